@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             // A resumed game adds the bonus at once and jumps straight to level
                             // completion.
                             frame = 1;
-                            score += GameScene.bonusPoints;
+                            score += GameScene.reward;
                             GameScene.hitCount++;
                             state = 36;
                         }
@@ -1029,8 +1029,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 36: // Level completion
                 frame++;
                 if (frame == 5) {
-                    GameScene.renderer.post(4);
-                    GameScene.renderer.post(-4);
+                    GameScene.renderer.unload(4);
+                    GameScene.renderer.unload(-4);
                     renderer.loadLevel(4);
                     
                     setScreen(7);
@@ -1067,10 +1067,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     
                 case 11: // continue saved game
                     if (!trialMode) {
-                        GameScene.renderer.post(difficulty);
+                        GameScene.renderer.unload(difficulty);
 
                         if (bonusScore < 0) {
-                            GameScene.renderer.post(bonusScore);
+                            GameScene.renderer.unload(bonusScore);
                         }
                     }
                     
@@ -1170,10 +1170,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 trialMode = true;
                 
                 if (!resumed) {
-                    GameScene.renderer.post(difficulty);
+                    GameScene.renderer.unload(difficulty);
             
                     if (bonusScore < 0) {
-                        GameScene.renderer.post(bonusScore);
+                        GameScene.renderer.unload(bonusScore);
                     }
                 }
 
@@ -1505,10 +1505,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // the zero-based item.
                 if (cnt > 0) {
                     if (!trialMode) {
-                        GameScene.renderer.post(difficulty);
+                        GameScene.renderer.unload(difficulty);
 
                         if (bonusScore < 0) {
-                            GameScene.renderer.post(bonusScore);
+                            GameScene.renderer.unload(bonusScore);
                         }
                     }
                     
@@ -2122,10 +2122,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     // to the high-score check instead.
                     screenId = 10;
                     if (difficulty != 3) {
-                        GameScene.renderer.post(difficulty);
+                        GameScene.renderer.unload(difficulty);
                     }
                     
-                    GameScene.renderer.post(-difficulty);
+                    GameScene.renderer.unload(-difficulty);
                     difficulty++;
                     
                     // next level

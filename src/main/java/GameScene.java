@@ -1,6 +1,6 @@
 import java.io.InputStream;
 
-public class StageRunner {
+public class GameScene {
     private int shapeA;
     private int shapeOffset;
     private int baseX;
@@ -94,7 +94,7 @@ public class StageRunner {
      * and posTable. Any exception stops loading silently and leaves the remaining tables at their
      * defaults.
      */
-    public StageRunner(GameCanvas canvas) {
+    public GameScene(GameCanvas canvas) {
         this.game = canvas;
         java.io.InputStream in = getClass().getResourceAsStream("/m");
         int i = 0;
@@ -381,12 +381,12 @@ public class StageRunner {
                 int px = spriteXs[i];
                 int py = spriteYs[i];
                 // The terrain column is (px + frameCounter) >> 3, clamped to the 192 columns of
-                // polyY. Example: px 40 at frameCounter 100 gives column 17. The ground line on
-                // screen is 80 - polyY.
+                // packBuffer. Example: px 40 at frameCounter 100 gives column 17. The ground line on
+                // screen is 80 - packBuffer.
                 int col = px + GameCanvas.renderer.frameCounter >> 3;
                 if (col < 0) {col = 0;}
                 else if (col > 191) {col = 191;}
-                int horizon = 80 - GameCanvas.polyY[col];
+                int horizon = 80 - GameCanvas.packBuffer[col];
                 int frameNum = spriteFrames[i];
                 renderFlags = 0;
                 int drawY = py;
@@ -572,7 +572,7 @@ public class StageRunner {
         int activity;
         this.mirror = false;
         i = GameCanvas.renderer.frameCounter + playerX + 14;
-        if (i >= 0) {i = GameCanvas.polyY[i >> 3];}
+        if (i >= 0) {i = GameCanvas.packBuffer[i >> 3];}
         limit = 64 - i;
         // If the player is below the ground line under its centre, it is pushed up by at most
         // moveStep per tick.
@@ -784,7 +784,7 @@ public class StageRunner {
                             int altLimit = SpriteBank.heights[type + 39];
                             if (type == 57) {altLimit = 20;}
                             else if (type == 13) {altLimit -= 2;}
-                            int horizon = 80 - GameCanvas.polyY[i];
+                            int horizon = 80 - GameCanvas.packBuffer[i];
                             if (activity < horizon) {
                                 activity = horizon - altLimit;
                             } else {
@@ -795,7 +795,7 @@ public class StageRunner {
                             // two columns before it.
                             if (type == 57) {
                                 int j = i - 2;
-                                do {GameCanvas.polyY[j] += 20;}
+                                do {GameCanvas.packBuffer[j] += 20;}
                                 while (++j <= i);
                             }
                         }
@@ -929,7 +929,7 @@ public class StageRunner {
                 int col = GameCanvas.renderer.frameCounter + px + (w >> 1);
                 if (col < 0) {col = 0;}
                 else if (col >= 1536) {col = 1535;}
-                limit = 80 - GameCanvas.polyY[col >> 3];
+                limit = 80 - GameCanvas.packBuffer[col >> 3];
                 boolean liftFlag = false;
                 boolean aboveHorizon = false;
                 if (type == 13 && (flags & 0x80) != 0) {
@@ -1618,7 +1618,7 @@ public class StageRunner {
                                                         shakeTimer++;
                                                         if (phaseIndex == 3) {
                                                             shakeTimer = 0;
-                                                            GameCanvas.gameCleared = true;
+                                                            GameCanvas.resumed = true;
                                                             GameCanvas.state = 8;
                                                         } else {
                                                             GameCanvas.score += reward;
