@@ -248,9 +248,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
     
     public void paint(Graphics g) {    
-        if (directGraphics == null) {
-            directGraphics = DirectUtils.getDirectGraphics(g);
-        }
+        // A Graphics object is valid only during its own paint, so each paint takes its own
+        // DirectGraphics.
+        directGraphics = DirectUtils.getDirectGraphics(g);
         
         switch (state) {
         case 16:
