@@ -2158,9 +2158,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             // select
             if (lastKeyCode == -6 ||
                     (lastKeyCode == 53 && menuKind != 2 && cooldownTicks == 0)) {
-                // The right soft key selects at once; key 5 selects only on choosable screens and
-                // after the cooldown.
+                // The left soft key selects at once; key 5 selects only on choosable screens and
+                // after the cooldown. The key is taken, so a press held over several ticks selects
+                // once.
                 cooldownTicks = 5;
+                keyPending = false;
                 i = selectedItem;
                 
                 if (screenId == 1) {
