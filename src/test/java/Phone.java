@@ -1,0 +1,176 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet BlazingMagic in MicroEmulator's host without a display, the way the emulator
+ * does, and presses the phone's keys on the running GameCanvas. The MIDlet's classes load through
+ * the system class loader, so a test reads the game's own fields.
+ */
+public class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -6, BACK = -7;
+
+    public static GameCanvas canvas;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static GameCanvas start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "96", "65",
+            "BlazingMagic"});
+        waitFor("the canvas", 10000, new Condition() {
+            public boolean holds() {
+                return display().getCurrent() != null;
+            }
+        });
+        canvas = (GameCanvas) display().getCurrent();
+        return canvas;
+    }
+
+    /** Starts the MIDlet and passes the logo and the title screen: the main menu (state 38). */
+    public static GameCanvas startToMenu() {
+        start();
+        waitFor("title screen", 15000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 47;
+            }
+        });
+        press('1');
+        waitForState(38, 3000);
+        return canvas;
+    }
+
+    /** From the main menu: new game on the first difficulty, the intro skipped with 5: play. */
+    public static void newGame(String codes) {
+        press('5');
+        waitForState(49, 3000);
+        press('5');
+        waitForState(48, 3000);
+        press(codes);
+        press('5');
+        waitFor("play", 5000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.state <= 1;
+            }
+        });
+    }
+
+    public static GameScene scene() {
+        return (GameScene) field(canvas, "game");
+    }
+
+    /** Reads a field of the game's objects that the game keeps to itself. */
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void setField(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From now on, what the device stand-ins print is kept here as well. */
+    public static StringBuffer capture() {
+        final StringBuffer printed = new StringBuffer();
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                printed.append((char) b);
+                out.write(b);
+            }
+        }, true));
+        return printed;
+    }
+
+    /** Starts the MIDlet again in the same emulator, the way a new start of the phone's game does. */
+    public static GameCanvas restart() {
+        final GameCanvas old = canvas;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new canvas", 10000, new Condition() {
+            public boolean holds() {
+                return display() != null && display().getCurrent() != old && display().getCurrent() != null;
+            }
+        });
+        canvas = (GameCanvas) display().getCurrent();
+        return canvas;
+    }
+
+    /** The game loop: the thread running GameCanvas.run. */
+    public static Thread loopThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return t;
+                }
+            }
+        }
+        throw new AssertionError("no game loop");
+    }
+
+    /** Whether the emulator still holds the MIDlet's context: notifyDestroyed drops it. */
+    public static boolean running(javax.microedition.midlet.MIDlet midlet) {
+        return MIDletBridge.getMIDletContext(midlet) != null;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /**
+     * Holds a key for a little over a tick of the game loop (200 ms on the scroll screens), then
+     * lets the menus' input delay of 3 to 5 ticks pass.
+     */
+    public static void press(int key) {
+        display().keyPressed(key);
+        sleep(GameCanvas.state == 48 || GameCanvas.state == 50 ? 260 : 110);
+        display().keyReleased(key);
+        sleep(290);
+    }
+
+    public static void press(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    public static void waitForState(final int state, long millis) {
+        waitFor("state " + state, millis, new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == state;
+            }
+        });
+    }
+
+    public static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state "
+                    + GameCanvas.state + ")");
+            }
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
