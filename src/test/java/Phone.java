@@ -58,6 +58,42 @@ public class Phone {
         });
     }
 
+    /**
+     * Parks the game loop (it sleeps while the canvas is paused), so a test can put sprites in
+     * place without racing the loop.
+     */
+    public static void hold() {
+        setField(canvas, "paused", true);
+        sleep(300);
+    }
+
+    public static void resume() {
+        setField(canvas, "paused", false);
+    }
+
+    /** The types of the sprites alive in the enemy pool (slots 0-14) or the other pool. */
+    public static java.util.List<Integer> sprites(boolean enemyPool) {
+        GameScene scene = scene();
+        byte[] types = (byte[]) field(scene, "spriteTypes");
+        int from = enemyPool ? 0 : 15;
+        int to = enemyPool ? (Integer) field(scene, "activeCount") : 15 + (Integer) field(scene, "nextSlot");
+        java.util.List<Integer> alive = new java.util.ArrayList<Integer>();
+        for (int i = from; i < to; i++) {
+            alive.add((int) types[i]);
+        }
+        return alive;
+    }
+
+    /** Puts the level's scroll a few ticks before its end, every item collected or not. */
+    public static void endOfScroll(boolean allItems) {
+        hold();
+        if (allItems) {
+            setField(scene(), "spareCount", 0);
+        }
+        GameCanvas.renderer.frameCounter = 1425;
+        resume();
+    }
+
     public static GameScene scene() {
         return (GameScene) field(canvas, "game");
     }
@@ -135,6 +171,14 @@ public class Phone {
      * lets the menus' input delay of 3 to 5 ticks pass.
      */
     public static void press(int key) {
+        int state = GameCanvas.state;
+        if (state == 38 || state == 42 || state == 49 || state == 53) {
+            // a screen just opened takes no key until its input delay has run out
+            long end = System.currentTimeMillis() + 600;
+            while ((canvas.inputDelay > 0 || canvas.cooldownTicks > 0) && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
         display().keyPressed(key);
         sleep(GameCanvas.state == 48 || GameCanvas.state == 50 ? 260 : 110);
         display().keyReleased(key);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: with every item collected the player is steered to x 35 and the digit challenge runs. */
+public class ChallengeTest {
+
+    @Test
+    public void typedDigitsWinTheBonusRound() {
+        Phone.startToMenu();
+        Phone.newGame("");
+        Phone.endOfScroll(true);
+        Phone.waitForState(17, 5000);
+        assertEquals(35, GameScene.playerX);
+        Phone.waitForState(25, 15000);
+        assertEquals("level number + 4 digits", 5, GameCanvas.digitCount);
+        for (int i = 0; i < GameCanvas.digitCount; i++) {
+            Phone.press(GameCanvas.digitBuffer[i]);
+        }
+        Phone.waitForState(26, 2000);
+        assertTrue(GameCanvas.bonusRound);
+        Phone.waitForState(9, 15000);
+        Phone.waitFor("the guardian", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.sprites(true).contains(31);
+            }
+        });
+        assertEquals("the guardian's hit points halved", 350 / 2, GameScene.speedLimit);
+    }
+}
