@@ -79,7 +79,8 @@ public class Sound {
     static long toneMillis(byte[] tone) {
         int[] bit = {8 * 2 + 7}; // command count, programming command, the 7-bit sound command
         read(tone, bit, 3);
-        bit[0] += 8 * read(tone, bit, 4);
+        int title = read(tone, bit, 4);
+        bit[0] += 8 * title;
         int beatMillis = 60000 / 63;
         long millis = 0;
         for (int patterns = read(tone, bit, 8); patterns > 0; patterns--) {
