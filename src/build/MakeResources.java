@@ -327,12 +327,12 @@ public class MakeResources {
         {20, 8, 3, 5, 3, 1, 2},             // 0 the challenge's time ran out
         {12, 8, 2, 6, 2, 5, 2, 1, 1},       // 1 game over
         {20, 1, 4, 5, 4, 8, 4, 1, 3},       // 2 every item collected
-        {24, 10, 5, 5, 5},                  // 3 a kill, a code accepted
+        {20, 10, 4, 5, 4},                  // 3 a kill, a code accepted
         {20, 1, 4, 3, 4, 5, 4, 8, 3},       // 4 a level starts
-        {24, 3, 5, 1, 5},                   // 5 a hit taken, a code dropped
+        {20, 3, 4, 1, 4},                   // 5 a hit taken, a code dropped
         {16, 5, 3, 4, 3, 3, 3, 1, 2},       // 6 the challenge lost
         {20, 5, 4, 8, 4, 12, 4, 8, 4, 12, 3}, // 7 the challenge won
-        {28, 8, 5, 12, 5},                  // 8 a pick-up
+        {20, 8, 4, 12, 4},                  // 8 a pick-up
         {16, 1, 3, 5, 3, 8, 3, 5, 3, 1, 2}, // 9 the intro
     };
 
