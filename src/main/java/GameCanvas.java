@@ -1251,6 +1251,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                     
                     nameChars[nameCursor] = 0xffff;
+                    // The emptied position starts again at its key's first letter.
+                    keyRepeat = 0;
                 } else if (lastKeyCode == -6) {
                     // soft key writes name to HS list
                     
