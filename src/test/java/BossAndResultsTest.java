@@ -32,11 +32,7 @@ public class BossAndResultsTest {
             }
         });
         Phone.waitForState(53, 15000);
-        Phone.waitFor("the results", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 9 && Phone.canvas.itemCount == 10;
-            }
-        });
+        Phone.waitForScreen(9);
         GameCanvas c = Phone.canvas;
         assertEquals(GameCanvas.strings[40], c.menuLines[0]);
         assertTrue(c.menuLines[1], c.menuLines[1].startsWith(GameCanvas.strings[41]));

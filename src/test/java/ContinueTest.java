@@ -20,16 +20,12 @@ public class ContinueTest {
         Phone.resume();
         Phone.press(Phone.BACK);
         Phone.waitForState(42, 2000);
-        for (int item = 0; item < 6; item++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press('5');
+        Phone.choose(6);
         Phone.waitForState(38, 3000);
 
         assertEquals("the continue item shows", 7, Phone.canvas.itemCount);
         assertEquals(GameCanvas.strings[52].split("/")[5], Phone.canvas.menuLines[2]);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
+        Phone.choose(1);
         Phone.waitForState(1, 3000);
         assertEquals(2, GameCanvas.difficulty);
         assertEquals(2, GameScene.lives);

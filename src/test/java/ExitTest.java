@@ -13,10 +13,7 @@ public class ExitTest {
         final Thread loop = Phone.loopThread();
         javax.microedition.midlet.MIDlet game = org.microemu.MIDletBridge.getCurrentMIDlet();
         assertTrue(Phone.running(game));
-        for (int item = 0; item < 5; item++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press('5');
+        Phone.choose(5);
         Phone.waitFor("the game loop to end", 3000, new Phone.Condition() {
             public boolean holds() {
                 return !loop.isAlive();

@@ -15,8 +15,7 @@ public class FinishTest {
         // Normal, level 4
         Phone.press('5');
         Phone.waitForState(49, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
+        Phone.choose(1);
         Phone.waitForState(48, 2000);
         Phone.press("92774");
         Phone.press('5');
@@ -49,11 +48,7 @@ public class FinishTest {
         Phone.waitForState(51, 3000);
         Phone.waitForState(53, 8000);
         assertTrue("the bonus flag", (Boolean) Phone.field(Phone.canvas, "hasBonus"));
-        Phone.waitFor("the results", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 9 && Phone.canvas.itemCount == 10;
-            }
-        });
+        Phone.waitForScreen(9);
         Phone.press(Phone.BACK);
         // the high-score check: the score ranks, so the name entry opens
         Phone.waitForState(43, 3000);

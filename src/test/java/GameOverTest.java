@@ -34,13 +34,8 @@ public class GameOverTest {
 
         assertEquals(350, GameCanvas.highScores[2]);
         assertEquals(300, GameCanvas.highScores[3]);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.waitFor("the high scores", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 8;
-            }
-        });
+        Phone.choose(1);
+        Phone.waitForScreen(8);
         assertEquals(true, Phone.canvas.menuLines[3].startsWith("Ea."));
         RecordStore store = RecordStore.openRecordStore("/hs", false);
         byte[] record = store.getRecord(1);

@@ -9,13 +9,8 @@ public class HighScoresTest {
     @Test
     public void defaultTable() {
         Phone.startToMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.waitFor("the high scores", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 8;
-            }
-        });
+        Phone.choose(1);
+        Phone.waitForScreen(8);
         assertEquals(GameCanvas.strings[16], Phone.canvas.menuLines[0]);
         for (int row = 0; row < 5; row++) {
             String line = Phone.canvas.menuLines[row + 1];

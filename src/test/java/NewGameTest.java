@@ -25,8 +25,7 @@ public class NewGameTest {
         Phone.waitForState(49, 2000);
         assertEquals(3, Phone.canvas.itemCount);
         assertEquals(list[6], Phone.canvas.menuLines[3]);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
+        Phone.choose(1);
         Phone.waitForState(48, 2000);
         assertEquals(6, Phone.canvas.screenId);
         assertEquals(1, GameCanvas.levelBonus);

@@ -11,14 +11,8 @@ public class OptionsTest {
     public void toggleSaveAndReadBack() {
         Phone.startToMenu();
         StringBuffer printed = Phone.capture();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.waitFor("the options", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 1;
-            }
-        });
+        Phone.choose(2);
+        Phone.waitForScreen(1);
         String[] labels = GameCanvas.strings[53].split("/");
         for (int option = 0; option < 4; option++) {
             assertEquals(labels[4 + option] + GameCanvas.strings[19], Phone.canvas.menuLines[option + 1]);
@@ -28,9 +22,7 @@ public class OptionsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertTrue("lights off at once", printed.indexOf("DeviceControl.setLights(0, 0)") >= 0);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
+        Phone.choose(2);
         assertArrayEquals(new boolean[] {false, false, true, false}, GameCanvas.toggles);
         assertEquals(labels[7] + GameCanvas.strings[20], Phone.canvas.menuLines[4]);
 
@@ -38,10 +30,7 @@ public class OptionsTest {
         assertEquals(0, Phone.canvas.screenId);
         // exit, then start again in the same emulator, whose record store keeps "/hs"
         final javax.microedition.midlet.MIDlet first = org.microemu.MIDletBridge.getCurrentMIDlet();
-        for (int item = 0; item < 5; item++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press('5');
+        Phone.choose(5);
         Phone.waitFor("the exit", 3000, new Phone.Condition() {
             public boolean holds() {
                 return !Phone.running(first);

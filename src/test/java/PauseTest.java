@@ -35,10 +35,7 @@ public class PauseTest {
         Phone.waitForState(42, 2000);
 
         // exit ends the game: the high-score check, then the main menu
-        for (int item = 0; item < 5; item++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press('5');
+        Phone.choose(5);
         Phone.waitForState(38, 3000);
         assertEquals(0, Phone.canvas.screenId);
         assertEquals(true, GameCanvas.trialMode);

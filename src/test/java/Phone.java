@@ -185,10 +185,27 @@ public class Phone {
         sleep(290);
     }
 
+    /** Moves the highlight down to a menu item and selects it with 5. */
+    public static void choose(int item) {
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press('5');
+    }
+
     public static void press(String digits) {
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
+    }
+
+    /** Waits for a menu screen to be built: its id set and its last line filled. */
+    public static void waitForScreen(final int screen) {
+        waitFor("screen " + screen, 3000, new Condition() {
+            public boolean holds() {
+                return canvas.screenId == screen && canvas.menuLines[canvas.itemCount] != null;
+            }
+        });
     }
 
     public static void waitForState(final int state, long millis) {

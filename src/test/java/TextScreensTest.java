@@ -9,15 +9,8 @@ public class TextScreensTest {
     @Test
     public void helpWrapsScrollsAndGoesBack() {
         Phone.startToMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.waitFor("the help screen", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.screenId == 2;
-            }
-        });
+        Phone.choose(3);
+        Phone.waitForScreen(2);
         GameCanvas c = Phone.canvas;
         assertEquals("read-only once wrapped", 2, c.menuKind);
         String text = GameCanvas.strings[54].split("/")[4];
