@@ -9,7 +9,8 @@ public class ChallengeTest {
     @Test
     public void typedDigitsWinTheBonusRound() {
         Phone.startToMenu();
-        Phone.newGame("");
+        // unhurt by enemies (4-6-3), so the guardian cannot end the game before it dies
+        Phone.newGame("463");
         Phone.endOfScroll(true);
         Phone.waitForState(17, 5000);
         assertEquals(35, GameScene.playerX);
@@ -27,5 +28,12 @@ public class ChallengeTest {
             }
         });
         assertEquals("the guardian's hit points halved", 350 / 2, GameScene.speedLimit);
+
+        // and 1000 on the results
+        Phone.waitForState(10, 10000);
+        GameScene.speedLimit = 1;
+        Phone.waitForState(53, 20000);
+        Phone.waitForScreen(9);
+        assertTrue(Phone.canvas.menuLines[6], Phone.canvas.menuLines[6].endsWith(" 1000"));
     }
 }

@@ -5,7 +5,9 @@ import org.microemu.app.Headless;
 /**
  * Starts the MIDlet BlazingMagic in MicroEmulator's host without a display, the way the emulator
  * does, and presses the phone's keys on the running GameCanvas. The MIDlet's classes load through
- * the system class loader, so a test reads the game's own fields.
+ * the system class loader, so a test reads the game's own fields. Its resources then come as
+ * buffered file streams: their reads are whole, and so are their skips, since every resource the
+ * game skips through (m, gfx, tbg) fits in the stream's 8 KB buffer.
  */
 public class Phone {
 

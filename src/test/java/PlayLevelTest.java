@@ -28,6 +28,20 @@ public class PlayLevelTest {
                 return Phone.sprites(false).contains(49);
             }
         });
+        GameCanvas.toggles[3] = false;
+        Phone.waitFor("the shots to leave", 3000, new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.sprites(false).contains(49);
+            }
+        });
+        Phone.display().keyPressed('5');
+        Phone.waitFor("a shot fired with 5", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.sprites(false).contains(49);
+            }
+        });
+        Phone.display().keyReleased('5');
+        GameCanvas.toggles[3] = true;
         final List<Integer> level1 = Arrays.asList(9, 10, 11, 12, 13, 14, 16, 17, 26);
         Phone.waitFor("an enemy of level 1's script", 5000, new Phone.Condition() {
             public boolean holds() {

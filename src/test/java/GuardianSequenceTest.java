@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Level 4 brings the four guardians in turn, each from its own bank, the last one the strongest. */
+public class GuardianSequenceTest {
+
+    @Test
+    public void fourGuardiansInTurn() {
+        Phone.startToMenu();
+        Phone.newGame("463" + "92774");
+        Phone.endOfScroll(false);
+        for (int phase = 0; phase < 4; phase++) {
+            final int type = 31 + phase;
+            Phone.waitFor("guardian " + type, 20000, new Phone.Condition() {
+                public boolean holds() {
+                    return GameCanvas.state >= 9 && Phone.sprites(true).contains(type);
+                }
+            });
+            assertEquals(phase < 3 ? 200 : 700, GameScene.lockTicks);
+            assertEquals("its bank", -1 - phase, GameCanvas.bonusScore);
+            Phone.waitForState(10, 20000);
+            GameScene.speedLimit = 1;
+            Phone.waitFor("its end", 10000, new Phone.Condition() {
+                public boolean holds() {
+                    return GameCanvas.state == 7 || GameCanvas.state == 8;
+                }
+            });
+        }
+        assertEquals("the last one leads to the final challenge", true, GameCanvas.resumed);
+    }
+}
