@@ -1079,6 +1079,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     GameScene.lives = levelIndex;
                     score = savedScore;
 
+                    // An earlier game of this run may have left its count of extra lives.
+                    extraCounter = 0;
                     cnt = 2;
                     do {
                         GameScene.slotStates[cnt] = savedFlags[cnt];

@@ -24,12 +24,15 @@ public class ContinueTest {
         Phone.waitForState(38, 3000);
 
         assertEquals("the continue item shows", 7, Phone.canvas.itemCount);
+        // an earlier game had all three extra lives
+        GameCanvas.extraCounter = 3;
         assertEquals(GameCanvas.strings[52].split("/")[5], Phone.canvas.menuLines[2]);
         Phone.choose(1);
         Phone.waitForState(1, 3000);
         assertEquals(2, GameCanvas.difficulty);
         assertEquals(2, GameScene.lives);
         assertEquals(0, GameCanvas.score);
+        assertEquals("no threshold passed yet", 0, GameCanvas.extraCounter);
         assertArrayEquals(new byte[] {3, 3, 3}, GameScene.slotStates);
     }
 }
