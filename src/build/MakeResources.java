@@ -339,27 +339,14 @@ public class MakeResources {
     public static void main(String[] args) throws IOException {
         File out = new File(args[0]);
         out.mkdirs();
-        write(new File(out, "m"), pack());
-        ByteArrayOutputStream gfx = new ByteArrayOutputStream();
-        byte[][] banks = new byte[4][];
-        for (int num = 1; num <= 4; num++) {
-            banks[num - 1] = bank(num);
-        }
-        // offset table: entry num-1 at byte 2(num-1), skipped from just after it
-        int start = 8;
-        for (int num = 1; num <= 4; num++) {
-            le16(gfx, start - 2 * num);
-            start += banks[num - 1].length;
-        }
-        for (int num = 1; num <= 4; num++) {
-            gfx.write(banks[num - 1]);
-        }
-        write(new File(out, "gfx"), gfx.toByteArray());
+        write(new File(out, "m"), indexed(tables(), script(LEVEL_1), script(LEVEL_2),
+            script(LEVEL_3), script(LEVEL_4), spriteIndex(), texts()));
+        write(new File(out, "gfx"), indexed(bank(1), bank(2), bank(3), bank(4)));
         write(new File(out, "gp"), bank(0));
         for (int num = 1; num <= 4; num++) {
             write(new File(out, String.valueOf(num)), bank(num + 4));
         }
-        write(new File(out, "tbg"), scenery());
+        write(new File(out, "tbg"), indexed(level(0), level(1), level(2), level(3)));
         image(new File(out, "logo.png"), 94, 35, 0xc03010);
         image(new File(out, "title.png"), 96, 25, 0xe0a020);
         image(new File(out, "e.png"), 96, 65, 0x203060);
@@ -367,20 +354,19 @@ public class MakeResources {
 
     // ---- /m ----
 
-    private static byte[] pack() throws IOException {
-        byte[][] entries = {
-            tables(), script(LEVEL_1), script(LEVEL_2), script(LEVEL_3), script(LEVEL_4),
-            spriteIndex(), texts(),
-        };
+    /**
+     * The parts behind a table of 16-bit little-endian offsets, as "m", "gfx" and "tbg" begin:
+     * entry k sits at byte 2k and its value is skipped from byte 2k+2.
+     */
+    private static byte[] indexed(byte[]... parts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // seven entries; entry k is skipped from byte 2k+2
-        int start = 14;
-        for (int k = 0; k < entries.length; k++) {
+        int start = 2 * parts.length;
+        for (int k = 0; k < parts.length; k++) {
             le16(out, start - (2 * k + 2));
-            start += entries[k].length;
+            start += parts[k].length;
         }
-        for (int k = 0; k < entries.length; k++) {
-            out.write(entries[k]);
+        for (byte[] part : parts) {
+            out.write(part);
         }
         return out.toByteArray();
     }
@@ -638,24 +624,6 @@ public class MakeResources {
     }
 
     // ---- /tbg ----
-
-    private static byte[] scenery() throws IOException {
-        byte[][] levels = new byte[4][];
-        for (int level = 0; level < 4; level++) {
-            levels[level] = level(level);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // entry level-1 at byte 2(level-1), skipped from just after it
-        int start = 8;
-        for (int level = 1; level <= 4; level++) {
-            le16(out, start - 2 * level);
-            start += levels[level - 1].length;
-        }
-        for (byte[] level : levels) {
-            out.write(level);
-        }
-        return out.toByteArray();
-    }
 
     private static byte[] level(int level) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
