@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -6, BACK = -7;
+    public static final int UP = -1, DOWN = -2, SELECT = -6, BACK = -7;
 
     public static GameCanvas canvas;
 
