@@ -347,9 +347,11 @@ public class MakeResources {
             write(new File(out, String.valueOf(num)), bank(num + 4));
         }
         write(new File(out, "tbg"), indexed(level(0), level(1), level(2), level(3)));
-        image(new File(out, "logo.png"), 94, 35, 0xc03010);
-        image(new File(out, "title.png"), 96, 25, 0xe0a020);
-        image(new File(out, "e.png"), 96, 65, 0x203060);
+        // the title is drawn at 0,20 over the logo's last frame at 1,15, so the logo's box keeps
+        // to the rows the title covers
+        image(new File(out, "logo.png"), 94, 35, 5, 25, 0xc03010);
+        image(new File(out, "title.png"), 96, 25, 0, 25, 0xe0a020);
+        image(new File(out, "e.png"), 96, 65, 0, 65, 0x203060);
     }
 
     // ---- /m ----
@@ -730,11 +732,12 @@ public class MakeResources {
 
     // ---- images ----
 
-    private static void image(File file, int w, int h, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    /** A w x h PNG, transparent but for a plain box over rows top to top + rows - 1. */
+    private static void image(File file, int w, int h, int top, int rows, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
-        g.fillRect(0, 0, w, h);
+        g.fillRect(0, top, w, rows);
         g.dispose();
         ImageIO.write(image, "png", file);
     }
