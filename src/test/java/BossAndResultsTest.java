@@ -13,11 +13,7 @@ public class BossAndResultsTest {
         Phone.startToMenu();
         Phone.newGame("");
         Phone.endOfScroll(false);
-        Phone.waitFor("the guardian", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.state >= 9 && Phone.sprites(true).contains(31);
-            }
-        });
+        Phone.waitForGuardian(31, 5000);
         assertEquals(350, GameScene.lockTicks);
         Phone.waitForState(10, 10000);
 

@@ -17,12 +17,7 @@ public class ChallengeRulesTest {
         Phone.press(GameCanvas.digitBuffer[1] == '9' ? '0' : GameCanvas.digitBuffer[1] + 1);
         Phone.waitForState(31, 1000);
         assertFalse(GameCanvas.bonusRound);
-        Phone.waitForState(9, 15000);
-        Phone.waitFor("the guardian", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.sprites(true).contains(31);
-            }
-        });
+        Phone.waitForGuardian(31, 17000);
         assertEquals("full hit points", 350, GameScene.speedLimit);
     }
 }

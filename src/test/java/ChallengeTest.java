@@ -21,12 +21,7 @@ public class ChallengeTest {
         }
         Phone.waitForState(26, 2000);
         assertTrue(GameCanvas.bonusRound);
-        Phone.waitForState(9, 15000);
-        Phone.waitFor("the guardian", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.sprites(true).contains(31);
-            }
-        });
+        Phone.waitForGuardian(31, 17000);
         assertEquals("the guardian's hit points halved", 350 / 2, GameScene.speedLimit);
 
         // and 1000 on the results

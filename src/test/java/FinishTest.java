@@ -27,11 +27,7 @@ public class FinishTest {
         Phone.setField(Phone.scene(), "phaseIndex", 3);
         Phone.resume();
         Phone.endOfScroll(false);
-        Phone.waitFor("the last guardian", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.state >= 9 && Phone.sprites(true).contains(34);
-            }
-        });
+        Phone.waitForGuardian(34, 5000);
         Phone.waitForState(10, 10000);
         GameScene.speedLimit = 1;
         Phone.waitForState(8, 10000);

@@ -11,12 +11,7 @@ public class GuardianSequenceTest {
         Phone.newGame("463" + "92774");
         Phone.endOfScroll(false);
         for (int phase = 0; phase < 4; phase++) {
-            final int type = 31 + phase;
-            Phone.waitFor("guardian " + type, 20000, new Phone.Condition() {
-                public boolean holds() {
-                    return GameCanvas.state >= 9 && Phone.sprites(true).contains(type);
-                }
-            });
+            Phone.waitForGuardian(31 + phase, 20000);
             assertEquals(phase < 3 ? 200 : 700, GameScene.lockTicks);
             assertEquals("its bank", -1 - phase, GameCanvas.bonusScore);
             Phone.waitForState(10, 20000);

@@ -210,6 +210,15 @@ public class Phone {
         });
     }
 
+    /** Waits for a guardian of the given type to have come, once the scroll has ended. */
+    public static void waitForGuardian(final int type, long millis) {
+        waitFor("guardian " + type, millis, new Condition() {
+            public boolean holds() {
+                return GameCanvas.state >= 9 && sprites(true).contains(type);
+            }
+        });
+    }
+
     public static void waitForState(final int state, long millis) {
         waitFor("state " + state, millis, new Condition() {
             public boolean holds() {
