@@ -59,15 +59,15 @@ public class GameScene {
     private boolean mirror;
     public static SpriteBank renderer = new SpriteBank();
     private byte[][] spriteShapes = new byte[58][];
-    private short[] spriteXs = new short[75];
-    private short[] spriteYs = new short[75];
+    private short[] spriteXs = new short[76];
+    private short[] spriteYs = new short[76];
     private byte[][] paletteTable = new byte[3][3];
     private byte[] removeQueue = new byte[10];
-    private byte[] spriteTypes = new byte[75];
-    private byte[] spriteDx = new byte[75];
-    private byte[] spriteDy = new byte[75];
-    private byte[] spriteFlags = new byte[75];
-    private byte[] spriteFrames = new byte[75];
+    private byte[] spriteTypes = new byte[76];
+    private byte[] spriteDx = new byte[76];
+    private byte[] spriteDy = new byte[76];
+    private byte[] spriteFlags = new byte[76];
+    private byte[] spriteFrames = new byte[76];
     private byte[] spriteEnergy = new byte[15];
     private byte[] gfxData = new byte[30];
     private byte[] collectedCount = new byte[5];
@@ -178,22 +178,23 @@ public class GameScene {
     /**
      * Types 9-34 go to the 15-slot pool 0-14 and every other type to slots 15-74, each filled in
      * order. Returns the slot used, 75 when the chosen pool is full, or 0 for type 15 while
-     * levelBonus is 0, in which case nothing is spawned.
+     * levelBonus is 0, in which case nothing is spawned. Slot 75 is a spare that neither pool
+     * reaches, so what a caller writes to the sprite it got there is dropped.
      */
     public int spawnSprite(int type, int posX, int posY) {
         int slot;
         if (GameCanvas.levelBonus == 0 && type == 15) {return 0;}
         if (type < 9 || type >= 35) {
+            if (nextSlot == 60) {return 75;}
             // groundCount tracks how many types 35-44 are alive; types 31-34 pick no new action
             // while it is above 0.
             if (type >= 35 && type < 45) {groundCount++;}
-            if (nextSlot == 60) {return 75;}
             slot = 15 + nextSlot;
             nextSlot++;
         } else {
+            if (activeCount == 15) {return 75;}
             // steps counts spawned sprites of type 13 and up, leaving out types 21 and 30.
             if (type >= 13 && type != 21 && type != 30) {steps++;}
-            if (activeCount == 15) {return 75;}
             slot = activeCount;
             activeCount++;
         }

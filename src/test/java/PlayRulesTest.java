@@ -97,6 +97,25 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void firingIntoAFullPoolGoesOn() {
+        while ((Integer) Phone.field(scene, "nextSlot") < 60) {
+            scene.spawnSprite(1, 90, 0);
+        }
+        GameScene.slotStates = new byte[] {1, 3, 0};
+        scene.selectedIndex = 1;
+        Phone.setField(scene, "selectedSlot", 2);
+        GameCanvas.toggles[3] = true;
+        final int ticks = GameCanvas.tickCount;
+        Phone.resume();
+        waitFor("the game to go on", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.tickCount > ticks + 20;
+            }
+        });
+        scene.selectedIndex = 0;
+    }
+
+    @Test
     public void aShownShieldRestoresOneOrScores() {
         GameScene.bonusCount = 2;
         ((byte[]) Phone.field(scene, "spriteFlags"))[onPlayer(9)] = 1;

@@ -47,9 +47,16 @@ public class SpritePoolTest {
         while (count("activeCount") < 15) {
             scene.spawnSprite(14, 50, 20);
         }
+        int steps = GameScene.steps;
         assertEquals("a full pool", 75, scene.spawnSprite(14, 50, 20));
+        assertEquals("one that found no slot is not counted", steps, GameScene.steps);
         scene.spawnSprite(36, 50, 20);
         assertEquals("types 35-44 are counted", 1, count("groundCount"));
+        while (count("nextSlot") < 60) {
+            scene.spawnSprite(49, 50, 20);
+        }
+        assertEquals(75, scene.spawnSprite(36, 50, 20));
+        assertEquals(1, count("groundCount"));
     }
 
     @Test
