@@ -232,16 +232,23 @@ public class GameScene {
         spriteTypes[slot] = 58;
         if (type >= 35 && type < 45) {groundCount--;}
         else if (type >= 1 && type < 6) {collectedCount[type - 1]--;}
-        removeQueue[removeCount] = (byte) slot;
+        // The queue is kept in slot order, so compactSprites fills the highest hole first.
+        int k = removeCount;
+        while (k > 0 && removeQueue[k - 1] > slot) {
+            removeQueue[k] = removeQueue[k - 1];
+            k--;
+        }
+        removeQueue[k] = (byte) slot;
         removeCount++;
     }
 
     // Fills each removed slot with the last sprite of its pool.
     public void compactSprites() {
         int i = 0;
-        // Holes are filled newest removal first. Each hole takes the sprite at the current end of
-        // its own pool (slot activeCount-1 for slots 0-14, slot 15+nextSlot-1 above), so both
-        // pools stay packed from their start and render and update can stop at the pool ends.
+        // Holes are filled highest slot first. Each hole takes the sprite at the current end of
+        // its own pool (slot activeCount-1 for slots 0-14, slot 15+nextSlot-1 above), which is
+        // then alive or the hole itself, so both pools stay packed from their start and render
+        // and update can stop at the pool ends.
         while (--removeCount >= 0) {
             int target = removeQueue[removeCount];
             if (target < 15) {

@@ -86,6 +86,19 @@ public class SpritePoolTest {
     }
 
     @Test
+    public void theLastSlotRemovedBeforeALowerOne() {
+        for (int i = 0; i < 4; i++) {
+            scene.spawnSprite(49, 10 * i, 20);
+        }
+        scene.removeSprite(18);
+        scene.removeSprite(16);
+        scene.compactSprites();
+        assertEquals(2, count("nextSlot"));
+        assertEquals("the hole takes the live sprite of slot 17", 49, bytes("spriteTypes")[16]);
+        assertEquals(20, ((short[]) Phone.field(scene, "spriteXs"))[16]);
+    }
+
+    @Test
     public void aMovedGuardianKeepsItsTrackedSlot() {
         GameCanvas.state = 9;
         scene.spawnSprite(14, 10, 20);
