@@ -1825,6 +1825,8 @@ public class GameScene {
                                     GameCanvas.state = nextState;
                                     slotStates[selectedIndex] = 1;
                                     this.selectedSlot = 0;
+                                    slotLimits[selectedIndex] = slotFrames[selectedIndex][0];
+                                    this.selectedFrame = paletteTable[selectedIndex][0];
                                     game.vibrate(50, 100L);
                                 } else {
                                     int nextState = 1;

@@ -139,6 +139,10 @@ public class PlayRulesTest {
         GameCanvas.newGame = false;
         GameScene.bonusCount = 2;
         GameScene.slotStates[0] = 3;
+        byte[][] damage = (byte[][]) Phone.field(scene, "slotFrames");
+        byte[][] rates = (byte[][]) Phone.field(scene, "paletteTable");
+        ((byte[]) Phone.field(scene, "slotLimits"))[0] = damage[0][2];
+        Phone.setField(scene, "selectedFrame", (int) rates[0][2]);
         onPlayer(14);
         waitFor("a hit", new Phone.Condition() {
             public boolean holds() {
@@ -160,6 +164,8 @@ public class PlayRulesTest {
             }
         });
         assertEquals("the weapon back at level 1", 1, GameScene.slotStates[0]);
+        assertEquals("its damage", damage[0][0], ((byte[]) Phone.field(scene, "slotLimits"))[0]);
+        assertEquals("its rate", (int) rates[0][0], Phone.field(scene, "selectedFrame"));
         Phone.waitForState(6, 5000);
         assertTrue(GameScene.playerX < 0);
         Phone.waitForState(1, 5000);
