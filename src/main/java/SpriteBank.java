@@ -461,7 +461,7 @@ public class SpriteBank
 			else // *** procedural sprite
 			{
 				paletteOffsets[type] = 0;
-				int mr  = partWidths[type][frame]*partHeights[type][frame];
+				int mr  = (partWidths[type][frame]&0xFF)*(partHeights[type][frame]&0xFF);
 				int buff;
 
 				// get initial offset
