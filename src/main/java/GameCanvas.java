@@ -203,8 +203,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // Each sound takes the gap between neighbouring offsets plus two bytes; offsets 0
                 // and 40 give a 42-byte array.
                 soundData[i] = new byte[table[i + 1] - table[i] + 2];
-                is.read(soundData[i]);
+                dis.readFully(soundData[i]);
             }
+            is.close();
             table = null;
 
             // One Sound object is made here and reinitialised with other tone data in playSound.
@@ -1686,9 +1687,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             } else {
                 recordStore.addRecord(buffer, 0, 76);
             }
-
-            recordStore.closeRecordStore();
-        } catch (Exception any) {}
+        } catch (Exception any) {
+        } finally {
+            // Closed whether or not the record could be written.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception any) {}
+        }
         recordStore = null;
 
         buffer = null;
@@ -1731,6 +1736,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             System.gc();
             
             return;
+        } finally {
+            // Closed on both paths, once the record is read or the defaults are set.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception any) {}
         }
         
         i = 4;
@@ -1811,8 +1821,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     // set menu screen
-    public void setScreen(int index) {
-        // Waits for a drawMenu in progress so menuLines is not cleared under the painter.
+    public synchronized void setScreen(int index) {
+        // Holds the canvas's lock, as drawMenu does, so menuLines is not cleared under the painter.
         while (drawing) {}
         
         // Reopening the current screen keeps its scroll and selection; only a change resets them.
@@ -2308,9 +2318,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         return 0;
     }
     
-    public void drawMenu(Graphics g) {
-        // The flag keeps paint and setScreen from using menuLines at once; setScreen waits while
-        // it is set.
+    public synchronized void drawMenu(Graphics g) {
+        // The lock, which setScreen takes too, keeps paint and setScreen from using menuLines at
+        // once; setScreen also waits while the flag is set.
         if (drawing) {
             return;
         }
