@@ -1027,7 +1027,7 @@ public class GameScene {
                                         flags--;
                                         if (flags == 0) {
                                             int slot = spawnSprite(44, px - 8, py + 7);
-                                            int dx2 = px - playerX + 14;
+                                            int dx2 = px - playerX - 14;
                                             int dy2 = playerY + 15 - py;
                                             int slope = 0;
                                             if (dx2 > 0) {
