@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 /**
@@ -24,7 +26,7 @@ public class SpriteBank
 	private     byte spareBytesC[]    = new byte[TYPES]; // unused
 	private     byte partsNum[]       = new byte[FRAMES];
 
-	private     byte blendTable[]     = new byte[64];
+	private     byte flagTable[]      = new byte[64];
 	private     byte frameCounts[]    = new byte[PACKS];  // frame count per pack
 	private     byte partWidths[][]   = new byte[TYPES][];
 	private     byte partHeights[][]  = new byte[TYPES][];
@@ -37,15 +39,15 @@ public class SpriteBank
 
 	private boolean alphaFlags[] = new boolean[TYPES];
 
-	private short paletteOffsets[] = new short[TYPES];
-	private short blendModes[] = new short[FORMATS];
+	private short drawOffsets[] = new short[TYPES]; // where the current frame starts in pixels
+	private short manipulations[] = new short[FORMATS]; // DirectGraphics flips for each param 0-7
 	private short pixels[][] = new short[TYPES][]; // RGB sprite drawing data, 4444 with alpha-channel
 	private short pixelOffsets[][] = new short[TYPES][]; // drawing offsets
 	private short palettes[][] = new short[TYPES][]; // palettes
 
 	public SpriteBank()
 	{
-		boolean spaces[] = new boolean[FRAMES];
+		boolean composite[] = new boolean[FRAMES];
 
 		InputStream in;
 		try
@@ -54,43 +56,42 @@ public class SpriteBank
 			in.skip(10);
 
 			// skip header block
-			int skip = in.read();
 			// This is the 16-bit little-endian length of the header block that follows.
-			int dummyLen = skip+(in.read()<<8);
-			in.skip(dummyLen);
+			in.skip(in.read()+(in.read()<<8));
 
-			// read blend modes
+			// read the manipulations
 			for (int i = 0; i < FORMATS; i++)
 			{
-				blendModes[i] = (short)(in.read()+(in.read()<<8));
+				manipulations[i] = (short)(in.read()+(in.read()<<8));
 			}
 
-			// read indices table
-			in.read(blendTable);
+			// read the table that combines a part's flags with its sprite's
+			in.read(flagTable);
 
-			int range1, range2, buffer, pos = 0;
+			int compositeStart, endId, frameId, count = 0;
 			// Each pack is stored as a start id and an end id, then its frame ids up to and
 			// including the end id.
 			for (int pack = 0; pack < PACKS; pack++)
 			{
-				range1 = in.read();
-				range2 = in.read();
-				boolean mark = false; pos = 0;
+				compositeStart = in.read();
+				endId = in.read();
+				boolean isComposite = false; count = 0;
 				do
 				{
-					buffer = in.read();
-					if (mark == false)
+					frameId = in.read();
+					if (isComposite == false)
 					{
-						mark = (buffer == range1);
+						isComposite = (frameId == compositeStart);
 					}
-					// From the first occurrence of range1 on, every listed frame is composite. For
-					// example, range1 40, range2 45 and list 12 40 41 45 mark 40, 41 and 45.
-					spaces[buffer] = mark;
-					++pos;
+					// From the first occurrence of compositeStart on, every listed frame is composite.
+					// For example, compositeStart 40, endId 45 and list 12 40 41 45 mark 40, 41 and
+					// 45.
+					composite[frameId] = isComposite;
+					++count;
 				}
-				while (buffer != range2);
+				while (frameId != endId);
 				// The count includes the end id itself, so the example above gives 4.
-				frameCounts[pack] = (byte)pos;
+				frameCounts[pack] = (byte)count;
 			}
 
 			// close m-file
@@ -100,14 +101,14 @@ public class SpriteBank
 		{
 		}
 
-		int pos = 0;
-		int tpos = 0;
+		int simpleCount = 0;
+		int compositeCount = 0;
 		// map each frame to a simple sprite index or to a composite index above TYPES
 		for (int i=0; i<FRAMES; i++)
 		{
 			// Composite slots start at TYPES and share the FRAMES-sized currentFrame and the
 			// FORMATS-sized arrays. So at most 8 composites fit: 89+7=96.
-			types[i] = (byte)(spaces[i] ? tpos++ + TYPES : pos++);
+			types[i] = (byte)(composite[i] ? compositeCount++ + TYPES : simpleCount++);
 		}
 		in = null;
 
@@ -124,7 +125,7 @@ public class SpriteBank
 	 */
 	public void load(int num)
 	{
-		int type, parts;
+		int type;
 		int pack = num;
 		if (num < 0)
 		{
@@ -138,10 +139,9 @@ public class SpriteBank
 		try
 		{
 			in.skip(10);
-			int add = in.read();
-			// 82 is 16 blend-mode bytes, 64 blendTable bytes and pack 0's two range bytes, so the
+			// 82 is 16 manipulation bytes, 64 flagTable bytes and pack 0's two range bytes, so the
 			// stream lands on pack 0's frame list.
-			in.skip(82+add+(in.read()<<8));
+			in.skip(82+in.read()+(in.read()<<8));
 			// m-file parse
 			;for (int i=0; i<pack; i++){in.skip(frameCounts[i]+2);} // skip for pack
 			int frames = frameCounts[pack];
@@ -171,57 +171,54 @@ public class SpriteBank
 			// skip to the requested sprites pack
 			if (num > 0)
 			{
-				int jump = num - 1;
 				// Positive banks start with a table of 16-bit offsets. Entry num-1 sits at byte
 				// 2*(num-1), and its value is skipped from just after it.
-				gfx.skip(jump<<1);
+				gfx.skip((num - 1)<<1);
 				gfx.skip(gfx.read()+(gfx.read()<<8));
 				System.gc();
 			}
-			add = 0;
-			int buff = 0;
+			int j, entries;
 
 			for (int i=0; i<frames; i++)
 			{
 				// sprites now
 				type = types[frameList[i]];
-				parts = type;
 				
 				// A composite record holds a signed width and height, a frame count, then per
 				// frame a part count and 5 bytes per part: sprite id, frame, dx, dy and flags.
-				if (parts >= TYPES)
+				if (type >= TYPES)
 				{
 					// composite sprite here
 					
 					widths[frameList[i]] = (short)(byte)gfx.read();
 					heights[frameList[i]] = (short)(byte)gfx.read();
 					
-					int amount = gfx.read();
-					parts = type-TYPES;
-					partsNum[parts] = (byte)amount;
-					compositeSizes[parts] = new byte[amount];
-					compositeParts[parts] = new byte[amount][][];
+					int frameCount = gfx.read();
+					int composite = type-TYPES;
+					partsNum[composite] = (byte)frameCount;
+					compositeSizes[composite] = new byte[frameCount];
+					compositeParts[composite] = new byte[frameCount][][];
 					
 					// read pieces info
-					int mth = 0;
+					int compositeFrame = 0;
 					// These do-while loops read once before testing, so frame and part counts must
 					// be at least 1.
 					do
 					{
-						buff = gfx.read();
-						compositeSizes[parts][mth] = (byte)buff;
-						compositeParts[parts][mth] = new byte[buff][5];
+						entries = gfx.read();
+						compositeSizes[composite][compositeFrame] = (byte)entries;
+						compositeParts[composite][compositeFrame] = new byte[entries][5];
 						
-						add = 0;
+						j = 0;
 						do
 						{
-							gfx.read(compositeParts[parts][mth][add]);
-							++add;
+							gfx.read(compositeParts[composite][compositeFrame][j]);
+							++j;
 						}
-						while (add < buff);
-						++mth;
+						while (j < entries);
+						++compositeFrame;
 					}
-					while (mth < amount);
+					while (compositeFrame < frameCount);
 				}
 				else
 				{
@@ -233,11 +230,11 @@ public class SpriteBank
 					// data length.
 					formats[type] = (byte)(format);
 					
-					parts = gfx.read();
+					int paletteSize = gfx.read();
 					alphaFlags[type] = (gfx.read() == 0x01);
 					
-					buff  = gfx.read();
-					partsNum[type] = (byte)buff;
+					entries = gfx.read();
+					partsNum[type] = (byte)entries;
 
 					short w = (short)(gfx.read()|(gfx.read()<<8));
 					widths[frameList[i]] = w;
@@ -245,33 +242,31 @@ public class SpriteBank
 					heights[frameList[i]] = h;
 
 					// read pieces info
-					partWidths[type] = new byte[buff];
-					partHeights[type] = new byte[buff];
-					partX[type] = new byte[buff];
-					partY[type] = new byte[buff];
+					partWidths[type] = new byte[entries];
+					partHeights[type] = new byte[entries];
+					partX[type] = new byte[entries];
+					partY[type] = new byte[entries];
 
-					pixelOffsets[type] = new short[buff];
+					pixelOffsets[type] = new short[entries];
 					
 					gfx.read(partWidths[type]);
 					gfx.read(partHeights[type]);
 					gfx.read(partX[type]);
 					gfx.read(partY[type]);
-					add = 0;
+					j = 0;
 					do
 					{
-						short offset = (short)(gfx.read()|((gfx.read())<<8));
-						pixelOffsets[type][add] = offset;
+						pixelOffsets[type][j] = (short)(gfx.read()|((gfx.read())<<8));
 					}
-					while (++add < buff);
+					while (++j < entries);
 
-					palettes[type] = new short[parts];
-					add = 0;
+					palettes[type] = new short[paletteSize];
+					j = 0;
 					do
 					{
-						buff = gfx.read()|(gfx.read()<<8);
-						palettes[type][add] = (short)buff;
+						palettes[type][j] = (short)(gfx.read()|(gfx.read()<<8));
 					}
-					while (++add < parts);
+					while (++j < paletteSize);
 
 					// sprite drawing data starts here
 					int count = gfx.read()|(gfx.read()<<8);
@@ -289,44 +284,43 @@ public class SpriteBank
 					else
 					{
 						// precalculated sprite, expanding palette indices straight into "pixels"
-						int mway = 8;
+						int pixelsPerByte = 8;
 						// Format is the palette size. Formats 2, 4 and 16 give 8, 4 and 2 pixels
 						// per byte, with masks 1, 3 and 15 and shifts 1, 2 and 4; the lowest bits
 						// come first.
 						if (format == 4)
 						{
-							mway = 4;
+							pixelsPerByte = 4;
 						}
 						else
 						if (format == 0x10)
 						{
-							mway = 2;
+							pixelsPerByte = 2;
 						}
-						pixels[type] = new short[count*mway];
-						int gxloop = 0;
-						int mxloop = gxloop;
-						int pixelsLoop = mway;
-						int gollop = 0;
-						int jump = format >> 1;
-						if (jump > 2)
+						pixels[type] = new short[count*pixelsPerByte];
+						int byteIndex = 0;
+						int pixel;
+						int packed;
+						int shift = format >> 1;
+						if (shift > 2)
 						{
-							jump = 4;
+							shift = 4;
 						}
-						mway = format - 1;
+						int mask = format - 1;
 						do
 						{
-							gollop = gfx.read();
-							mxloop = pixelsLoop*gxloop;
-							buff = 0;
+							packed = gfx.read();
+							pixel = pixelsPerByte*byteIndex;
+							j = 0;
 							do
 							{
-								pixels[type][mxloop] = (short)palettes[type][gollop&mway];
-								gollop = gollop >> jump;
-								++mxloop;
+								pixels[type][pixel] = palettes[type][packed&mask];
+								packed = packed >> shift;
+								++pixel;
 							}
-							while (++buff < pixelsLoop);
+							while (++j < pixelsPerByte);
 						}
-						while (++gxloop < count);
+						while (++byteIndex < count);
 						// palette is no longer needed
 						palettes[type] = null;
 					}
@@ -405,34 +399,32 @@ public class SpriteBank
 
 		// In 4444 ARGB the top nibble is alpha. Only the low 4 bits of color survive the short
 		// cast; for example, 8 gives 0x8000.
-		int mway = formats[type];
-		
 		// format <=16 means that current sprite has non-procedural drawing data
-		boolean mz = (mway <= 0x10);
+		boolean precalculated = (formats[type] <= 0x10);
 		// Precalculated sprites hold their colours in pixels, while procedural ones keep them in
 		// the palette and unpack on demand.
-		short[] mgt = mz ? pixels[type] : palettes[type];
-		mway = mgt.length;
-		int mf = 0;
+		short[] colors = precalculated ? pixels[type] : palettes[type];
+		int length = colors.length;
+		int index = 0;
 		short pixel;
 		
 		// don't change transparent pixels
 		do
 		{
-			pixel = mgt[mf];
+			pixel = colors[index];
 			if ((pixel & 0xf000) != 0)
 			{
-				mgt[mf] = (short)(color|(pixel & 0xfff));
+				colors[index] = (short)(color|(pixel & 0xfff));
 			}
 		}
-		while (++mf < mway);
+		while (++index < length);
 
-		mway = currentFrame[type];
+		int frame = currentFrame[type];
 
 		// re-unpack the current frame so the new colours show
-		if (!mz && mway >= 0) // no recache for non-indexed
+		if (!precalculated && frame >= 0) // no recache for non-indexed
 		{
-			setFrame(type, mway, true);
+			setFrame(type, frame, true);
 		}
 	}
 
@@ -450,41 +442,42 @@ public class SpriteBank
 		if (force || currentFrame[type] != frame)
 		{
 			// *** non-procedural sprite: the frame is an offset into the pixel data
-			byte mway = formats[type];
-			short[] mgt = palettes[type];			
+			byte format = formats[type];
+			short[] palette = palettes[type];			
 			if (formats[type] <= 0x10)
 			{
 				// Precalculated data holds every frame, so drawing just starts at this frame's
 				// offset.
-				paletteOffsets[type] = pixelOffsets[type][frame];
+				drawOffsets[type] = pixelOffsets[type][frame];
 			}
 			else // *** procedural sprite
 			{
-				paletteOffsets[type] = 0;
-				int mr  = (partWidths[type][frame]&0xFF)*(partHeights[type][frame]&0xFF);
-				int buff;
+				drawOffsets[type] = 0;
+				int pixelCount  = (partWidths[type][frame]&0xFF)*(partHeights[type][frame]&0xFF);
+				int packed;
 
 				// get initial offset
-				int mfoff = pixelOffsets[type][frame];
+				int dataOffset = pixelOffsets[type][frame];
 
 				// two palette indices per byte
-				if (mway == 36)
+				if (format == 36)
 				{
 					// pixels is null after unload; the frame is then still recorded as current.
 					if (pixels[type] != null)
 					{
-					for (int isFilling = 0; isFilling < mr; isFilling++)
+					for (int pixel = 0; pixel < pixelCount; pixel++)
 					{
-						buff = pixelData[type][mfoff];
+						packed = pixelData[type][dataOffset];
 						// The low nibble is the first pixel.
-						pixels[type][isFilling] = (short)mgt[buff & 0xF];
+						pixels[type][pixel] = palette[packed & 0xF];
 
-						++isFilling;
+
+						++pixel;
 						// Masking before the shift stops a negative byte from sign-extending into
 						// the index.
-						pixels[type][isFilling] = (short)mgt[(0xFF & buff) >> 4];
+						pixels[type][pixel] = palette[(0xFF & packed) >> 4];
 
-						++mfoff;
+						++dataOffset;
 					}
 					}
 				}
@@ -493,26 +486,26 @@ public class SpriteBank
 				// four palette indices per byte
 				if (pixels[type] != null)
 				{
-					for (int isFilling = 0; isFilling < mr; isFilling++)
+					for (int pixel = 0; pixel < pixelCount; pixel++)
 					{
-						buff = 0xFF&pixelData[type][mfoff];
+						packed = 0xFF&pixelData[type][dataOffset];
 
 						// These are four 2-bit indices, lowest bits first.
-						pixels[type][isFilling] = (short)mgt[buff&0x03];
-						buff = buff >> 2;
+						pixels[type][pixel] = palette[packed&0x03];
+						packed = packed >> 2;
 
-						++isFilling;
-						pixels[type][isFilling] = (short)mgt[buff&0x03];
-						buff = buff >> 2;
+						++pixel;
+						pixels[type][pixel] = palette[packed&0x03];
+						packed = packed >> 2;
 
-						++isFilling;
-						pixels[type][isFilling] = (short)mgt[buff&0x03];
-						buff = buff >> 2;
+						++pixel;
+						pixels[type][pixel] = palette[packed&0x03];
+						packed = packed >> 2;
 
-						++isFilling;
-						pixels[type][isFilling] = (short)mgt[buff&0x03];
+						++pixel;
+						pixels[type][pixel] = palette[packed&0x03];
 
-						++mfoff;
+						++dataOffset;
 					}
 				}
 				}
@@ -530,130 +523,127 @@ public class SpriteBank
 	 * @param  frame  frame number
 	 * @param  x      starting X
 	 * @param  y      starting Y
-	 * @param  param  flip X (bit 0), flip Y (bit 1), swap axes (bit 2); also selects the blend mode
+	 * @param  param  flip X (bit 0), flip Y (bit 1), swap axes (bit 2); also selects the manipulation
 	 */
 	public void drawFrame(int type, int frame, int x, int y, int param)
 	{
 		// type is a frame id here, and the whole sprite's box is read as 0..255.
-		int comp = types[type];
-		int mfoff = widths[type]&0xFF;		// type's width
-		int mr = heights[type]&0xFF;	// type's height
-		// param must be 0..7 because it indexes the 8 blend modes. Composites add the part flags
-		// times 8 to index the 64-entry blendTable.
-		boolean mx = (param & 0x01) != 0;	// reflection flags
-		boolean my = (param & 0x02) != 0;
-		boolean mroll = (param & 0x04) != 0;
+		int slot = types[type];
+		int boxWidth = widths[type]&0xFF;		// type's width
+		int boxHeight = heights[type]&0xFF;	// type's height
+		// param must be 0..7 because it indexes the 8 manipulations. Composites add the part
+		// flags times 8 to index the 64-entry flagTable.
+		boolean flipX = (param & 0x01) != 0;	// reflection flags
+		boolean flipY = (param & 0x02) != 0;
+		boolean swapAxes = (param & 0x04) != 0;
 
-		if (comp < TYPES) // simple sprite
+		if (slot < TYPES) // simple sprite
 		{
-			int xPos = partWidths[comp][frame]&0xFF;
-			int yPos = partHeights[comp][frame]&0xFF;
+			int partWidth = partWidths[slot][frame]&0xFF;
+			int partHeight = partHeights[slot][frame]&0xFF;
 
-			short mxOffset = (short)(partX[comp][frame]);
-			short myOffset = (short)(partY[comp][frame]);
-			if (mx)
+			short offsetX = partX[slot][frame];
+			short offsetY = partY[slot][frame];
+
+			if (flipX)
 			{
 				// This mirrors the part inside the box; for example, a 32-wide box with a 10-wide
 				// part at x 4 gives x 18.
-				mxOffset = (short)(mfoff-xPos-mxOffset);
+				offsetX = (short)(boxWidth-partWidth-offsetX);
 			}
-			if (my)
+			if (flipY)
 			{
-				myOffset = (short)(mr-yPos-myOffset);
+				offsetY = (short)(boxHeight-partHeight-offsetY);
 			}
-			if (mroll)
+			if (swapAxes)
 			{
-				short mtemp;
-				mtemp = mxOffset;
-				mxOffset = myOffset;
-				myOffset = mtemp;
+				short swap;
+				swap = offsetX;
+				offsetX = offsetY;
+				offsetY = swap;
 			}
-			setFrame(comp, frame, false);
-			int yLoc = y+myOffset;
+			setFrame(slot, frame, false);
+			int yLoc = y+offsetY;
 
 			// clipping
 			if (clipHeight > 0)
 			{
 				// Rows below clipHeight are cut; for example, a top of 100, 20 rows and a clip of
 				// 110 draw 10 rows.
-				int mf = yLoc+yPos-clipHeight;
-				if (mf > 0)
+				int overflow = yLoc+partHeight-clipHeight;
+				if (overflow > 0)
 				{
-					yPos -= mf;
+					partHeight -= overflow;
 				}
-				if (yPos <= 0) return;
+				if (partHeight <= 0) return;
 			}
 			
 			// draw the unpacked frame
 			GameCanvas.directGraphics.drawPixels(
-				pixels[comp],
+				pixels[slot],
 				true,
-				paletteOffsets[comp], xPos,
-				x+mxOffset, yLoc, 
-				xPos, yPos,
-				blendModes[param], 4444);
+				drawOffsets[slot], partWidth,
+				x+offsetX, yLoc, 
+				partWidth, partHeight,
+				manipulations[param], DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		else // composite sprite
 		{
-			comp -= TYPES;
+			slot -= TYPES;
 
-			int count = 0;
-			byte gxloop = compositeSizes[comp][frame];
-			short xPos, yPos;
+			int part = 0;
+			byte partCount = compositeSizes[slot][frame];
+			short partWidth, partHeight;
 			do
 			{
 				// Each part is drawn through its own frame id, which may itself be composite.
-				byte[] data = compositeParts[comp][frame][count];
+				byte[] data = compositeParts[slot][frame][part];
 				
 				// part settings
-				byte mcase = data[0];  // part's sprite index
-				byte ct = types[mcase];
-				
-				byte mn = data[1];   // part's frame
+				byte partId = data[0];  // part's sprite index
+
+				byte partFrame = data[1];   // part's frame
 				
 				// part offsets
-				int first  = data[2];
-				int second = data[3];
-				
-				int offset = 0;
+				int dx = data[2];
+				int dy = data[3];
 				
 				// part size
-				xPos = widths[mcase];  // .width
-				yPos = heights[mcase]; // .height
+				partWidth = widths[partId];  // .width
+				partHeight = heights[partId]; // .height
 				
 				// part's own swap flag
-				offset = data[4]; 
 				// The part's own swap exchanges its size before mirroring, so the mirrored offset
 				// uses the turned box.
-				if ((offset & 0x04) != 0)
+				if ((data[4] & 0x04) != 0)
 				{
-					short temp = xPos;
-					xPos = yPos;
-					yPos = temp;
+					short temp = partWidth;
+					partWidth = partHeight;
+					partHeight = temp;
 				}
 				
 				// rotation 
-				if (mx)
+				if (flipX)
 				{
-					first = mfoff-xPos-first;
+					dx = boxWidth-partWidth-dx;
 				}
 
-				if (my)
+				if (flipY)
 				{
-					second = mr-yPos-second;
+					dy = boxHeight-partHeight-dy;
 				}
 				
-				if (mroll)
+				if (swapAxes)
 				{
-					offset = second;
-					second = first;
-					first = offset;
+					int temp = dy;
+					dy = dx;
+					dx = temp;
 				}
 				
 				// combine the part's flags with the whole sprite's flags and draw it
-				drawFrame(mcase, mn, x+first, y+second, blendTable[param+(data[4] << 3)]);
+				drawFrame(partId, partFrame, x+dx, y+dy, flagTable[param+(data[4] << 3)]);
 			}
-			while (++count < gxloop);
+			while (++part < partCount);
 		}
 	}
 
@@ -665,20 +655,20 @@ public class SpriteBank
 	 * @param  y      starting Y
 	 * @param  len    length
 	 * @param  width  step between pieces
-	 * @param  mode   direction, vertical if set to true
-	 * @param  param  flip and swap flags, also selects the blend mode
+	 * @param  vertical  direction, vertical if set to true
+	 * @param  param  flip and swap flags, also selects the manipulation
 	 */
-	public void drawRepeated(int type, int x, int y, int len, int width, boolean mode, int param)
+	public void drawRepeated(int type, int x, int y, int len, int width, boolean vertical, int param)
 	{
 		// Pieces are drawn every width pixels until len is covered; for example, len 50 and width
 		// 16 draw 4. width must be positive or the loop never ends.
-		int sum  = len;
+		int remaining  = len;
 		// the first piece uses frame 0, the rest frame 1
-		int miyhod = 0;
-		while (sum > 0)
+		int frame = 0;
+		while (remaining > 0)
 		{
-			drawFrame(type, miyhod, x, y - TileScene.shakeOffset, param);
-			if (mode)
+			drawFrame(type, frame, x, y - TileScene.shakeOffset, param);
+			if (vertical)
 			{
 				y += width;
 			}
@@ -686,8 +676,8 @@ public class SpriteBank
 			{
 				x += width;
 			}
-			sum -= width;
-			miyhod = 1;
+			remaining -= width;
+			frame = 1;
 		}
 	}
 }
