@@ -357,7 +357,7 @@ public class GameScene {
         shakeTimer = 0;
         animPhase = 15;
         lastPhase = 15;
-        TileScene.shakeOffset = 10;
+        TileScene.viewY = 10;
         phaseIndex = 0;
         steps = 0;
         hitCount = 0;
@@ -437,17 +437,17 @@ public class GameScene {
                         }
                         drawY += 25;
                         if (GameCanvas.tickCount % 10 < 5) {
-                            renderer.drawFrame(37, 0, x, drawY - TileScene.shakeOffset, f);
+                            renderer.drawFrame(37, 0, x, drawY - TileScene.viewY, f);
                         }
                     } else {
                         if (type == 30 && py > -9) {
                             int x = px + 10;
-                            GameCanvas.directGraphics.drawTriangle(x, 0, x, py + 9 - TileScene.shakeOffset, x, 0, -1);
+                            GameCanvas.directGraphics.drawTriangle(x, 0, x, py + 9 - TileScene.viewY, x, 0, -1);
                         }
                         // Types 33 and 34 are drawn flipped while mirror is set, matching the
                         // flipped hit boxes in collides().
                         renderFlags = ((type == 33 || type == 34) && mirror) ? 1 : 0;
-                        renderer.drawFrame(frame, frameNum, px, drawY - TileScene.shakeOffset, renderFlags);
+                        renderer.drawFrame(frame, frameNum, px, drawY - TileScene.viewY, renderFlags);
                         if (clip != 0) {SpriteBank.clipHeight = 0;}
                     }
                 }
@@ -464,9 +464,9 @@ public class GameScene {
             renderer.applyTint(target, phase);
             lastPhase = animPhase;
         }
-        renderer.drawFrame(39, this.pose, playerX, playerY - TileScene.shakeOffset, 0);
-        if (min != 0) {renderer.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.shakeOffset, 0);}
-        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {renderer.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.shakeOffset, 0);}
+        renderer.drawFrame(39, this.pose, playerX, playerY - TileScene.viewY, 0);
+        if (min != 0) {renderer.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.viewY, 0);}
+        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {renderer.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.viewY, 0);}
         if (GameCanvas.state >= 17) {return;}
         i = 0;
         int x = 96;
@@ -745,18 +745,18 @@ public class GameScene {
         if ((GameCanvas.state < 9 && GameCanvas.state < 7) || (this.phaseIndex == 3 && GameCanvas.state < 17)) {
             activity = this.playerY - 0;
             if (activity > 0) {
-                i = activity / 3 - TileScene.shakeOffset;
+                i = activity / 3 - TileScene.viewY;
                 if (i < -2) {i = -2;}
                 else if (i > 2) {i = 2;}
-                TileScene.shakeOffset += i;
-                if (TileScene.shakeOffset > 15) {TileScene.shakeOffset = 15;}
+                TileScene.viewY += i;
+                if (TileScene.viewY > 15) {TileScene.viewY = 15;}
             }
         } else if (this.scrollDelay < 12) {
             // Otherwise the offset rises to 15 one step per tick and playerY rises with it, so the
             // player keeps its place on screen while the view moves.
             this.scrollDelay++;
-            if (TileScene.shakeOffset < 15) {
-                TileScene.shakeOffset++;
+            if (TileScene.viewY < 15) {
+                TileScene.viewY++;
                 this.playerY++;
             }
         }
@@ -787,7 +787,7 @@ public class GameScene {
                         // they sit at the line with bit 7 of flags set, marking them as below the
                         // surface.
                         if (!(type == 13 || type == 20 || type == 17 || type == 19 || type == 46 || type == 57 || type == 23 || type == 22)) {
-                            if (type >= 10 && type < 12) {activity = TileScene.shakeOffset + 23;}
+                            if (type >= 10 && type < 12) {activity = TileScene.viewY + 23;}
                         } else {
                             int altLimit = SpriteBank.heights[type + 39];
                             if (type == 57) {altLimit = 20;}

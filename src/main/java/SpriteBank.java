@@ -667,7 +667,7 @@ public class SpriteBank
 		int frame = 0;
 		while (remaining > 0)
 		{
-			drawFrame(type, frame, x, y - TileScene.shakeOffset, param);
+			drawFrame(type, frame, x, y - TileScene.viewY, param);
 			if (vertical)
 			{
 				y += width;

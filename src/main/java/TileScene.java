@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -18,20 +20,20 @@ public class TileScene {
     private int pendingCount;
     private int spawnedRows;
     private int phaseCounter;
-    private int hudTimerY;
-    private int hudY;
-    private int hudTick;
-    private int hudWidthLeft;
-    private int hudWidthRight;
+    private int wrapX;
+    private int ringX;
+    private int ringStart;
+    private int wrapWidth;
+    private int ringWidth;
     private int columnOffset;
     private int columnPhase;
     public byte tileColumn;
     public byte tileRow;
     private short[][][] tilePalettes = new short[2][][];
     private byte[][] tilePixelData = new byte[2][];
-    private byte[][] tileIndexes = new byte[2][];
-    public static byte[][] tileImageBytes = new byte[2][4246];
-    public static byte[][] rawTileBytes = new byte[2][];
+    private byte[][] tilePaletteIndexes = new byte[2][];
+    public static byte[][] cellMaps = new byte[2][4246];
+    public static byte[][] blockCells = new byte[2][];
     private int spareCounter;
     private int bandIndex;
     private byte[] bandSpeeds = new byte[8];
@@ -39,13 +41,13 @@ public class TileScene {
     public static short[] screenPixels = null;
     private int pixelWidth;
     private int pixelHeight;
-    private int wrapY;
-    private boolean shimmerFlag;
+    private int backgroundX;
+    private boolean backgroundMirrored;
     private boolean stepToggle;
-    public short[] frameBuffer;
+    public short[] backgroundPixels;
     private static int[] rotationOrder = {0, 5, 1, 4};
     private boolean endReached;
-    public static int shakeOffset;
+    public static int viewY;
 
     public void loadLevel(int levelIndex) {
         endReached = false;
@@ -63,17 +65,17 @@ public class TileScene {
            is.skip((long)(levelIndex - 1 << 1));
            is.skip((long)(is.read() + (is.read() << 8)));
            is.read(GameCanvas.packBuffer);
-           frameBuffer = null;
+           backgroundPixels = null;
            System.gc();
            is.read();
            int tileMapWidth = is.read() << 8 | is.read();
            int tileMapHeight = is.read() << 8 | is.read();
            is.read();
-           int transitionPaletteCount = is.read() << 8 | is.read();
+           int backgroundPaletteCount = is.read() << 8 | is.read();
            is.read();
-           int mainTileCount = is.read() << 8 | is.read();
+           int backgroundTileCount = is.read() << 8 | is.read();
            is.read();
-           short[][] transitionPalettes = new short[transitionPaletteCount][4];
+           short[][] backgroundPalettes = new short[backgroundPaletteCount][4];
            int i = 0;
            do {
               int j = 0;
@@ -87,148 +89,148 @@ public class TileScene {
                     int gray = (color >> 8 & 15) + (color >> 4 & 15) + (color & 15) >> 2;
                     color = gray << 8 | gray << 4 | gray;
                  }
-                 transitionPalettes[i][j] = (short)color;
+                 backgroundPalettes[i][j] = (short)color;
               } while (++j < 4);
-           } while (++i < transitionPaletteCount);
-           byte[] tilePaletteIndices = new byte[mainTileCount];
+           } while (++i < backgroundPaletteCount);
+           byte[] tilePaletteIndices = new byte[backgroundTileCount];
            is.read(tilePaletteIndices);
-           byte[] tileSheetData = new byte[mainTileCount << 4];
+           byte[] tileSheetData = new byte[backgroundTileCount << 4];
            is.read(tileSheetData);
            pixelWidth = tileMapWidth * 8;
            pixelHeight = tileMapHeight * 8;
-           frameBuffer = new short[pixelWidth * pixelHeight];
+           backgroundPixels = new short[pixelWidth * pixelHeight];
            byte[] tileMap = new byte[tileMapWidth * tileMapHeight];
            is.read(tileMap);
            int mapRow = 0;
            int offset = 0;
            // After the 8 pixels of one tile row, this jumps to the same tile's next row in the
-           // map-wide frame buffer.
-           int mapRowStart = pixelWidth - 8;
+           // map-wide background picture.
+           int rowStep = pixelWidth - 8;
            do {
               int mapCol = 0;
               do {
                  int tileId = tileMap[offset];
                  int tilePixelBase = tileId << 4;
-                 int sheetIndex = tilePaletteIndices[tileId];
-                 int h = transitionPalettes[sheetIndex][0];
-                 int i1 = transitionPalettes[sheetIndex][1];
-                 int j1 = transitionPalettes[sheetIndex][2];
-                 int k1 = transitionPalettes[sheetIndex][3];
+                 int paletteIndex = tilePaletteIndices[tileId];
+                 int color0 = backgroundPalettes[paletteIndex][0];
+                 int color1 = backgroundPalettes[paletteIndex][1];
+                 int color2 = backgroundPalettes[paletteIndex][2];
+                 int color3 = backgroundPalettes[paletteIndex][3];
                  int pixelRow = mapRow * pixelWidth * 8 + mapCol * 8;
-                 int tr = 0;
+                 int row = 0;
                  do {
-                    int tb = 0;
+                    int rowByte = 0;
                     do {
                        // Each tile is 16 bytes: two bytes per row, four 2-bit palette indices per
                        // byte, highest bits first.
                        byte packedPixels = tileSheetData[tilePixelBase];
-                       int rot1 = 3;
+                       int group = 3;
                        do {
-                          int pal;
-                          switch (packedPixels >> (rot1 << 1) & 3) {
+                          int color;
+                          switch (packedPixels >> (group << 1) & 3) {
                           case 0:
-                             pal = h;
+                             color = color0;
                              break;
                           case 1:
-                             pal = i1;
+                             color = color1;
                              break;
                           case 2:
-                             pal = j1;
+                             color = color2;
                              break;
                           default:
-                             pal = k1;
+                             color = color3;
                              break;
                           }
                           if (GameCanvas.state == 49) {
-                             pal >>= 8;
+                             color >>= 8;
                           }
                           // This shift moves each channel up one nibble, so the top channel lands
                           // in bits 12 to 15.
                           if (GameCanvas.state == 36) {
-                             pal <<= 4;
+                             color <<= 4;
                           }
-                          frameBuffer[pixelRow++] = (short)pal;
-                       } while (--rot1 >= 0);
+                          backgroundPixels[pixelRow++] = (short)color;
+                       } while (--group >= 0);
                        tilePixelBase++;
-                    } while (++tb < 2);
-                    pixelRow += mapRowStart;
-                 } while (++tr < 8);
+                    } while (++rowByte < 2);
+                    pixelRow += rowStep;
+                 } while (++row < 8);
                  offset++;
               } while (++mapCol < tileMapWidth);
            } while (++mapRow < tileMapHeight);
-           transitionPalettes = null;
+           backgroundPalettes = null;
            System.gc();
            i = 0;
            do {
               is.read();
-              int densityMode = (is.read() << 8) + is.read();
-              int spriteGroupCount = (is.read() << 8) + is.read();
-              rawTileBytes[i] = new byte[densityMode * spriteGroupCount * 2];
+              int cellsPerBlock = (is.read() << 8) + is.read();
+              int blockCount = (is.read() << 8) + is.read();
+              blockCells[i] = new byte[cellsPerBlock * blockCount * 2];
               is.read();
-              int spritePaletteCount = (is.read() << 8) + is.read();
+              int paletteCount = (is.read() << 8) + is.read();
               is.read();
-              int tileIndexCount = (is.read() << 8) + is.read();
-              tilePixelData[i] = new byte[tileIndexCount << 4];
-              tileIndexes[i] = new byte[tileIndexCount];
+              int tileCount = (is.read() << 8) + is.read();
+              tilePixelData[i] = new byte[tileCount << 4];
+              tilePaletteIndexes[i] = new byte[tileCount];
               is.read();
-              tilePalettes[i] = new short[spritePaletteCount][4];
-              for (int sp0 = 0; sp0 < spritePaletteCount; ++sp0) {
-                 for (int sp1 = 0; sp1 < 4; ++sp1) {
-                    int sprColor = (is.read() << 8) + is.read();
-                    if (GameCanvas.state == 41 && sprColor != 4095) {
-                       int sg = (sprColor >> 8 & 15) + (sprColor >> 4 & 15) + (sprColor & 15) >> 2;
-                       sprColor = sg << 8 | sg << 4 | sg;
+              tilePalettes[i] = new short[paletteCount][4];
+              for (int palette = 0; palette < paletteCount; ++palette) {
+                 for (int entry = 0; entry < 4; ++entry) {
+                    int color = (is.read() << 8) + is.read();
+                    if (GameCanvas.state == 41 && color != 4095) {
+                       int gray = (color >> 8 & 15) + (color >> 4 & 15) + (color & 15) >> 2;
+                       color = gray << 8 | gray << 4 | gray;
                     }
-                    tilePalettes[i][sp0][sp1] = (short)sprColor;
+                    tilePalettes[i][palette][entry] = (short)color;
                  }
               }
               System.gc();
-              is.read(tileIndexes[i], 0, tileIndexCount);
-              is.read(tilePixelData[i], 0, tileIndexCount << 4);
-              is.read(rawTileBytes[i]);
-              int spriteRowPixels = 0;
+              is.read(tilePaletteIndexes[i], 0, tileCount);
+              is.read(tilePixelData[i], 0, tileCount << 4);
+              is.read(blockCells[i]);
+              int cellRow = 0;
               do {
-                 int expandCol = 0;
+                 int cellColumn = 0;
                  do {
-                    int tile8b = is.read();
+                    int blockId = is.read();
                     // The addition binds before the shift, so the whole cell index is doubled. For
                     // column 4 of row 2 this gives (4 + 2 * 192) * 2 = 776.
-                    int packedTileIdx = expandCol + spriteRowPixels * 192 << 1;
-                    int unpackIdx1;
+                    int cellIndex = cellColumn + cellRow * 192 << 1;
+                    int blockIndex;
                     // high bit set: copy the entry with its byte pairs swapped and flagged
-                    if (tile8b > 127) {
-                       tile8b -= 128;
-                       unpackIdx1 = tile8b << 3;
+                    if (blockId > 127) {
+                       blockId -= 128;
+                       blockIndex = blockId << 3;
                        // Setting the high bit flips the entry horizontally. Left and right cells
                        // trade places, and XOR 0xA0 toggles transform bits 7 and 5, so a cell's
                        // transform r becomes r ^ 5. For example, 0 becomes 5 (mirror), and 1
                        // (vertical flip) becomes 4 (both flips).
-                       tileImageBytes[i][packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 2] ^ 160);
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 3];
-                       tileImageBytes[i][++packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1] ^ 160);
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 1];
+                       cellMaps[i][cellIndex] = (byte)(blockCells[i][blockIndex + 2] ^ 160);
+                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 3];
+                       cellMaps[i][++cellIndex] = (byte)(blockCells[i][blockIndex] ^ 160);
+                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 1];
                        // After three pre-increments the index is base + 3, so adding 381 lands on
                        // base + 384. That is the same column one row down, since a row holds 192
                        // cells of 2 bytes.
-                       packedTileIdx += 381;
-                       tileImageBytes[i][packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 6] ^ 160);
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 7];
-                       tileImageBytes[i][++packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 4] ^ 160);
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 5];
+                       cellIndex += 381;
+                       cellMaps[i][cellIndex] = (byte)(blockCells[i][blockIndex + 6] ^ 160);
+                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 7];
+                       cellMaps[i][++cellIndex] = (byte)(blockCells[i][blockIndex + 4] ^ 160);
+                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 5];
                     } else {
-                       unpackIdx1 = tile8b << 3;
-                       tileImageBytes[i][packedTileIdx] = rawTileBytes[i][unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       packedTileIdx += 381;
-                       tileImageBytes[i][packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
-                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       blockIndex = blockId << 3;
+                       cellMaps[i][cellIndex] = blockCells[i][blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       cellIndex += 381;
+                       cellMaps[i][cellIndex] = blockCells[i][++blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
                     }
-                 } while ((expandCol += 2) < 192);
-              } while ((spriteRowPixels += 2) < 10);
+                 } while ((cellColumn += 2) < 192);
+              } while ((cellRow += 2) < 10);
            } while (++i < 2);
            is.close();
            tileSheetData = null;
@@ -239,8 +241,8 @@ public class TileScene {
      }
 
     public void startAt(int level) {
-        hudY = -8;
-        hudTimerY = -8;
+        ringX = -8;
+        wrapX = -8;
         bandIndex = 0;
         phaseCounter = 0;
         pendingCount = 0;
@@ -248,8 +250,8 @@ public class TileScene {
         scrollOffset = level;
         tileRow = 0;
         pixelOffset = 0;
-        wrapY = 0;
-        shimmerFlag = false;
+        backgroundX = 0;
+        backgroundMirrored = false;
         stepToggle = true;
         do {
            tileColumn = 0;
@@ -262,10 +264,10 @@ public class TileScene {
         } while (++tileRow < 10);
         columnOffset = 14;
         columnPhase = 0;
-        hudTimerY = 112;
-        hudWidthLeft = 0;
-        hudWidthRight = 120;
-        hudTick = 0;
+        wrapX = 112;
+        wrapWidth = 0;
+        ringWidth = 120;
+        ringStart = 0;
         // This keeps frameCounter equal to scrollOffset * 8 + 1, the same relation that update
         // maintains.
         frameCounter = scrollOffset << 3;
@@ -300,9 +302,9 @@ public class TileScene {
         do {
            // A cell is two bytes. The tile id is 9 bits: bit 0 of the first byte followed by all
            // of the second. The transform sits in bits 5 to 7 of the first byte.
-           int tileId = (tileImageBytes[layer][rawOffset + 1] & 255) + ((tileImageBytes[layer][rawOffset] & 1) << 8);
-           int rotation = (tileImageBytes[layer][rawOffset] & 224) >> 5;
-           short[] palette = tilePalettes[layer][tileIndexes[layer][tileId]];
+           int tileId = (cellMaps[layer][rawOffset + 1] & 255) + ((cellMaps[layer][rawOffset] & 1) << 8);
+           int rotation = (cellMaps[layer][rawOffset] & 224) >> 5;
+           short[] palette = tilePalettes[layer][tilePaletteIndexes[layer][tileId]];
            int dataOffset = tileId << 4;
            int pixelRowOffset = pixelOffset;
            for (int r = 0; r < 8; r++) {
@@ -399,12 +401,12 @@ public class TileScene {
 
     public void update() {
         if (stepToggle) {
-                wrapY--;
+                backgroundX--;
           // At -pixelWidth the second copy sits exactly at 0. Resetting the position and toggling
           // the mirror flag keeps the picture unchanged while the position stays bounded.
-          if (wrapY == -pixelWidth) {
-             wrapY = 0;
-             shimmerFlag = !shimmerFlag;
+          if (backgroundX == -pixelWidth) {
+             backgroundX = 0;
+             backgroundMirrored = !backgroundMirrored;
           }
           stepToggle = false;
         } else {
@@ -420,7 +422,7 @@ public class TileScene {
            bandRow = spawnedRows;
            tileRow = (byte)spawnedRows;
            // columnOffset picks the ring slot (0..14) in screenPixels for the column being built.
-           // It advances together with hudTick's 120-pixel wrap.
+           // It advances together with ringStart's 120-pixel wrap.
            pixelOffset = (bandRow * 8) * 120 + columnOffset * 8;
            // The constructor leaves bandSpeeds as {2,1,1,1,2,1,1,1}. Over the eight phases this
            // draws exactly the 10 rows of one new column.
@@ -468,15 +470,15 @@ public class TileScene {
               columnPhase = 0;
            }
         }
-        --hudTimerY;
-        ++hudWidthLeft;
-        --hudWidthRight;
-        ++hudTick;
-        if (hudTick >= 120) {
-           hudTimerY = 112;
-           hudWidthLeft = 0;
-           hudWidthRight = 120;
-           hudTick = 0;
+        --wrapX;
+        ++wrapWidth;
+        --ringWidth;
+        ++ringStart;
+        if (ringStart >= 120) {
+           wrapX = 112;
+           wrapWidth = 0;
+           ringWidth = 120;
+           ringStart = 0;
         }
         // 1432 is 179 * 8: one column every eight frames, up to the 179-column limit checked in
         // update. startAt offsets frameCounter to match.
@@ -484,30 +486,29 @@ public class TileScene {
             GameCanvas.state = 7;
         }
      }
-     public void render(int x) {
-        int rowY = wrapY;
-        boolean rowAlt = shimmerFlag;
+     public void render(int y) {
+        int copyX = backgroundX;
+        boolean mirrored = backgroundMirrored;
         do {
-           int flipFlag = 0;
-           // 8192 is the horizontal-flip manipulation. Alternating copies are mirrored so repeated
-           // tiles join without a visible edge.
-           if (rowAlt) flipFlag = 8192;
-           GameCanvas.directGraphics.drawPixels(frameBuffer, false, 0, pixelWidth, rowY, x,
-                 pixelWidth, pixelHeight, flipFlag, 444);
-           rowAlt = !rowAlt;
-           rowY += pixelWidth;
-        } while (rowY < 96);
+           int manipulation = 0;
+           // Alternating copies are mirrored so repeated tiles join without a visible edge.
+           if (mirrored) manipulation = DirectGraphics.FLIP_HORIZONTAL;
+           GameCanvas.directGraphics.drawPixels(backgroundPixels, false, 0, pixelWidth, copyX, y,
+                 pixelWidth, pixelHeight, manipulation, 444);
+           mirrored = !mirrored;
+           copyX += pixelWidth;
+        } while (copyX < 96);
         if (GameCanvas.state != 48 && GameCanvas.state != 50) {
-           if (hudWidthLeft > 0) {
-              GameCanvas.directGraphics.drawPixels(screenPixels, true, 0, 120, hudTimerY,
-                    x - shakeOffset, hudWidthLeft, 80, 0, 4444);
+           if (wrapWidth > 0) {
+              GameCanvas.directGraphics.drawPixels(screenPixels, true, 0, 120, wrapX,
+                    y - viewY, wrapWidth, 80, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
            }
-           if (hudWidthRight > 0) {
-              // The 120-pixel-wide screenPixels is a ring. Columns hudTick..119 are drawn from x =
-              // -8 and end at 112 - hudTick, where columns 0..hudTick-1 start, so the seam stays
-              // hidden as hudTick advances one pixel per frame.
-              GameCanvas.directGraphics.drawPixels(screenPixels, true, hudTick, 120, hudY,
-                    x - shakeOffset, hudWidthRight, 80, 0, 4444);
+           if (ringWidth > 0) {
+              // The 120-pixel-wide screenPixels is a ring. Columns ringStart..119 are drawn from x =
+              // -8 and end at 112 - ringStart, where columns 0..ringStart-1 start, so the seam
+              // stays hidden as ringStart advances one pixel per frame.
+              GameCanvas.directGraphics.drawPixels(screenPixels, true, ringStart, 120, ringX,
+                    y - viewY, ringWidth, 80, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
            }
            return;
         }

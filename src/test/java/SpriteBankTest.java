@@ -43,7 +43,7 @@ public class SpriteBankTest {
         screen = new Recorder();
         GameCanvas.directGraphics = screen;
         SpriteBank.clipHeight = 0;
-        TileScene.shakeOffset = 0;
+        TileScene.viewY = 0;
     }
 
     private short[] pixelsOf(int frame) {

@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals(0, Phone.canvas.screenId);
         assertEquals(GameCanvas.strings[52].split("/")[3], Phone.canvas.menuLines[0]);
         // the level-1 scenery was read in grey: every background pixel has r = g = b
-        short pixel = GameCanvas.renderer.frameBuffer[0];
+        short pixel = GameCanvas.renderer.backgroundPixels[0];
         assertEquals(pixel >> 8 & 15, pixel >> 4 & 15);
         assertEquals(pixel >> 4 & 15, pixel & 15);
         final int scroll = GameCanvas.renderer.frameCounter;
