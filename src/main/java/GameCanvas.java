@@ -26,8 +26,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         keySequences[][] = {{52, 54, 51}, {57, 50, 55, 55, 0}, {55, 54, 57, 51, 55}},
         sequenceLengths[] = {3, 4, 5}, sequenceIndex, sequenceStep;
         
-    // selected level variable
-    private int chosenLevel;
+    // the level a new game starts on
+    private int startLevel;
 
     public static int lastKeyCode = 0;
         
@@ -36,7 +36,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      * saved in byte 70.
      */
     public static boolean
-        resumed,
+        gameCleared,
         newGame,
         charUnlocked,
         trialMode = true,
@@ -57,20 +57,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         paused = false,
         hasBonus;
 
-    public static TileScene renderer;
+    public static TileScene scenery;
     
-    public static int stateStartTick = 0, resetTick = 0, bonusScore = 0,
-        savedScore, savedDifficulty, levelIndex, levelBonus, extraCounter;
+    public static int stateStartTick = 0, resetTick = 0, extraBank = 0,
+        savedScore, savedLevel, savedLives, difficulty, extraLifeCount;
     
     public static Random random = new Random();
     
     public static int
-        difficulty, score, state, frame, tickCount,
+        level, score, state, frame, tickCount,
         imageX, imageY, fadeTimer, scrollX, digitCount, digitIndex,
         lastKey, keyRepeat, nameCursor;
 
     /**
-     * Holds up to 8 challenge digits, which bounds difficulty + 4.
+     * Holds up to 8 challenge digits, which bounds level + 4.
      */
     public static char digitBuffer[] = new char[8];
         
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     public static int highScores[] = new int[5];
     
     // saved slot flags
-    private byte savedFlags[] = new byte[3];
+    private byte savedSlotStates[] = new byte[3];
     
     // user highscore names
     private char nameTable[][] = new char[5][10];
@@ -122,17 +122,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     
     private int 
         slot, returnState, textWidth, wobble, countdown, colorIndex,
-        scrollTarget, levelTarget, titleY, textColor, nameStartTick;
+        scrollTarget, savedPlayerY, titleY, textColor, challengeStartTick;
         
     private String 
         titleLine, subtitleLine, statusLine, 
         extraLine;
         
     private String  
-        nameLine, // challenge sequence/text
+        digitLine, // challenge digits/text
         footerLine; // challenge text
     
-    public static int colorTop, colorMid, colorLow, colorName, colorFooter;
+    public static int colorTop, colorMid, colorLow, colorDigits, colorFooter;
     
     boolean drawing = false;
         
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     
     public GameCanvas() {
         packBuffer = new byte[192];
-        renderer = new TileScene();
+        scenery = new TileScene();
 
         game = new GameScene(this);
         
@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         imageY = 15;
         state = 41;
         
-        renderer.loadLevel(1);
-        renderer.startAt(0);
+        scenery.loadLevel(1);
+        scenery.startAt(0);
         // setScreen takes its layout from strings[52 + screenId], so it also needs the pack
         // loaded.
         setScreen(0);
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
             }
             
-            renderer.render(13);
+            scenery.render(13);
             
             g.setColor(0);
             g.fillRect(0, 0, 96, 13);
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         case 38:
             //draw menu background
             if (trialMode) {
-                renderer.render(0);
+                scenery.render(0);
             }
             else {
                 g.setColor(0);
@@ -414,7 +414,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.drawString("N", dx1, 30, 0);
             
             // Blinks with a 10-tick period, visible on ticks 5-9 of each cycle.
-            if (!hasBonus && 0 != levelBonus && ((tickCount % 10) >= 5)) {
+            if (!hasBonus && 0 != difficulty && ((tickCount % 10) >= 5)) {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
                 g.drawString(strings[38], 48, 45, Graphics.TOP | Graphics.HCENTER);
@@ -486,8 +486,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     g.drawString(statusLine, 48, 15, Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                if ((!resumed || state == 25) && colorName >= 0) {
-                    g.setColor(colorName);
+                if ((!gameCleared || state == 25) && colorDigits >= 0) {
+                    g.setColor(colorDigits);
                     dx = 48;
                     dy = Graphics.TOP | Graphics.HCENTER;
                     
@@ -498,22 +498,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         dy = Graphics.TOP | Graphics.RIGHT;
                     }
                      
-                    g.drawString(nameLine, dx, 50, dy);
+                    g.drawString(digitLine, dx, 50, dy);
                 }
                 
-                if (!resumed && colorFooter >= 0) {
+                if (!gameCleared && colorFooter >= 0) {
                     g.setColor(colorFooter);
                     g.drawString(footerLine, 48, 57, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             
             default:
-                if (difficulty == 4) {
+                if (level == 4) {
                     g.setColor(0x302020);
                     g.fillRect(0, 96, 128, 16);
                 }
 
-                renderer.render(0);
+                scenery.render(0);
                 break;
             }
 
@@ -521,10 +521,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             
             if (state < 17) {
                 if (state >= 9) {
-                    int maxTime = GameScene.speedLimit;
+                    int maxTime = GameScene.bossEnergy;
                     if (maxTime > 0) {
-                        // The bar reaches 22 pixels when speedLimit equals lockTicks.
-                        int m = (22 * maxTime) / GameScene.lockTicks;
+                        // The bar reaches 22 pixels when bossEnergy equals bossMaxEnergy.
+                        int m = (22 * maxTime) / GameScene.bossMaxEnergy;
                         g.setColor(0xff0000);
                         g.drawLine(40, 1, 40 + m, 1);
                     }
@@ -532,7 +532,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 g.setColor(0xff00);
                 // The green box marks the selected index in 7-pixel steps.
-                g.drawRect(0 + (7 * game.selectedIndex), 0, 7, 7);
+                g.drawRect(0 + (7 * game.selectedWeapon), 0, 7, 7);
             }
 
             if (null != message1) {
@@ -565,9 +565,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    public void keyPressed(int p1) {
+    public void keyPressed(int keyCode) {
         keyPending = true;
-        lastKeyCode = p1;
+        lastKeyCode = keyCode;
 
         switch (state) {
         case 0:
@@ -577,22 +577,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         case 11:
         case 15:
             // Keys 1, 3, 7 and 9 (codes 49, 51, 55, 57) set two directions at once for diagonals.
-            leftHeld = (p1 == -3 || p1 == 49 || p1 == 52 || p1 == 55);
-            rightHeld = (p1 == -4 || p1 == 51 || p1 == 54 || p1 == 57);
-            upHeld = (p1 == -1 || p1 == 49 || p1 == 50 || p1 == 51);
-            downHeld = (p1 == -2 || p1 == 55 || p1 == 56 || p1 == 57);
+            leftHeld = (keyCode == -3 || keyCode == 49 || keyCode == 52 || keyCode == 55);
+            rightHeld = (keyCode == -4 || keyCode == 51 || keyCode == 54 || keyCode == 57);
+            upHeld = (keyCode == -1 || keyCode == 49 || keyCode == 50 || keyCode == 51);
+            downHeld = (keyCode == -2 || keyCode == 55 || keyCode == 56 || keyCode == 57);
             
         // Reached by fall-through from the play states above. States 2 and 3 start here and leave
         // the direction flags alone.
         case 2:
         case 3:
-            fireHeld = (p1 == 53);
-            zeroHeld = (p1 == 48);
+            fireHeld = (keyCode == 53);
+            zeroHeld = (keyCode == 48);
             break;
         }
 
         // Opens pause screen when soft key -7 is pressed in game
-        if (state < 36 && p1 == -7) {
+        if (state < 36 && keyCode == -7) {
             // The interrupted state is kept so that back from the pause menu (code 100 in run) can
             // restore it.
             returnState = state;
@@ -600,23 +600,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
     
-    public void keyReleased(int p1) {
+    public void keyReleased(int keyCode) {
         // One release clears at most one horizontal flag and one of up, fire or down. A diagonal
         // key such as 1 clears both left and up.
-        if (p1 == -3 || p1 == 52 || p1 == 49 || p1 == 55) {
+        if (keyCode == -3 || keyCode == 52 || keyCode == 49 || keyCode == 55) {
             leftHeld = false;
         } else {
-            if (p1 == -4 || p1 == 54 || p1 == 51 || p1 == 57) {
+            if (keyCode == -4 || keyCode == 54 || keyCode == 51 || keyCode == 57) {
                 rightHeld = false;
             }
         }
         
-        if (p1 == -1 || p1 == 50 || p1 == 49 || p1 == 51) {
+        if (keyCode == -1 || keyCode == 50 || keyCode == 49 || keyCode == 51) {
             upHeld = false;
         } else {
-            if (p1 == 53 || p1 == -5) {
+            if (keyCode == 53 || keyCode == -5) {
                 fireHeld = false;
-            } else if (p1 == -2 || p1 == 56 || p1 == 55 || p1 == 57) {
+            } else if (keyCode == -2 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
                 downHeld = false;
             }
         }
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 2:
                 // No break: these states advance the scenery, then run the common in-game logic
                 // below.
-                renderer.update();
+                scenery.update();
                 
             default:
                 switch (state) {
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     // After 4 ticks of the translucent overlay, the challenge sequence starts with
                     // wobble at 94.
                     if (4 == frame) {
-                        levelTarget = GameScene.playerY;
+                        savedPlayerY = GameScene.playerY;
                         state++;
                         wobble = 94;
                         countdown = 0;
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         colorTop = 0xff0000;
                         colorMid = -1;
                         colorLow = -1;
-                        colorName = -1;
+                        colorDigits = -1;
                         colorFooter = -1;
                         
                         titleLine = strings[22];
@@ -781,9 +781,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         statusLine = strings[27];
                         
                         colorLow = 0xff0000;
-                        // Each difficulty step adds a digit. digitBuffer holds 8, so difficulty
+                        // Each level step adds a digit. digitBuffer holds 8, so level
                         // must not exceed 4.
-                        digitCount = difficulty + 4;
+                        digitCount = level + 4;
                         digitIndex = 0;
                         keyPending = false;
 
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         }
                         
                         textWidth = bigFont.charsWidth(digitBuffer, 0, digitCount);
-                        nameStartTick = tickCount;
+                        challengeStartTick = tickCount;
                         state++;
                     }
                     break;
@@ -804,10 +804,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 case 25:
                     // 106 ticks is about 8 seconds, measured from when the digits were made rather
                     // than from the last key.
-                    countdown = (60 + 46 + nameStartTick) - tickCount;
+                    countdown = (60 + 46 + challengeStartTick) - tickCount;
                     
-                    colorName = 0xff00;
-                    nameLine = String.valueOf(digitBuffer, digitIndex, digitCount - digitIndex);
+                    colorDigits = 0xff00;
+                    digitLine = String.valueOf(digitBuffer, digitIndex, digitCount - digitIndex);
 
                     // Waits while time remains and no digit key is pending; other keys neither
                     // count nor get cleared here.
@@ -838,7 +838,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         colorTop = 0xff0000;
                         colorMid = -1;
                         colorLow = -1;
-                        colorName = -1;
+                        colorDigits = -1;
                         colorFooter = -1;
                         
                         titleY = -20;
@@ -866,13 +866,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         playSound(7);
                         state++;
 
-                        // Resumed game will skip screen
-                        if (resumed) {
-                            // A resumed game adds the bonus at once and jumps straight to level
+                        // A cleared game will skip screen
+                        if (gameCleared) {
+                            // A cleared game adds the bonus at once and jumps straight to level
                             // completion.
                             frame = 1;
                             score += GameScene.reward;
-                            GameScene.hitCount++;
+                            GameScene.kills++;
                             state = 36;
                         }
                     }
@@ -892,11 +892,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     colorLow = (frame << 12);
                     
                     if (++frame == 16) {
-                        // Starting at -32 keeps colorName negative, so name and footer stay hidden
+                        // Starting at -32 keeps colorDigits negative, so name and footer stay hidden
                         // for 32 ticks while sprites spawn, then fade in over 16.
                         frame = -32;
                         
-                        nameLine = strings[31];
+                        digitLine = strings[31];
                         footerLine = strings[32];
 
                         state++;
@@ -910,8 +910,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 25 + randomInt(15));
                     } while(--cnt >= 0);
 
-                    colorName = (frame << 12);
-                    colorFooter = colorName;
+                    colorDigits = (frame << 12);
+                    colorFooter = colorDigits;
                     
                     if (++frame == 16) {
                         state++;
@@ -922,15 +922,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     frame--;
                     
                     if (frame < 0) {
-                        // A won challenge halves the remaining speedLimit.
-                        GameScene.speedLimit >>= 1;
+                        // A won challenge halves the remaining bossEnergy.
+                        GameScene.bossEnergy >>= 1;
                         state = 35;
                     }
                     
                     colorTop = (frame << 20);
                     colorMid = (frame << 12);
                     colorLow = colorMid;
-                    colorName = colorMid;
+                    colorDigits = colorMid;
                     colorFooter = colorMid;
                     break;
                     
@@ -976,19 +976,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     
                 case 35:
                     // Move back y offset of level
-                    if (GameScene.playerY < levelTarget) {
+                    if (GameScene.playerY < savedPlayerY) {
                         GameScene.playerY++;
                     }
                     
                     wobble += 3;
                     if (wobble >= 94) {
                         // Once the ovals are back at 94, play resumes at state 9 with frame 15. A
-                        // resumed game instead restarts its limit at 350 in state 10.
+                        // cleared game instead restarts its limit at 350 in state 10.
                         frame = 15;
                         state = 9;
                         
-                        if (resumed) {
-                            GameScene.speedLimit = 350;
+                        if (gameCleared) {
+                            GameScene.bossEnergy = 350;
                             state = 10;
                         }
                     }
@@ -1030,9 +1030,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 36: // Level completion
                 frame++;
                 if (frame == 5) {
-                    GameScene.renderer.unload(4);
-                    GameScene.renderer.unload(-4);
-                    renderer.loadLevel(4);
+                    GameScene.sprites.unload(4);
+                    GameScene.sprites.unload(-4);
+                    scenery.loadLevel(4);
                     
                     setScreen(7);
                     scrollOffset = 45;
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
 
             case 38: // Menu
-                renderer.update();
+                scenery.update();
                 
             case 42: // menu update
                 cnt = handleMenuInput();
@@ -1068,27 +1068,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     
                 case 11: // continue saved game
                     if (!trialMode) {
-                        GameScene.renderer.unload(difficulty);
+                        GameScene.sprites.unload(level);
 
-                        if (bonusScore < 0) {
-                            GameScene.renderer.unload(bonusScore);
+                        if (extraBank < 0) {
+                            GameScene.sprites.unload(extraBank);
                         }
                     }
                     
-                    // set restored difficulty, lives and score
-                    difficulty = savedDifficulty;
-                    GameScene.lives = levelIndex;
+                    // set restored level, lives and score
+                    level = savedLevel;
+                    GameScene.lives = savedLives;
                     score = savedScore;
 
                     // An earlier game of this run may have left its count of extra lives.
-                    extraCounter = 0;
+                    extraLifeCount = 0;
                     cnt = 2;
                     do {
-                        GameScene.slotStates[cnt] = savedFlags[cnt];
+                        GameScene.weaponLevels[cnt] = savedSlotStates[cnt];
                         // Every score threshold the restored score has already passed is counted
-                        // again in extraCounter.
+                        // again in extraLifeCount.
                         if (score >= GameScene.scoreThresholds[cnt]) {
-                            extraCounter++;
+                            extraLifeCount++;
                         }
                     } while (--cnt >= 0);
 
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
                 
             case 39: // New game
-                difficulty = chosenLevel;
+                level = startLevel;
                 score = 0;
                 game.initLives();
                 state = 40;
@@ -1132,26 +1132,26 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 for (int n = 79; n >= 0; menuLines[n--] = null);
                 System.gc();
 
-                renderer.loadLevel(difficulty);
+                scenery.loadLevel(level);
     
-                renderer.startAt(0);
+                scenery.startAt(0);
                 
                 scrollX = 96;
-                game.loadLevel(difficulty);
+                game.loadLevel(level);
                     
-                resumed = false;
+                gameCleared = false;
                     
                 // autosave on consecutive levels
-                if (difficulty > 1) {
-                    // Only levels from 2 on are stored; loadRecord treats a savedDifficulty below
+                if (level > 1) {
+                    // Only levels from 2 on are stored; loadRecord treats a savedLevel below
                     // 2 as no save.
-                    savedDifficulty = difficulty;
-                    levelIndex = GameScene.lives;
+                    savedLevel = level;
+                    savedLives = GameScene.lives;
                     savedScore = score;
                         
                     cnt = 2;
                     do {
-                        savedFlags[cnt] = GameScene.slotStates[cnt];
+                        savedSlotStates[cnt] = GameScene.weaponLevels[cnt];
                     } while (--cnt >= 0);
                         
                     saveRecord();
@@ -1172,16 +1172,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // of ending a game.
                 trialMode = true;
                 
-                if (!resumed) {
-                    GameScene.renderer.unload(difficulty);
+                if (!gameCleared) {
+                    GameScene.sprites.unload(level);
             
-                    if (bonusScore < 0) {
-                        GameScene.renderer.unload(bonusScore);
+                    if (extraBank < 0) {
+                        GameScene.sprites.unload(extraBank);
                     }
                 }
 
-                renderer.loadLevel(1);
-                renderer.startAt(0);
+                scenery.loadLevel(1);
+                scenery.startAt(0);
                 
                 setScreen(0);
                 state = 38;
@@ -1388,8 +1388,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 50:
                 /* slower tick for the scrolling screens */
                 delay = 200;
-                renderer.update();
-                renderer.update();
+                scenery.update();
+                scenery.update();
                 
                 // From 45, a scrollTarget of -150 is reached in 98 ticks and -500 in 273 ticks,
                 // which then starts the fade-out.
@@ -1410,7 +1410,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             
                             logoImage = null;
                             System.gc();
-                            difficulty = 0;
+                            level = 0;
 
                             fadeTimer = 45;
                             nextState = 51;
@@ -1467,7 +1467,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 case 1: // level select
                                     // The second sequence counts as complete at step 4 but does
                                     // nothing yet. The next digit is accepted whatever it is, and
-                                    // that fifth digit decides: below 5 sets chosenLevel, 5 and
+                                    // that fifth digit decides: below 5 sets startLevel, 5 and
                                     // above sets charUnlocked. Keys 0 and 5 are caught earlier, so
                                     // in practice 1-4 pick a level and 6-9 unlock.
                                     if (sequenceStep == 4) {
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                                     cnt = lastKeyCode - 48;
                                     if (cnt < 5) {
-                                        chosenLevel = cnt;
+                                        startLevel = cnt;
                                         playSound(3);
                                         sequenceStep = 0;
                                     }
@@ -1504,26 +1504,26 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 
                 break;
             
-            case 49: // level select menu
+            case 49: // difficulty select menu
                 cnt = handleMenuInput();
-                // This screen returns selectedItem+1, so 0 means no choice yet and levelBonus is
+                // This screen returns selectedItem+1, so 0 means no choice yet and difficulty is
                 // the zero-based item.
                 if (cnt > 0) {
                     if (!trialMode) {
-                        GameScene.renderer.unload(difficulty);
+                        GameScene.sprites.unload(level);
 
-                        if (bonusScore < 0) {
-                            GameScene.renderer.unload(bonusScore);
+                        if (extraBank < 0) {
+                            GameScene.sprites.unload(extraBank);
                         }
                     }
                     
-                    levelBonus = cnt - 1;
+                    difficulty = cnt - 1;
                     
-                    renderer.loadLevel(1);
+                    scenery.loadLevel(1);
                     
                     // reset key sequences
                     sequenceStep = 0;
-                    chosenLevel = 1;
+                    startLevel = 1;
                     newGame = false;
                     charUnlocked = false;
                     
@@ -1558,7 +1558,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 
                 if (frame == 4) {
                     // Once set, hasBonus stays set here; it is saved in bit 4 of byte 71.
-                    hasBonus |= levelBonus > 0;
+                    hasBonus |= difficulty > 0;
                     state = 53;
                 }
                 break;
@@ -1602,7 +1602,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // The record is a fixed 76-byte layout that loadRecord reads back in the same way. Bytes
         // 0-4 hold the name lengths. Bytes 5-54 hold five names of 10 chars, entry i starting at
         // 5+10*i. Bytes 55-69 hold five scores of 3 bytes each, big-endian, entry i starting at
-        // 55+3*i. Byte 70 holds difficulty and options, 71 lives and the bonus flag, 72 the slot
+        // 55+3*i. Byte 70 holds level and options, 71 lives and the bonus flag, 72 the slot
         // states, and 73-75 the saved score.
         byte buffer[] = new byte[76];
 
@@ -1640,8 +1640,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             
         } while (--i >= 0);
         
-        i = savedDifficulty;
-        // The low nibble holds savedDifficulty, so it must stay below 16. toggles[3] lands in bit
+        i = savedLevel;
+        // The low nibble holds savedLevel, so it must stay below 16. toggles[3] lands in bit
         // 4, and so on up to toggles[0] in bit 7.
         int k = 3, m = 1 << 4;
         do {
@@ -1653,8 +1653,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         
         buffer[70] = (byte) i;
         
-        // levelIndex shares this byte with the bonus flag in bit 4, so it must stay below 16.
-        i = levelIndex;
+        // savedLives shares this byte with the bonus flag in bit 4, so it must stay below 16.
+        i = savedLives;
         if (hasBonus)
             i |= 1 << 4;
         buffer[71] = (byte) i;
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         do {
             // Two bits per slot: slot 0 in bits 0-1, slot 1 in bits 2-3, slot 2 in bits 4-5. A
             // state above 3 would spill into the next slot.
-            i |= GameScene.slotStates[j] << (j << 1);
+            i |= GameScene.weaponLevels[j] << (j << 1);
         } while (--j >= 0);
         buffer[72] = (byte) i;
         
@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         } while (--i >= 0);
         
         i = buffer[70];
-        savedDifficulty = (i & 0xf);
+        savedLevel = (i & 0xf);
         
         k = 3;
         // Only bits 4-7 of the byte are consumed, so sign extension of buffer[70] when bit 7 is
@@ -1789,14 +1789,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         } while (--k >= 0);
         
         i = buffer[71];
-        levelIndex = i & 0xf;
+        savedLives = i & 0xf;
         hasBonus = (i & (1 << 4)) != 0;
         
         m = 2;
         i = buffer[72];
         do {
             // Unpacks the 2-bit slot states from the positions saveRecord wrote them to.
-            savedFlags[m] = (byte) ((i >> (m << 1)) & 3);
+            savedSlotStates[m] = (byte) ((i >> (m << 1)) & 3);
         } while (--m >= 0);
         
         m = 2;
@@ -1815,7 +1815,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         System.gc();
         
         // saved games start at level 2
-        if (savedDifficulty < 2) {
+        if (savedLevel < 2) {
             hasSave = false;
         }
     }
@@ -1895,8 +1895,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             String value;
 
             int bonus = 0;
-            // Each bonus counts 300, and each life 500 including the current one.
-            int d = 300 * GameScene.bonusCount;
+            // Each shield left counts 300, and each life 500 including the current one.
+            int d = 300 * GameScene.shields;
             
             if (bonusRound) {
                 bonus = 1000;
@@ -1912,8 +1912,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     break;
                 
                 case 2:
-                    value = String.valueOf(GameScene.hitCount) + " (" + 
-                            (String.valueOf(100 * GameScene.hitCount / GameScene.steps)) +
+                    value = String.valueOf(GameScene.kills) + " (" + 
+                            (String.valueOf(100 * GameScene.kills / GameScene.enemiesSpawned)) +
                             "%)";
                     break;
                     
@@ -1999,9 +1999,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 return;
             }
             
-            // don't let to enter levels without having a bonus
+            // don't let to enter the last difficulty without having a bonus
             if (!hasBonus && 5 == screenId) {
-                // The last level entry is dropped while no bonus has been earned.
+                // The last difficulty entry is dropped while no bonus has been earned.
                 itemCount--;
             }
 
@@ -2132,19 +2132,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (screenId == 4) return 100;
                 
                 if (screenId == 9) {
-                    // Leaving the results screen advances to the next level; a resumed game goes
+                    // Leaving the results screen advances to the next level; a cleared game goes
                     // to the high-score check instead.
                     screenId = 10;
-                    if (difficulty != 3) {
-                        GameScene.renderer.unload(difficulty);
+                    if (level != 3) {
+                        GameScene.sprites.unload(level);
                     }
                     
-                    GameScene.renderer.unload(-difficulty);
-                    difficulty++;
+                    GameScene.sprites.unload(-level);
+                    level++;
                     
                     // next level
                     state = 40;
-                    if (resumed) {
+                    if (gameCleared) {
                         state = 44;
                     }
                     
@@ -2154,8 +2154,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (screenId == 5) {
                     state = 38;
 
-                    // Level select returns to the pause menu state when opened from it, otherwise
-                    // to the main menu state.
+                    // Difficulty select returns to the pause menu state when opened from it,
+                    // otherwise to the main menu state.
                     if (previousScreen == 4) {
                         state = 42;
                     }
@@ -2213,7 +2213,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                 }
                 
-                // level select
+                // difficulty select
                 if (screenId == 5) {
                     // Returns a 1-based choice so 0 still means nothing selected.
                     return ++selectedItem;

@@ -9,59 +9,59 @@ public class GameScene {
     private int shapeBOffset;
     private int spriteX;
     private int spriteY;
-    private int scrollDelay;
+    private int topLimit;
     public static int playerX;
     public static int playerY;
     public int pose = 0;
     public int animPhase;
     public int lastPhase;
-    public static int lockTicks;
-    public static int speedLimit;
-    public static int steps;
-    public static int hitCount;
+    public static int bossMaxEnergy;
+    public static int bossEnergy;
+    public static int enemiesSpawned;
+    public static int kills;
     public static int lives;
-    public static int bonusCount;
+    public static int shields;
     public static int collected;
     public static int reward;
-    public int lastSpawnTick = 0;
+    public int lastShotTick = 0;
     public int markTick;
-    private int heroSlot;
-    private int phaseIndex;
-    private int shakeTimer;
+    private int bossSlot;
+    private int bossIndex;
+    private int explosionTimer;
     private int activeCount;
     private int nextSlot;
     private int removeCount;
     private int levelSize;
-    private int frameDelay;
+    private int spawnDelay;
     private int dataPos;
     private int groundCount;
     private int moveStep;
     private int exitY;
-    private int offsetLimit;
+    private int bossOffsetY;
     private int wobble;
     private int slide;
-    private int spawnChance;
-    private int spareCount;
-    private int selectedSlot;
-    private int selectedFrame;
-    private int pendingSpawns;
-    private int blinkCounter = 0;
+    private int dropChance;
+    private int itemsLeft;
+    private int selectedLevel;
+    private int fireDelay;
+    private int dropsOwed;
+    private int fireCycle = 0;
     private int slotA;
     private int slotB;
     private int markY;
-    private int ampX;
-    private int ampY;
+    private int explosionWidth;
+    private int explosionHeight;
     private int targetX;
-    private int phaseDir;
-    private int pendingIndex = 15;
-    public int selectedIndex;
+    private int bossDy;
+    private int captorSlot = 15;
+    public int selectedWeapon;
     private byte[] levelData;
     private boolean mirror;
-    public static SpriteBank renderer = new SpriteBank();
-    private byte[][] spriteShapes = new byte[58][];
+    public static SpriteBank sprites = new SpriteBank();
+    private byte[][] typeRecords = new byte[58][];
     private short[] spriteXs = new short[76];
     private short[] spriteYs = new short[76];
-    private byte[][] paletteTable = new byte[3][3];
+    private byte[][] fireDelayTable = new byte[3][3];
     private byte[] removeQueue = new byte[10];
     private byte[] spriteTypes = new byte[76];
     private byte[] spriteDx = new byte[76];
@@ -70,29 +70,29 @@ public class GameScene {
     private byte[] spriteFrames = new byte[76];
     private byte[] spriteEnergy = new byte[15];
     private byte[] gfxData = new byte[30];
-    private byte[] collectedCount = new byte[5];
+    private byte[] itemsOnScreen = new byte[5];
     private byte[] candidates = new byte[5];
-    private byte[] maxCounts = new byte[5];
-    private byte[] shapeCounts = new byte[4];
-    private byte[] slotLimits = new byte[3];
+    private byte[] levelItemCaps = new byte[5];
+    private byte[] dropChances = new byte[4];
+    private byte[] shotDamage = new byte[3];
     private byte[] frameTableA = new byte[36];
     private byte[] frameTableB = new byte[36];
     private byte[] frameTableC = new byte[44];
     private byte[] frameTableD = new byte[8];
-    private byte[] posTable = new byte[16];
+    private byte[] hudPositions = new byte[16];
     private byte[] collectedTotals = new byte[5];
     public static int[] scoreThresholds = new int[]{20000, 50000, 100000};
-    public static byte[] slotStates = new byte[3];
-    private byte[][] shapeData = new byte[52][];
-    private byte[][] spawnTable = new byte[4][5];
-    private byte[][] slotFrames = new byte[3][3];
+    public static byte[] weaponLevels = new byte[3];
+    private byte[][] hitShapes = new byte[52][];
+    private byte[][] itemCaps = new byte[4][5];
+    private byte[][] damageTable = new byte[3][3];
     private GameCanvas game;
 
     /**
      * Reads all fixed tables from resource "/m" in one pass, in this order: 58 sprite records,
-     * shapeCounts, spawnTable, slotFrames, paletteTable, 52 collision shapes, then frameTableA-D
-     * and posTable. Any exception stops loading silently and leaves the remaining tables at their
-     * defaults.
+     * dropChances, itemCaps, damageTable, fireDelayTable, 52 collision shapes, then frameTableA-D
+     * and hudPositions. Any exception stops loading silently and leaves the remaining tables at
+     * their defaults.
      */
     public GameScene(GameCanvas canvas) {
         this.game = canvas;
@@ -115,24 +115,24 @@ public class GameScene {
                 }
                 byte[] data = new byte[len];
                 in.read(data);
-                spriteShapes[i] = data;
+                typeRecords[i] = data;
                 data = null;
                 System.gc();
             } while (++i < 58);
-            in.read(shapeCounts);
+            in.read(dropChances);
             i = 0;
             do {
-                in.read(spawnTable[i]);
+                in.read(itemCaps[i]);
             } while (++i < 4);
             i = 0;
             do {
-                in.read(slotFrames[i]);
+                in.read(damageTable[i]);
             } while (++i < 3);
             i = 0;
             do {
                 int j = 0;
                 do {
-                    paletteTable[i][j] = (byte) in.read();
+                    fireDelayTable[i][j] = (byte) in.read();
                 } while (++j < 3);
             } while (++i < 3);
             i = 0;
@@ -144,13 +144,13 @@ public class GameScene {
                 in.skip(3L);
                 byte[] data = new byte[shapeLen];
                 in.read(data);
-                shapeData[i] = data;
+                hitShapes[i] = data;
             } while (++i < 52);
             in.read(frameTableA);
             in.read(frameTableB);
             in.read(frameTableC);
             in.read(frameTableD);
-            in.read(posTable);
+            in.read(hudPositions);
             in.close();
         } catch (Exception x) {}
         in = null;
@@ -158,32 +158,32 @@ public class GameScene {
     }
 
     /**
-     * Only weapon slot 0 starts owned, at level 1. slotStates[0] must stay at least 1: loadLevel
-     * indexes paletteTable with slotStates[0]-1, and the weapon cycling loop in update ends only
+     * Only weapon slot 0 starts owned, at level 1. weaponLevels[0] must stay at least 1: loadLevel
+     * indexes fireDelayTable with weaponLevels[0]-1, and the weapon cycling loop in update ends only
      * on a nonzero slot. With charUnlocked every slot starts at level 3.
      */
     public void initLives() {
-        slotStates[0] = 1;
-        slotStates[1] = 0;
-        slotStates[2] = 0;
+        weaponLevels[0] = 1;
+        weaponLevels[1] = 0;
+        weaponLevels[2] = 0;
         if (GameCanvas.charUnlocked) {
-            slotStates[0] = 3;
-            slotStates[1] = 3;
-            slotStates[2] = 3;
+            weaponLevels[0] = 3;
+            weaponLevels[1] = 3;
+            weaponLevels[2] = 3;
         }
         lives = 2;
-        GameCanvas.extraCounter = 0;
+        GameCanvas.extraLifeCount = 0;
     }
 
     /**
      * Types 9-34 go to the 15-slot pool 0-14 and every other type to slots 15-74, each filled in
      * order. Returns the slot used, 75 when the chosen pool is full, or 0 for type 15 while
-     * levelBonus is 0, in which case nothing is spawned. Slot 75 is a spare that neither pool
+     * difficulty is 0, in which case nothing is spawned. Slot 75 is a spare that neither pool
      * reaches, so what a caller writes to the sprite it got there is dropped.
      */
     public int spawnSprite(int type, int posX, int posY) {
         int slot;
-        if (GameCanvas.levelBonus == 0 && type == 15) {return 0;}
+        if (GameCanvas.difficulty == 0 && type == 15) {return 0;}
         if (type < 9 || type >= 35) {
             if (nextSlot == 60) {return 75;}
             // groundCount tracks how many types 35-44 are alive; types 31-34 pick no new action
@@ -193,27 +193,27 @@ public class GameScene {
             nextSlot++;
         } else {
             if (activeCount == 15) {return 75;}
-            // steps counts spawned sprites of type 13 and up, leaving out types 21 and 30.
-            if (type >= 13 && type != 21 && type != 30) {steps++;}
+            // enemiesSpawned counts spawned sprites of type 13 and up, leaving out types 21 and 30.
+            if (type >= 13 && type != 21 && type != 30) {enemiesSpawned++;}
             slot = activeCount;
             activeCount++;
         }
         spriteTypes[slot] = (byte) type;
         spriteXs[slot] = (short) posX;
         spriteYs[slot] = (short) posY;
-        byte[] shape = spriteShapes[type];
+        byte[] shape = typeRecords[type];
         spriteDx[slot] = shape[0];
         spriteDy[slot] = shape[1];
         spriteFlags[slot] = 0;
         spriteFrames[slot] = 0;
         // Types 9-12 take one hit. Types 13-30 read energy from byte 4 of their record, doubled
-        // when levelBonus is 2 (6 becomes 12). Types 31-34 keep no per-slot energy; their hit
-        // points live in speedLimit.
+        // when difficulty is 2 (6 becomes 12). Types 31-34 keep no per-slot energy; their hit
+        // points live in bossEnergy.
         if (type >= 9 && type < 31) {
             int energy = 1;
             if (type >= 13) {
                 energy = shape[4];
-                if (GameCanvas.levelBonus == 2) {energy <<= 1;}
+                if (GameCanvas.difficulty == 2) {energy <<= 1;}
             }
             spriteEnergy[slot] = (byte) energy;
         }
@@ -231,7 +231,7 @@ public class GameScene {
         int type = spriteTypes[slot];
         spriteTypes[slot] = 58;
         if (type >= 35 && type < 45) {groundCount--;}
-        else if (type >= 1 && type < 6) {collectedCount[type - 1]--;}
+        else if (type >= 1 && type < 6) {itemsOnScreen[type - 1]--;}
         // The queue is kept in slot order, so compactSprites fills the highest hole first.
         int k = removeCount;
         while (k > 0 && removeQueue[k - 1] > slot) {
@@ -261,11 +261,11 @@ public class GameScene {
                 nextSlot--;
                 i = 15 + nextSlot;
             }
-            // From state 9 on, heroSlot, slotA and slotB hold slot indexes, so a sprite moved into
+            // From state 9 on, bossSlot, slotA and slotB hold slot indexes, so a sprite moved into
             // a hole must take its tracked index with it. Otherwise the later reads of
-            // spriteXs[heroSlot] and the slotA tests would reach the wrong sprite.
+            // spriteXs[bossSlot] and the slotA tests would reach the wrong sprite.
             if (GameCanvas.state >= 9) {
-                if (i == this.heroSlot) {this.heroSlot = target;}
+                if (i == this.bossSlot) {this.bossSlot = target;}
                 else if (i == this.slotA) {this.slotA = target;}
                 else if (i == this.slotB) {this.slotB = target;}
             }
@@ -282,11 +282,11 @@ public class GameScene {
     }
 
     /**
-     * level counts from 1; after the decrement it indexes the 4-entry shapeCounts and spawnTable.
+     * level counts from 1; after the decrement it indexes the 4-entry dropChances and itemCaps.
      */
     public void loadLevel(int level) {
-        renderer.load(level);
-        if (level < 3) {renderer.load(-level);}
+        sprites.load(level);
+        if (level < 3) {sprites.load(-level);}
         levelData = null;
         System.gc();
         java.io.InputStream in = getClass().getResourceAsStream("/m");
@@ -307,9 +307,9 @@ public class GameScene {
         } catch (Exception x) {}
         // Byte 0 sets the delay before the first spawn group. Example: value 30 gives 30*4-96 = 24
         // ticks.
-        frameDelay = (((levelData[0] & 0xFF) << 2) - 96);
+        spawnDelay = (((levelData[0] & 0xFF) << 2) - 96);
         // After byte 0 the data is a list of groups: a count, that many (type, row) pairs with row
-        // in 8-pixel units, then a delay byte. update consumes one group each time frameDelay
+        // in 8-pixel units, then a delay byte. update consumes one group each time spawnDelay
         // reaches 0.
         dataPos = 1;
         int i = 0;
@@ -321,48 +321,48 @@ public class GameScene {
         groundCount = 0;
         removeCount = 0;
         level--;
-        spawnChance = shapeCounts[level];
-        // maxCounts now shares the spawnTable row rather than holding a copy of it.
-        maxCounts = spawnTable[level];
+        dropChance = dropChances[level];
+        // levelItemCaps now shares the itemCaps row rather than holding a copy of it.
+        levelItemCaps = itemCaps[level];
         collected = 0;
-        spareCount = 0;
+        itemsLeft = 0;
         i = 4;
         do {
             collectedTotals[i] = 0;
-            // spareCount is the number of items still to collect this level. With maxCounts
+            // itemsLeft is the number of items still to collect this level. With levelItemCaps
             // {2,1,0,1,0} it starts at 4, and at 0 state 7 sends the run on to state 8.
-            spareCount += maxCounts[i];
+            itemsLeft += levelItemCaps[i];
         } while (--i >= 0);
-        pendingSpawns = spareCount;
-        selectedIndex = 0;
-        selectedSlot = slotStates[0] - 1;
-        selectedFrame = paletteTable[0][selectedSlot];
+        dropsOwed = itemsLeft;
+        selectedWeapon = 0;
+        selectedLevel = weaponLevels[0] - 1;
+        fireDelay = fireDelayTable[0][selectedLevel];
         i = 0;
         do {
-            int val = slotStates[i] - 1;
+            int val = weaponLevels[i] - 1;
             byte limit = 0;
-            // slotLimits holds the damage a shot from each weapon slot deals at its current level,
+            // shotDamage holds the damage a shot from each weapon slot deals at its current level,
             // or 0 for a slot not yet owned.
-            if (val >= 0) {limit = slotFrames[i][val];}
-            slotLimits[i] = limit;
+            if (val >= 0) {limit = damageTable[i][val];}
+            shotDamage[i] = limit;
         } while (++i < 3);
-        bonusCount = 3;
+        shields = 3;
         playerX = 0;
         playerY = 30;
-        // heroSlot 15 means no type 31-34 sprite exists. Those types live in slots 0-14, so 15
+        // bossSlot 15 means no type 31-34 sprite exists. Those types live in slots 0-14, so 15
         // never names one. slotA and slotB use 75, outside both pools, for none.
-        heroSlot = 15;
+        bossSlot = 15;
         slotA = 75;
         slotB = 75;
-        shakeTimer = 0;
+        explosionTimer = 0;
         animPhase = 15;
         lastPhase = 15;
         TileScene.viewY = 10;
-        phaseIndex = 0;
-        steps = 0;
-        hitCount = 0;
+        bossIndex = 0;
+        enemiesSpawned = 0;
+        kills = 0;
         moveStep = 4;
-        scrollDelay = -3;
+        topLimit = -3;
         GameCanvas.trialMode = false;
     }
 
@@ -391,7 +391,7 @@ public class GameScene {
                 // The terrain column is (px + frameCounter) >> 3, clamped to the 192 columns of
                 // packBuffer. Example: px 40 at frameCounter 100 gives column 17. The ground line on
                 // screen is 80 - packBuffer.
-                int col = px + GameCanvas.renderer.frameCounter >> 3;
+                int col = px + GameCanvas.scenery.frameCounter >> 3;
                 if (col < 0) {col = 0;}
                 else if (col > 191) {col = 191;}
                 int horizon = 80 - GameCanvas.packBuffer[col];
@@ -402,7 +402,7 @@ public class GameScene {
                 } else if (type == 45) {
                     SpriteBank.clipHeight = exitY - 15;
                     renderFlags = (i == slotA) ? 0 : 1;
-                    renderer.drawRepeated(84, px, py, exitY - py, 12, true, renderFlags);
+                    sprites.drawRepeated(84, px, py, exitY - py, 12, true, renderFlags);
                     SpriteBank.clipHeight = 0;
                 } else {
                     if (type == 13) {
@@ -417,15 +417,15 @@ public class GameScene {
                             if (temp > 6) {temp = 12 - temp;}
                             if (temp > 0) {
                                 temp = temp << 2;
-                                renderer.drawRepeated(4, px + 1 - temp, py + 1, temp, 4, false, 0);
+                                sprites.drawRepeated(4, px + 1 - temp, py + 1, temp, 4, false, 0);
                             }
                         }
                     } else if (type == 46) {
                         drawY = horizon - 15;
-                        renderer.drawRepeated(24, px, py, drawY - py, 7, true, 0);
+                        sprites.drawRepeated(24, px, py, drawY - py, 7, true, 0);
                     }
                     int clip = (type == 32 && flags == 1) ? 1 : 0;
-                    if (clip != 0) {SpriteBank.clipHeight = 57 + offsetLimit;}
+                    if (clip != 0) {SpriteBank.clipHeight = 57 + bossOffsetY;}
                     // Type 34 with flags 6 or 7 waits off screen. A marker flashes for 5 ticks of
                     // every 10 on the side it will come from: x 0 for flags 6, x 82 otherwise.
                     if (type == 34 && flags > 5) {
@@ -437,7 +437,7 @@ public class GameScene {
                         }
                         drawY += 25;
                         if (GameCanvas.tickCount % 10 < 5) {
-                            renderer.drawFrame(37, 0, x, drawY - TileScene.viewY, f);
+                            sprites.drawFrame(37, 0, x, drawY - TileScene.viewY, f);
                         }
                     } else {
                         if (type == 30 && py > -9) {
@@ -447,7 +447,7 @@ public class GameScene {
                         // Types 33 and 34 are drawn flipped while mirror is set, matching the
                         // flipped hit boxes in collides().
                         renderFlags = ((type == 33 || type == 34) && mirror) ? 1 : 0;
-                        renderer.drawFrame(frame, frameNum, px, drawY - TileScene.viewY, renderFlags);
+                        sprites.drawFrame(frame, frameNum, px, drawY - TileScene.viewY, renderFlags);
                         if (clip != 0) {SpriteBank.clipHeight = 0;}
                     }
                 }
@@ -461,12 +461,12 @@ public class GameScene {
             // animPhase runs 0..29, and 15..29 fold back so the tint rises and falls: phase 20
             // tints as 9. The tint is reapplied only when the phase has changed.
             if (phase >= 15) {phase = 29 - animPhase;}
-            renderer.applyTint(target, phase);
+            sprites.applyTint(target, phase);
             lastPhase = animPhase;
         }
-        renderer.drawFrame(39, this.pose, playerX, playerY - TileScene.viewY, 0);
-        if (min != 0) {renderer.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.viewY, 0);}
-        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {renderer.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.viewY, 0);}
+        sprites.drawFrame(39, this.pose, playerX, playerY - TileScene.viewY, 0);
+        if (min != 0) {sprites.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.viewY, 0);}
+        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {sprites.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.viewY, 0);}
         if (GameCanvas.state >= 17) {return;}
         i = 0;
         int x = 96;
@@ -475,20 +475,20 @@ public class GameScene {
         // sixth are not drawn.
         do {
             x -= 5;
-            renderer.drawFrame(6, rem % 10, x, 0, 0);
+            sprites.drawFrame(6, rem % 10, x, 0, 0);
             rem = rem / 10;
         } while (++i < 6);
-        renderer.drawFrame(10, 0, 0, 0, 0);
+        sprites.drawFrame(10, 0, 0, 0, 0);
         if (GameCanvas.state < 7) {
-            renderer.drawFrame(9, 0, 0, 34, 0);
+            sprites.drawFrame(9, 0, 0, 34, 0);
             min = 0;
             x = 34;
             do {
                 byte count = collectedTotals[min];
                 if (count > 0) {
-                    renderer.drawFrame(14 + min, 0, posTable[(min << 1) + 6], posTable[(min << 1) + 7], 0);
+                    sprites.drawFrame(14 + min, 0, hudPositions[(min << 1) + 6], hudPositions[(min << 1) + 7], 0);
                     // A count is drawn only when it is above 1; a single item shows just its icon.
-                    if (count > 1) {renderer.drawFrame(6, count, 7, x, 0);}
+                    if (count > 1) {sprites.drawFrame(6, count, 7, x, 0);}
                 }
                 x += 6;
             } while (++min < 5);
@@ -496,30 +496,30 @@ public class GameScene {
         i = 0;
         x = 0;
         do {
-            byte slot = slotStates[i];
+            byte slot = weaponLevels[i];
             if (slot > 0) {
-                renderer.drawFrame(11 + i, 0, posTable[i << 1], posTable[(i << 1) + 1], 0);
-                if (slot > 1) {renderer.drawFrame(6, slot, x, 8, 0);}
+                sprites.drawFrame(11 + i, 0, hudPositions[i << 1], hudPositions[(i << 1) + 1], 0);
+                if (slot > 1) {sprites.drawFrame(6, slot, x, 8, 0);}
             }
             x += 8;
         } while (++i < 3);
         i = 0;
         x = 75;
-        if (bonusCount > 0) {
+        if (shields > 0) {
             do {
-                renderer.drawFrame(48, 0, x, 8, 0);
+                sprites.drawFrame(48, 0, x, 8, 0);
                 x += 7;
-            } while (++i < bonusCount);
+            } while (++i < shields);
         }
-        renderer.drawFrame(8, 0, 80, 52, 0);
-        if (lives >= 0) {renderer.drawFrame(7, lives, 90, 55, 0);}
-        if (GameCanvas.state >= 9 && GameCanvas.state < 16) {renderer.drawFrame(19, 0, 33, 0, 0);}
+        sprites.drawFrame(8, 0, 80, 52, 0);
+        if (lives >= 0) {sprites.drawFrame(7, lives, 90, 55, 0);}
+        if (GameCanvas.state >= 9 && GameCanvas.state < 16) {sprites.drawFrame(19, 0, 33, 0, 0);}
     }
 
     // Tests every hit rectangle of the first shape against every rectangle of the second.
     private boolean collides() {
-        byte[] firstShape = shapeData[shapeA];
-        byte[] secondShape = shapeData[shapeB];
+        byte[] firstShape = hitShapes[shapeA];
+        byte[] secondShape = hitShapes[shapeB];
         // Each shape holds, at the index given by the frame, the offset of a list: a count, then
         // count groups of (x, y, width, height) signed bytes. Both loops are do-while, so each
         // list is read as holding at least one rectangle.
@@ -579,7 +579,7 @@ public class GameScene {
         int limit;
         int activity;
         this.mirror = false;
-        i = GameCanvas.renderer.frameCounter + playerX + 14;
+        i = GameCanvas.scenery.frameCounter + playerX + 14;
         if (i >= 0) {i = GameCanvas.packBuffer[i >> 3];}
         limit = 64 - i;
         // If the player is below the ground line under its centre, it is pushed up by at most
@@ -631,7 +631,7 @@ public class GameScene {
                 if (GameCanvas.upHeld) {
                     this.pose = 3 + (GameCanvas.tickCount >> 1 & 1);
                     this.playerY -= this.moveStep;
-                    if (this.playerY < this.scrollDelay) {this.playerY += this.moveStep;}
+                    if (this.playerY < this.topLimit) {this.playerY += this.moveStep;}
                 } else if (GameCanvas.downHeld) {
                     this.pose = 5 + (GameCanvas.tickCount >> 1 & 1);
                     this.playerY += this.moveStep;
@@ -642,15 +642,15 @@ public class GameScene {
                 }
                 if (GameCanvas.zeroHeld) {
                     i = 0;
-                    // Cycles to the next owned weapon slot; at least one slotStates entry must be
+                    // Cycles to the next owned weapon slot; at least one weaponLevels entry must be
                     // nonzero or this never ends.
                     do {
-                        this.selectedIndex++;
-                        if (this.selectedIndex == 3) {this.selectedIndex = 0;}
-                        activity = slotStates[this.selectedIndex];
+                        this.selectedWeapon++;
+                        if (this.selectedWeapon == 3) {this.selectedWeapon = 0;}
+                        activity = weaponLevels[this.selectedWeapon];
                     } while (activity == 0);
-                    this.selectedSlot = activity - 1;
-                    this.selectedFrame = paletteTable[this.selectedIndex][this.selectedSlot];
+                    this.selectedLevel = activity - 1;
+                    this.fireDelay = fireDelayTable[this.selectedWeapon][this.selectedLevel];
                     GameCanvas.zeroHeld = false;
                 }
                 break;
@@ -662,7 +662,7 @@ public class GameScene {
                 break;
             case 3:
                 if (GameCanvas.fireHeld) {
-                    removeSprite(this.pendingIndex);
+                    removeSprite(this.captorSlot);
                     GameCanvas.state = 0;
                 }
                 this.pose = 12;
@@ -688,7 +688,7 @@ public class GameScene {
                     this.playerX = -28;
                     this.playerY = 30;
                     this.animPhase = 14;
-                    this.bonusCount = 3;
+                    this.shields = 3;
                     if (lives >= 0) {
                         i = 6;
                         if (GameCanvas.state == 13) {i = 14;}
@@ -742,7 +742,7 @@ public class GameScene {
         }
         // The first test reduces to state < 7. There the view offset moves toward playerY/3 by at
         // most 2 per tick, capped at 15. Example: playerY 30 aims at 10.
-        if ((GameCanvas.state < 9 && GameCanvas.state < 7) || (this.phaseIndex == 3 && GameCanvas.state < 17)) {
+        if ((GameCanvas.state < 9 && GameCanvas.state < 7) || (this.bossIndex == 3 && GameCanvas.state < 17)) {
             activity = this.playerY - 0;
             if (activity > 0) {
                 i = activity / 3 - TileScene.viewY;
@@ -751,10 +751,10 @@ public class GameScene {
                 TileScene.viewY += i;
                 if (TileScene.viewY > 15) {TileScene.viewY = 15;}
             }
-        } else if (this.scrollDelay < 12) {
+        } else if (this.topLimit < 12) {
             // Otherwise the offset rises to 15 one step per tick and playerY rises with it, so the
             // player keeps its place on screen while the view moves.
-            this.scrollDelay++;
+            this.topLimit++;
             if (TileScene.viewY < 15) {
                 TileScene.viewY++;
                 this.playerY++;
@@ -768,9 +768,9 @@ public class GameScene {
             case 0:
             case 1:
             case 2:
-                // One group of the level data is spawned each time frameDelay reaches 0. The next
+                // One group of the level data is spawned each time spawnDelay reaches 0. The next
                 // delay byte is multiplied by 4 and kept to 0..255: a byte of 10 gives 40 ticks.
-                if (this.frameDelay == 0) {
+                if (this.spawnDelay == 0) {
                     int spawnCount = levelData[dataPos];
                     dataPos++;
                     do {
@@ -780,7 +780,7 @@ public class GameScene {
                         limit = 0;
                         // The column of the spawn point lies 12 columns (96 pixels) ahead,
                         // matching spawn x 95.
-                        i = (GameCanvas.renderer.frameCounter + (SpriteBank.widths[type + 39] >> 1) >> 3) + 12;
+                        i = (GameCanvas.scenery.frameCounter + (SpriteBank.widths[type + 39] >> 1) >> 3) + 12;
                         if (i < 0) {i = 0;}
                         // Ground-bound types take their y from the terrain. If their row is above
                         // the ground line, they stand on it (ground line minus height). Otherwise
@@ -813,95 +813,95 @@ public class GameScene {
                         // A type 14 placed by the level waits 5-14 ticks before its first shot.
                         if (type == 14) {spriteFlags[slot] = (byte) (5 + GameCanvas.randomInt(10));}
                     } while (--spawnCount > 0);
-                    this.frameDelay = levelData[dataPos] << 2 & 255;
+                    this.spawnDelay = levelData[dataPos] << 2 & 255;
                     dataPos++;
                 }
-                this.frameDelay--;
+                this.spawnDelay--;
                 break;
             case 7:
                 this.activeCount = 0;
                 this.nextSlot = 0;
                 this.removeCount = 0;
                 i = 0;
-                do {collectedCount[i] = 0;} while (++i < 5);
+                do {itemsOnScreen[i] = 0;} while (++i < 5);
                 GameCanvas.bonusRound = false;
                 GameCanvas.state = 9;
-                // With every item collected the run goes to state 8, unless difficulty is 4 or
-                // more and phaseIndex is not 3.
-                if (spareCount == 0) {
+                // With every item collected the run goes to state 8, unless level is 4 or
+                // more and bossIndex is not 3.
+                if (itemsLeft == 0) {
                     i = 1;
-                    if (GameCanvas.difficulty >= 4 && this.phaseIndex != 3) {i = 0;}
+                    if (GameCanvas.level >= 4 && this.bossIndex != 3) {i = 0;}
                     if (i != 0) {GameCanvas.state = 8;}
                 }
                 break;
             case 9:
-                if (this.heroSlot == 15) {
-                    // Which of types 31-34 appears follows difficulty, or phaseIndex at difficulty
-                    // 4, where the four types come in turn. Their hit points go to speedLimit: 700
+                if (this.bossSlot == 15) {
+                    // Which of types 31-34 appears follows level, or bossIndex at level
+                    // 4, where the four types come in turn. Their hit points go to bossEnergy: 700
                     // by default, 350 for type 31 outside that sequence, 200 for the first three
                     // of the sequence, halved in a bonus round.
-                    i = GameCanvas.difficulty - 1;
+                    i = GameCanvas.level - 1;
                     int multi = 0;
                     if (i == 3) {
-                        i = this.phaseIndex;
+                        i = this.bossIndex;
                         multi = (i < 3) ? 1 : 0;
                     }
-                    lockTicks = 700;
-                    if (multi != 0) {lockTicks = 200;}
+                    bossMaxEnergy = 700;
+                    if (multi != 0) {bossMaxEnergy = 200;}
                     if (i == 0) {
                         if (multi != 0) {
-                            renderer.load(-1);
+                            sprites.load(-1);
                             this.exitY = 72;
                         } else {
-                            lockTicks = 350;
+                            bossMaxEnergy = 350;
                             this.exitY = 72;
                         }
-                        this.heroSlot = spawnSprite(31, 96, 34);
-                        this.ampX = 55;
-                        this.ampY = 41;
-                        spriteFlags[this.heroSlot] = 1;
-                        speedLimit = lockTicks;
+                        this.bossSlot = spawnSprite(31, 96, 34);
+                        this.explosionWidth = 55;
+                        this.explosionHeight = 41;
+                        spriteFlags[this.bossSlot] = 1;
+                        bossEnergy = bossMaxEnergy;
                     } else if (i == 1) {
                         if (multi != 0) {
-                            renderer.unload(-1);
-                            renderer.load(-2);
-                            this.offsetLimit = 0;
+                            sprites.unload(-1);
+                            sprites.load(-2);
+                            this.bossOffsetY = 0;
                         } else {
-                            this.offsetLimit = 0;
+                            this.bossOffsetY = 0;
                         }
-                        this.heroSlot = spawnSprite(32, 70, 72 + offsetLimit);
-                        this.ampX = 29;
-                        this.ampY = 49;
-                        spriteFlags[this.heroSlot] = 1;
-                        speedLimit = lockTicks;
+                        this.bossSlot = spawnSprite(32, 70, 72 + bossOffsetY);
+                        this.explosionWidth = 29;
+                        this.explosionHeight = 49;
+                        spriteFlags[this.bossSlot] = 1;
+                        bossEnergy = bossMaxEnergy;
                     } else if (i == 2) {
                         if (multi != 0) {
-                            renderer.unload(-2);
-                            this.offsetLimit = 8;
+                            sprites.unload(-2);
+                            this.bossOffsetY = 8;
                         } else {
-                            renderer.unload(3);
-                            this.offsetLimit = 0;
+                            sprites.unload(3);
+                            this.bossOffsetY = 0;
                         }
-                        renderer.load(-3);
-                        this.heroSlot = spawnSprite(33, 96, 20 + offsetLimit);
-                        this.ampX = 42;
-                        this.ampY = 39;
-                        spriteFlags[this.heroSlot] = 1;
+                        sprites.load(-3);
+                        this.bossSlot = spawnSprite(33, 96, 20 + bossOffsetY);
+                        this.explosionWidth = 42;
+                        this.explosionHeight = 39;
+                        spriteFlags[this.bossSlot] = 1;
                         this.targetX = 70;
-                        speedLimit = lockTicks;
+                        bossEnergy = bossMaxEnergy;
                     } else {
-                        renderer.unload(-3);
-                        renderer.load(-4);
-                        this.heroSlot = spawnSprite(34, 96, 20);
-                        this.ampX = 52;
-                        this.ampY = 40;
-                        spriteFlags[this.heroSlot] = 1;
+                        sprites.unload(-3);
+                        sprites.load(-4);
+                        this.bossSlot = spawnSprite(34, 96, 20);
+                        this.explosionWidth = 52;
+                        this.explosionHeight = 40;
+                        spriteFlags[this.bossSlot] = 1;
                         this.targetX = 50;
-                        speedLimit = lockTicks;
-                        this.phaseDir = 2;
-                        this.scrollDelay = 0;
+                        bossEnergy = bossMaxEnergy;
+                        this.bossDy = 2;
+                        this.topLimit = 0;
                     }
-                    if (GameCanvas.bonusRound) {speedLimit = speedLimit >> 1;}
+                    if (GameCanvas.bonusRound) {bossEnergy = bossEnergy >> 1;}
                 }
                 break;
         }
@@ -934,7 +934,7 @@ public class GameScene {
                 // Column in pixels, clamped to 192 columns of 8. limit becomes the y at which a
                 // sprite of height h rests, except for a lifted type 13, whose limit is the
                 // surface itself.
-                int col = GameCanvas.renderer.frameCounter + px + (w >> 1);
+                int col = GameCanvas.scenery.frameCounter + px + (w >> 1);
                 if (col < 0) {col = 0;}
                 else if (col >= 1536) {col = 1535;}
                 limit = 80 - GameCanvas.packBuffer[col >> 3];
@@ -1023,7 +1023,7 @@ public class GameScene {
                                             dx = -2;
                                             dy = 0;
                                         }
-                                    } else if (GameCanvas.levelBonus > 0) {
+                                    } else if (GameCanvas.difficulty > 0) {
                                         flags--;
                                         if (flags == 0) {
                                             int slot = spawnSprite(44, px - 8, py + 7);
@@ -1163,9 +1163,9 @@ public class GameScene {
                             if (flags == 0) {
                                 // Types 31-34 pick a new action only when they are the sole sprite
                                 // in slots 0-14, no types 35-44 are alive, the state is below 12
-                                // and shakeTimer is 0. For type 31, 4 of the 30 random values
+                                // and explosionTimer is 0. For type 31, 4 of the 30 random values
                                 // start an action.
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
                                     j = GameCanvas.randomInt(30);
                                     if (j == 0) {
                                         flags = 1;
@@ -1177,7 +1177,7 @@ public class GameScene {
                                     } else if (j == 3) {
                                         flags = 35;
                                         this.markY = playerY + 15;
-                                        if (shakeTimer == 0) {
+                                        if (explosionTimer == 0) {
                                             this.slotA = spawnSprite(45, playerX + 8, exitY);
                                             this.slotB = spawnSprite(45, playerX + 48, exitY);
                                         }
@@ -1192,7 +1192,7 @@ public class GameScene {
                                 else if (flags == 9) {flags = 5;}
                                 else if (flags == 19 || flags == 35) {
                                     flags = 0;
-                                } else if (shakeTimer == 0) {
+                                } else if (explosionTimer == 0) {
                                     if (flags == 14) {
                                         spawnSprite(36, px - 11, 22);
                                     } else if (flags == 18) {
@@ -1234,7 +1234,7 @@ public class GameScene {
                             break;
                         case 32:
                             if (flags == 0) {
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
                                     j = GameCanvas.randomInt(20);
                                     if (j == 0) {
                                         flags = 2;
@@ -1244,10 +1244,10 @@ public class GameScene {
                                 }
                             } else if (flags == 1) {
                                 // Type 32 spawns with flags 1 below its place and rises until y is
-                                // 18+offsetLimit; while it rises, render clips it at
-                                // 57+offsetLimit.
-                                if (py <= 18 + offsetLimit) {
-                                    py = 18 + offsetLimit;
+                                // 18+bossOffsetY; while it rises, render clips it at
+                                // 57+bossOffsetY.
+                                if (py <= 18 + bossOffsetY) {
+                                    py = 18 + bossOffsetY;
                                     dy = 0;
                                     flags = 0;
                                     if (GameCanvas.state == 9) {GameCanvas.state = 10;}
@@ -1256,21 +1256,21 @@ public class GameScene {
                                 flags++;
                                 if (flags == 13 || flags == 36) {
                                     flags = 0;
-                                } else if (flags == 11 && shakeTimer == 0) {
-                                    int slot = spawnSprite(47, 75, 18 + offsetLimit);
+                                } else if (flags == 11 && explosionTimer == 0) {
+                                    int slot = spawnSprite(47, 75, 18 + bossOffsetY);
                                     // Random dx from -2 to -8.
                                     spriteDx[slot] = (byte) (-2 - GameCanvas.randomInt(7));
-                                } else if (shakeTimer == 0) {
+                                } else if (explosionTimer == 0) {
                                     if (flags == 22) {
-                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
+                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
                                         spriteDx[slot] = -5;
                                         spriteDy[slot] = -4;
                                     } else if (flags == 28) {
-                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
+                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
                                         spriteDx[slot] = -3;
                                         spriteDy[slot] = -3;
                                     } else if (flags == 34) {
-                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
+                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
                                         spriteDx[slot] = -1;
                                         spriteDy[slot] = -2;
                                     }
@@ -1280,10 +1280,10 @@ public class GameScene {
                             break;
                         case 33:
                             if (flags == 0) {
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
                                     j = GameCanvas.randomInt(20);
                                     if (j == 0) {
-                                        if (playerY >= 25 + offsetLimit) {
+                                        if (playerY >= 25 + bossOffsetY) {
                                             this.targetX = 96;
                                             dx = 2;
                                             flags = 5;
@@ -1326,14 +1326,14 @@ public class GameScene {
                                         }
                                     }
                                 }
-                                if (shakeTimer == 0) {
+                                if (explosionTimer == 0) {
                                     if (flags == 31) {
-                                        int slot = spawnSprite(41, 61, 48 + offsetLimit);
+                                        int slot = spawnSprite(41, 61, 48 + bossOffsetY);
                                         spriteDy[slot] = 0;
                                     } else if (flags == 36) {
-                                        spawnSprite(41, 61, 48 + offsetLimit);
+                                        spawnSprite(41, 61, 48 + bossOffsetY);
                                     } else if (flags == 41) {
-                                        int slot = spawnSprite(41, 61, 48 + offsetLimit);
+                                        int slot = spawnSprite(41, 61, 48 + bossOffsetY);
                                         spriteDx[slot] = 0;
                                     }
                                 }
@@ -1393,13 +1393,13 @@ public class GameScene {
                                 if (wave == 3) {wave = 1;}
                                 if (flags == 0) {
                                     int diff = py - targetY;
-                                    // phaseDir bounces type 34 between y 0 and y 57.
-                                    if ((this.phaseDir < 0 && py < 0) || (this.phaseDir >= 0 && py >= 57)) {
-                                        this.phaseDir = -this.phaseDir;
+                                    // bossDy bounces type 34 between y 0 and y 57.
+                                    if ((this.bossDy < 0 && py < 0) || (this.bossDy >= 0 && py >= 57)) {
+                                        this.bossDy = -this.bossDy;
                                     }
                                     // Type 34 attacks only while the player is within 10 pixels of
                                     // its y.
-                                    if (!(GameCanvas.state >= 12 || shakeTimer != 0 || diff < -10 || diff >= 10)) {
+                                    if (!(GameCanvas.state >= 12 || explosionTimer != 0 || diff < -10 || diff >= 10)) {
                                         j = GameCanvas.randomInt(5);
                                         if (j == 0) {
                                             if (playerX < 50) {
@@ -1414,7 +1414,7 @@ public class GameScene {
                                             dy = 0;
                                         } else if (j == 2 || j == 3) {
                                             flags = 3;
-                                            if (shakeTimer == 0) {
+                                            if (explosionTimer == 0) {
                                                 int slot = spawnSprite(48, px - 13, py + 15);
                                                 spriteDx[slot] = -6;
                                             }
@@ -1425,7 +1425,7 @@ public class GameScene {
                                             dy = 0;
                                         }
                                     }
-                                    if (dy != 0) {dy = this.phaseDir;}
+                                    if (dy != 0) {dy = this.bossDy;}
                                 } else if (flags == 1) {
                                     if ((dx >= 0) ^ (px < this.targetX)) {
                                         if (this.targetX < 50) {
@@ -1444,7 +1444,7 @@ public class GameScene {
                                             dx = 0;
                                         } else {
                                             dx = 0;
-                                            dy = this.phaseDir;
+                                            dy = this.bossDy;
                                             flags = 0;
                                             if (GameCanvas.state == 9) {GameCanvas.state = 10;}
                                         }
@@ -1609,28 +1609,28 @@ public class GameScene {
                                                 boolean special = false;
                                                 special = (this.shapeB >= 31) ? true : false;
                                                 int energy = (int) spriteEnergy[hitIndex];
-                                                // Types 31 and up use the shared speedLimit as hit
+                                                // Types 31 and up use the shared bossEnergy as hit
                                                 // points.
-                                                if (special) {energy = speedLimit;}
+                                                if (special) {energy = bossEnergy;}
                                                 removeSprite(i);
-                                                // Damage is the shot's weapon value from slotLimits;
+                                                // Damage is the shot's weapon value from shotDamage;
                                                 // remaining may go negative and is stored as it is.
-                                                int remaining = energy - slotLimits[type - 49];
+                                                int remaining = energy - shotDamage[type - 49];
                                                 if (remaining <= 0) {
                                                     game.playSound(3);
                                                     if (special) {
                                                         GameCanvas.state = 15;
                                                         // The reward is bytes 2 and 3 of the type record,
                                                         // little-endian: 0xF4, 0x01 gives 500.
-                                                        reward = spriteShapes[this.shapeB][2] & 0xFF | (spriteShapes[this.shapeB][3] & 0xFF) << 8;
-                                                        shakeTimer++;
-                                                        if (phaseIndex == 3) {
-                                                            shakeTimer = 0;
-                                                            GameCanvas.resumed = true;
+                                                        reward = typeRecords[this.shapeB][2] & 0xFF | (typeRecords[this.shapeB][3] & 0xFF) << 8;
+                                                        explosionTimer++;
+                                                        if (bossIndex == 3) {
+                                                            explosionTimer = 0;
+                                                            GameCanvas.gameCleared = true;
                                                             GameCanvas.state = 8;
                                                         } else {
                                                             GameCanvas.score += reward;
-                                                            hitCount++;
+                                                            kills++;
                                                         }
                                                         this.slotA = 75;
                                                         this.slotB = 75;
@@ -1653,10 +1653,10 @@ public class GameScene {
                                                             }
                                                         }
                                                     } else {
-                                                        reward = spriteShapes[this.shapeB][2] & 0xFF | (spriteShapes[this.shapeB][3] & 0xFF) << 8;
-                                                        if (GameCanvas.levelBonus == 2) {reward = reward << 1;}
+                                                        reward = typeRecords[this.shapeB][2] & 0xFF | (typeRecords[this.shapeB][3] & 0xFF) << 8;
+                                                        if (GameCanvas.difficulty == 2) {reward = reward << 1;}
                                                         GameCanvas.score += reward;
-                                                        if (this.shapeB != 21) {hitCount++;}
+                                                        if (this.shapeB != 21) {kills++;}
                                                         removeSprite(hitIndex);
                                                         // The effect is centred on the enemy. Example: an
                                                         // enemy 20 wide at x 40 centres at 50, so a 10-wide
@@ -1666,14 +1666,14 @@ public class GameScene {
                                                         spawnSprite(newType, centerX - (widthDst >> 1), centerY - (heightDst >> 1));
                                                         // An item drops if any remain and the shot is left
                                                         // of 1440, and either the shot is at 1344 or beyond
-                                                        // with drops still owed, or a spawnChance percent
+                                                        // with drops still owed, or a dropChance percent
                                                         // roll passes. Only kinds below their level cap,
                                                         // counting those on screen, can drop.
-                                                        if (spareCount > 0 && col < 1440 && (this.pendingSpawns > 0 && col >= 1344 || GameCanvas.randomInt(100) < spawnChance)) {
+                                                        if (itemsLeft > 0 && col < 1440 && (this.dropsOwed > 0 && col >= 1344 || GameCanvas.randomInt(100) < dropChance)) {
                                                             int kind = 0;
                                                             int count = 0;
                                                             do {
-                                                                if (collectedTotals[kind] + collectedCount[kind] < maxCounts[kind]) {
+                                                                if (collectedTotals[kind] + itemsOnScreen[kind] < levelItemCaps[kind]) {
                                                                     candidates[count] = (byte) kind;
                                                                     count++;
                                                                 }
@@ -1681,14 +1681,14 @@ public class GameScene {
                                                             if (count > 0) {
                                                                 int pick = candidates[GameCanvas.randomInt(count)];
                                                                 spawnSprite(1 + pick, centerX - 3, centerY - 3);
-                                                                this.pendingSpawns--;
-                                                                collectedCount[pick]++;
+                                                                this.dropsOwed--;
+                                                                itemsOnScreen[pick]++;
                                                             }
                                                         }
                                                     }
                                                 }
                                                 if (special) {
-                                                    speedLimit = remaining;
+                                                    bossEnergy = remaining;
                                                 } else {
                                                     spriteEnergy[hitIndex] = (byte) remaining;
                                                 }
@@ -1733,8 +1733,8 @@ public class GameScene {
                             collectedTotals[type - 1]++;
                             collected++;
                             // Collecting the last item sets scrollX to 95.
-                            spareCount--;
-                            if (spareCount == 0) {
+                            itemsLeft--;
+                            if (itemsLeft == 0) {
                                 GameCanvas.scrollX = 95;
                                 game.playSound(2);
                             }
@@ -1746,23 +1746,23 @@ public class GameScene {
                             GameCanvas.message2 = GameCanvas.strings[1];
                             GameCanvas.resetTick = GameCanvas.tickCount;
                             type = type - 6;
-                            if (slotStates[type] < 3) {
+                            if (weaponLevels[type] < 3) {
                                 // flags takes the old level, which is also the index of the new
-                                // level in slotFrames. Example: going from level 1 to 2 reads
-                                // slotFrames[type][1], just as loadLevel reads index slotStates-1.
-                                flags = slotStates[type]++;
-                                slotLimits[type] = slotFrames[type][flags];
-                                if (type == this.selectedIndex) {
-                                    this.selectedSlot = flags;
-                                    this.selectedFrame = paletteTable[type][selectedSlot];
+                                // level in damageTable. Example: going from level 1 to 2 reads
+                                // damageTable[type][1], just as loadLevel reads index weaponLevels-1.
+                                flags = weaponLevels[type]++;
+                                shotDamage[type] = damageTable[type][flags];
+                                if (type == this.selectedWeapon) {
+                                    this.selectedLevel = flags;
+                                    this.fireDelay = fireDelayTable[type][selectedLevel];
                                 }
                             }
                             removeSprite(i);
                             continue;
                         } else if (type == 9 && flags > 0) {
                             game.playSound(8);
-                            if (bonusCount < 3) {
-                                bonusCount++;
+                            if (shields < 3) {
+                                shields++;
                             } else {
                                 GameCanvas.score += 500;
                             }
@@ -1791,7 +1791,7 @@ public class GameScene {
                                         int pick = candidates[GameCanvas.randomInt(count)];
                                         collectedTotals[pick]--;
                                         collected--;
-                                        spareCount++;
+                                        itemsLeft++;
                                         GameCanvas.message1 = GameCanvas.strings[2 + pick];
                                         GameCanvas.message2 = GameCanvas.strings[7];
                                         GameCanvas.resetTick = GameCanvas.tickCount;
@@ -1802,7 +1802,7 @@ public class GameScene {
                                 GameCanvas.state = 3;
                                 playerX = px - 2;
                                 playerY = py + 0;
-                                this.pendingIndex = i;
+                                this.captorSlot = i;
                                 if (flags == 0) {
                                     int slot = spawnSprite(30, px + 4, -18);
                                     // The type 30 sprite keeps the capture y in its flags to know
@@ -1811,22 +1811,22 @@ public class GameScene {
                                     flags++;
                                 }
                             } else if (!GameCanvas.newGame) {
-                                // Each hit takes one bonusCount. At 0 a life is lost, the selected
+                                // Each hit takes one shield. At 0 a life is lost, the selected
                                 // weapon drops back to level 1 and state 4 or 12 begins; otherwise
                                 // state 1 or 11 gives 40 ticks of cover.
-                                bonusCount--;
+                                shields--;
                                 if (GameCanvas.state == 3) {
-                                    removeSprite(this.pendingIndex);
+                                    removeSprite(this.captorSlot);
                                 }
-                                if (bonusCount == 0) {
+                                if (shields == 0) {
                                     lives--;
                                     int nextState = 4;
                                     if (GameCanvas.state == 10) {nextState = 12;}
                                     GameCanvas.state = nextState;
-                                    slotStates[selectedIndex] = 1;
-                                    this.selectedSlot = 0;
-                                    slotLimits[selectedIndex] = slotFrames[selectedIndex][0];
-                                    this.selectedFrame = paletteTable[selectedIndex][0];
+                                    weaponLevels[selectedWeapon] = 1;
+                                    this.selectedLevel = 0;
+                                    shotDamage[selectedWeapon] = damageTable[selectedWeapon][0];
+                                    this.fireDelay = fireDelayTable[selectedWeapon][0];
                                     game.vibrate(50, 100L);
                                 } else {
                                     int nextState = 1;
@@ -1899,62 +1899,63 @@ public class GameScene {
         } while (++i < max);
         if (!noScroll) {
             // Each threshold grants one life, once, and at most one per tick.
-            if (GameCanvas.extraCounter < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.extraCounter]) {
-                GameCanvas.extraCounter++;
+            if (GameCanvas.extraLifeCount < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.extraLifeCount]) {
+                GameCanvas.extraLifeCount++;
                 lives++;
                 GameCanvas.message1 = GameCanvas.strings[21];
                 GameCanvas.resetTick = GameCanvas.tickCount;
             }
-            if (shakeTimer > 0) {
-                int projType = 52 + GameCanvas.difficulty % 3;
-                short heroX = spriteXs[heroSlot];
-                short heroY = spriteYs[heroSlot];
-                // Every 4 ticks five effects appear at random points in an ampX by ampY box from
-                // the defeated sprite's position, until shakeTimer reaches 100.
-                if ((shakeTimer & 3) == 0) {
+            if (explosionTimer > 0) {
+                int projType = 52 + GameCanvas.level % 3;
+                short heroX = spriteXs[bossSlot];
+                short heroY = spriteYs[bossSlot];
+                // Every 4 ticks five effects appear at random points in an explosionWidth by
+                // explosionHeight box from the defeated sprite's position, until explosionTimer
+                // reaches 100.
+                if ((explosionTimer & 3) == 0) {
                     i = 4;
                     do {
-                        spawnSprite(projType, heroX + GameCanvas.randomInt(ampX), heroY + GameCanvas.randomInt(ampY));
+                        spawnSprite(projType, heroX + GameCanvas.randomInt(explosionWidth), heroY + GameCanvas.randomInt(explosionHeight));
                     } while (--i >= 0);
                 }
-                shakeTimer++;
-                if (shakeTimer == 100) {
-                    // At difficulty 4, the next type in the sequence follows through states 7 and
+                explosionTimer++;
+                if (explosionTimer == 100) {
+                    // At level 4, the next type in the sequence follows through states 7 and
                     // 9.
-                    if (GameCanvas.difficulty < 4) {
+                    if (GameCanvas.level < 4) {
                         GameCanvas.state = 53;
                     } else {
-                        removeSprite(heroSlot);
-                        heroSlot = 15;
-                        phaseIndex++;
+                        removeSprite(bossSlot);
+                        bossSlot = 15;
+                        bossIndex++;
                         GameCanvas.state = 7;
-                        shakeTimer = 0;
+                        explosionTimer = 0;
                     }
                 }
             }
-            // Firing needs selectedFrame ticks since the last shot; lastSpawnTick is reset even on
+            // Firing needs fireDelay ticks since the last shot; lastShotTick is reset even on
             // a tick that weapon 1 skips.
-            if ((GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) && (GameCanvas.fireHeld || GameCanvas.toggles[3]) && GameCanvas.tickCount - lastSpawnTick >= selectedFrame) {
+            if ((GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) && (GameCanvas.fireHeld || GameCanvas.toggles[3]) && GameCanvas.tickCount - lastShotTick >= fireDelay) {
                 i = 1;
-                if (this.selectedIndex == 1) {
+                if (this.selectedWeapon == 1) {
                     // Weapon 1 fires on 3 of every 6 eligible ticks.
-                    i = blinkCounter < 3 ? 1 : 0;
-                    blinkCounter++;
-                    if (blinkCounter == 6) {blinkCounter = 0;}
+                    i = fireCycle < 3 ? 1 : 0;
+                    fireCycle++;
+                    if (fireCycle == 6) {fireCycle = 0;}
                 }
                 if (i != 0) {
-                    if (this.selectedIndex == 0) {
+                    if (this.selectedWeapon == 0) {
                         spawnSprite(49, playerX + 28, playerY + 10);
-                    } else if (selectedIndex == 1) {
+                    } else if (selectedWeapon == 1) {
                         activity = spawnSprite(50, playerX + 28, playerY + 10);
                         // Level 2 and up adds a rear shot; level 3 angles the front shot up and
                         // adds a second front shot angled down.
-                        if (selectedSlot > 0) {
+                        if (selectedLevel > 0) {
                             i = spawnSprite(50, playerX - 12, playerY + 10);
                             spriteDx[i] = -6;
-                            if (this.selectedSlot == 2) {
+                            if (this.selectedLevel == 2) {
                                 spriteDy[activity] = -2;
-                                int extra = spawnSprite(49 + this.selectedIndex, playerX + 28, playerY + 10);
+                                int extra = spawnSprite(49 + this.selectedWeapon, playerX + 28, playerY + 10);
                                 spriteDy[extra] = 2;
                             }
                         }
@@ -1963,10 +1964,10 @@ public class GameScene {
                         i = spawnSprite(51, playerX + 28, playerY + 10);
                         // Weapon 2 fans its shots: level 1 fires two at ±2, level 2 fires two at
                         // ±3 plus one straight, level 3 fires two at ±1 and two at ±4.
-                        if (this.selectedSlot == 0) {
+                        if (this.selectedLevel == 0) {
                             spriteDy[activity] = -2;
                             spriteDy[i] = 2;
-                        } else if (this.selectedSlot == 1) {
+                        } else if (this.selectedLevel == 1) {
                             spriteDy[activity] = -3;
                             spriteDy[i] = 3;
                             spawnSprite(51, playerX + 28, playerY + 10);
@@ -1980,7 +1981,7 @@ public class GameScene {
                         }
                     }
                 }
-                lastSpawnTick = GameCanvas.tickCount;
+                lastShotTick = GameCanvas.tickCount;
             }
         }
         compactSprites();

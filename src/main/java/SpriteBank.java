@@ -129,7 +129,7 @@ public class SpriteBank
 		int pack = num;
 		if (num < 0)
 		{
-			GameCanvas.bonusScore = num;
+			GameCanvas.extraBank = num;
 			// Banks -1 to -4 use packs 5 to 8 and the file named by the digit. For example, -2
 			// reads pack 6 from "2".
 			pack = -num + 4; // file number
@@ -349,7 +349,7 @@ public class SpriteBank
 		int type, comp;
 		if (num < 0)
 		{
-			GameCanvas.bonusScore = 0;
+			GameCanvas.extraBank = 0;
 			num = -num + 4; // file number
 		}
 		int frames = frameCounts[num];

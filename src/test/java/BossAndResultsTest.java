@@ -14,17 +14,17 @@ public class BossAndResultsTest {
         Phone.newGame("");
         Phone.endOfScroll(false);
         Phone.waitForGuardian(31, 5000);
-        assertEquals(350, GameScene.lockTicks);
+        assertEquals(350, GameScene.bossMaxEnergy);
         Phone.waitForState(10, 10000);
 
         // one shot left in it
-        GameScene.speedLimit = 1;
+        GameScene.bossEnergy = 1;
         final int before = GameCanvas.score;
         Phone.waitForState(15, 5000);
         assertEquals(before + 2000, GameCanvas.score);
         Phone.waitFor("the explosions", 2000, new Phone.Condition() {
             public boolean holds() {
-                return Phone.sprites(false).contains(52 + GameCanvas.difficulty % 3);
+                return Phone.sprites(false).contains(52 + GameCanvas.level % 3);
             }
         });
         Phone.waitForState(53, 15000);
@@ -40,7 +40,7 @@ public class BossAndResultsTest {
 
         Phone.press(Phone.BACK);
         Phone.waitForState(1, 3000);
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.level);
         // level 2 was saved as it started
         RecordStore store = RecordStore.openRecordStore("/hs", false);
         byte[] record = store.getRecord(1);

@@ -18,6 +18,6 @@ public class ChallengeRulesTest {
         Phone.waitForState(31, 1000);
         assertFalse(GameCanvas.bonusRound);
         Phone.waitForGuardian(31, 17000);
-        assertEquals("full hit points", 350, GameScene.speedLimit);
+        assertEquals("full hit points", 350, GameScene.bossEnergy);
     }
 }

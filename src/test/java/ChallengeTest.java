@@ -22,11 +22,11 @@ public class ChallengeTest {
         Phone.waitForState(26, 2000);
         assertTrue(GameCanvas.bonusRound);
         Phone.waitForGuardian(31, 17000);
-        assertEquals("the guardian's hit points halved", 350 / 2, GameScene.speedLimit);
+        assertEquals("the guardian's hit points halved", 350 / 2, GameScene.bossEnergy);
 
         // and 1000 on the results
         Phone.waitForState(10, 10000);
-        GameScene.speedLimit = 1;
+        GameScene.bossEnergy = 1;
         Phone.waitForState(53, 20000);
         Phone.waitForScreen(9);
         assertTrue(Phone.canvas.menuLines[6], Phone.canvas.menuLines[6].endsWith(" 1000"));

@@ -11,11 +11,11 @@ public class ContinueTest {
         Phone.startToMenu();
         // level 2 with every weapon at level 3: saved as it starts
         Phone.newGame("76937" + "92772");
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.level);
         // what happens after the save is not kept
         Phone.hold();
         GameScene.lives = 0;
-        GameScene.slotStates[1] = 1;
+        GameScene.weaponLevels[1] = 1;
         GameCanvas.score = 60;
         Phone.resume();
         Phone.press(Phone.BACK);
@@ -25,14 +25,14 @@ public class ContinueTest {
 
         assertEquals("the continue item shows", 7, Phone.canvas.itemCount);
         // an earlier game had all three extra lives
-        GameCanvas.extraCounter = 3;
+        GameCanvas.extraLifeCount = 3;
         assertEquals(GameCanvas.strings[52].split("/")[5], Phone.canvas.menuLines[2]);
         Phone.choose(1);
         Phone.waitForState(1, 3000);
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.level);
         assertEquals(2, GameScene.lives);
         assertEquals(0, GameCanvas.score);
-        assertEquals("no threshold passed yet", 0, GameCanvas.extraCounter);
-        assertArrayEquals(new byte[] {3, 3, 3}, GameScene.slotStates);
+        assertEquals("no threshold passed yet", 0, GameCanvas.extraLifeCount);
+        assertArrayEquals(new byte[] {3, 3, 3}, GameScene.weaponLevels);
     }
 }

@@ -20,18 +20,18 @@ public class FinishTest {
         Phone.press("92774");
         Phone.press('5');
         Phone.waitForState(1, 5000);
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.level);
         // the first three guardians are behind, the third one's bank still loaded
         Phone.hold();
-        GameScene.renderer.load(-3);
-        Phone.setField(Phone.scene(), "phaseIndex", 3);
+        GameScene.sprites.load(-3);
+        Phone.setField(Phone.scene(), "bossIndex", 3);
         Phone.resume();
         Phone.endOfScroll(false);
         Phone.waitForGuardian(34, 5000);
         Phone.waitForState(10, 10000);
-        GameScene.speedLimit = 1;
+        GameScene.bossEnergy = 1;
         Phone.waitForState(8, 10000);
-        assertTrue(GameCanvas.resumed);
+        assertTrue(GameCanvas.gameCleared);
 
         Phone.waitForState(25, 20000);
         assertEquals(8, GameCanvas.digitCount);

@@ -14,7 +14,7 @@ public class GameOverTest {
         Phone.hold();
         GameCanvas.state = 0;
         GameScene.lives = 0;
-        GameScene.bonusCount = 1;
+        GameScene.shields = 1;
         GameCanvas.score = 350;
         GameCanvas.toggles[3] = false;
         Phone.scene().spawnSprite(14, GameScene.playerX + 4, GameScene.playerY + 2);

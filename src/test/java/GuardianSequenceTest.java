@@ -12,16 +12,16 @@ public class GuardianSequenceTest {
         Phone.endOfScroll(false);
         for (int phase = 0; phase < 4; phase++) {
             Phone.waitForGuardian(31 + phase, 20000);
-            assertEquals(phase < 3 ? 200 : 700, GameScene.lockTicks);
-            assertEquals("its bank", -1 - phase, GameCanvas.bonusScore);
+            assertEquals(phase < 3 ? 200 : 700, GameScene.bossMaxEnergy);
+            assertEquals("its bank", -1 - phase, GameCanvas.extraBank);
             Phone.waitForState(10, 20000);
-            GameScene.speedLimit = 1;
+            GameScene.bossEnergy = 1;
             Phone.waitFor("its end", 10000, new Phone.Condition() {
                 public boolean holds() {
                     return GameCanvas.state == 7 || GameCanvas.state == 8;
                 }
             });
         }
-        assertEquals("the last one leads to the final challenge", true, GameCanvas.resumed);
+        assertEquals("the last one leads to the final challenge", true, GameCanvas.gameCleared);
     }
 }

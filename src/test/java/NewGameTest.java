@@ -28,7 +28,7 @@ public class NewGameTest {
         Phone.choose(1);
         Phone.waitForState(48, 2000);
         assertEquals(6, Phone.canvas.screenId);
-        assertEquals(1, GameCanvas.levelBonus);
+        assertEquals(1, GameCanvas.difficulty);
         final int offset = Phone.canvas.scrollOffset;
         Phone.waitFor("the intro to scroll", 2000, new Phone.Condition() {
             public boolean holds() {
@@ -38,14 +38,14 @@ public class NewGameTest {
 
         Phone.press('5');
         Phone.waitForState(1, 3000);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.level);
         assertEquals(0, GameCanvas.score);
         assertEquals(2, GameScene.lives);
-        assertArrayEquals(new byte[] {1, 0, 0}, GameScene.slotStates);
-        final int scroll = GameCanvas.renderer.frameCounter;
+        assertArrayEquals(new byte[] {1, 0, 0}, GameScene.weaponLevels);
+        final int scroll = GameCanvas.scenery.frameCounter;
         Phone.waitFor("the level to scroll", 2000, new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.renderer.frameCounter > scroll + 5;
+                return GameCanvas.scenery.frameCounter > scroll + 5;
             }
         });
     }

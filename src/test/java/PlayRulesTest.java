@@ -34,13 +34,13 @@ public class PlayRulesTest {
             Phone.setField(scene, pool, 0);
         }
         java.util.Arrays.fill((byte[]) Phone.field(scene, "collectedTotals"), (byte) 0);
-        GameCanvas.renderer.frameCounter = 200;
+        GameCanvas.scenery.frameCounter = 200;
         GameCanvas.state = 0;
         GameCanvas.toggles[3] = false;
         GameCanvas.newGame = true;
         GameCanvas.score = 0;
-        GameCanvas.extraCounter = 0;
-        GameScene.bonusCount = 3;
+        GameCanvas.extraLifeCount = 0;
+        GameScene.shields = 3;
         GameScene.lives = 2;
         GameScene.playerX = 20;
         GameScene.playerY = 20;
@@ -59,7 +59,7 @@ public class PlayRulesTest {
 
     @Test
     public void itemsAndTheTicker() {
-        Phone.setField(scene, "spareCount", 1);
+        Phone.setField(scene, "itemsLeft", 1);
         onPlayer(2);
         waitFor("the item", new Phone.Condition() {
             public boolean holds() {
@@ -67,17 +67,17 @@ public class PlayRulesTest {
             }
         });
         assertEquals(1, ((byte[]) Phone.field(scene, "collectedTotals"))[1]);
-        assertEquals(0, Phone.field(scene, "spareCount"));
+        assertEquals(0, Phone.field(scene, "itemsLeft"));
         assertTrue("the last item starts the ticker", GameCanvas.scrollX < 96);
     }
 
     @Test
     public void weaponPickUpsAndTheSwitch() {
-        GameScene.slotStates = new byte[] {1, 0, 0};
+        GameScene.weaponLevels = new byte[] {1, 0, 0};
         onPlayer(7);
         waitFor("weapon 1", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.slotStates[1] == 1;
+                return GameScene.weaponLevels[1] == 1;
             }
         });
         assertEquals(GameCanvas.strings[0], GameCanvas.message1);
@@ -85,15 +85,15 @@ public class PlayRulesTest {
         onPlayer(7);
         waitFor("weapon 1 at level 2", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.slotStates[1] == 2;
+                return GameScene.weaponLevels[1] == 2;
             }
         });
-        assertEquals("its damage at level 2", 4, ((byte[]) Phone.field(scene, "slotLimits"))[1]);
+        assertEquals("its damage at level 2", 4, ((byte[]) Phone.field(scene, "shotDamage"))[1]);
         Phone.press('0');
-        assertEquals(1, scene.selectedIndex);
-        assertEquals("its rate at level 2", 4, Phone.field(scene, "selectedFrame"));
+        assertEquals(1, scene.selectedWeapon);
+        assertEquals("its rate at level 2", 4, Phone.field(scene, "fireDelay"));
         Phone.press('0');
-        assertEquals("weapon 2 is not owned", 0, scene.selectedIndex);
+        assertEquals("weapon 2 is not owned", 0, scene.selectedWeapon);
     }
 
     @Test
@@ -101,9 +101,9 @@ public class PlayRulesTest {
         while ((Integer) Phone.field(scene, "nextSlot") < 60) {
             scene.spawnSprite(1, 90, 0);
         }
-        GameScene.slotStates = new byte[] {1, 3, 0};
-        scene.selectedIndex = 1;
-        Phone.setField(scene, "selectedSlot", 2);
+        GameScene.weaponLevels = new byte[] {1, 3, 0};
+        scene.selectedWeapon = 1;
+        Phone.setField(scene, "selectedLevel", 2);
         GameCanvas.toggles[3] = true;
         final int ticks = GameCanvas.tickCount;
         Phone.resume();
@@ -112,16 +112,16 @@ public class PlayRulesTest {
                 return GameCanvas.tickCount > ticks + 20;
             }
         });
-        scene.selectedIndex = 0;
+        scene.selectedWeapon = 0;
     }
 
     @Test
     public void aShownShieldRestoresOneOrScores() {
-        GameScene.bonusCount = 2;
+        GameScene.shields = 2;
         ((byte[]) Phone.field(scene, "spriteFlags"))[onPlayer(9)] = 1;
         waitFor("the shield", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.bonusCount == 3;
+                return GameScene.shields == 3;
             }
         });
         Phone.hold();
@@ -131,29 +131,29 @@ public class PlayRulesTest {
                 return GameCanvas.score == 500;
             }
         });
-        assertEquals(3, GameScene.bonusCount);
+        assertEquals(3, GameScene.shields);
     }
 
     @Test
     public void hitsCostShieldsThenALife() {
         GameCanvas.newGame = false;
-        GameScene.bonusCount = 2;
-        GameScene.slotStates[0] = 3;
-        byte[][] damage = (byte[][]) Phone.field(scene, "slotFrames");
-        byte[][] rates = (byte[][]) Phone.field(scene, "paletteTable");
-        ((byte[]) Phone.field(scene, "slotLimits"))[0] = damage[0][2];
-        Phone.setField(scene, "selectedFrame", (int) rates[0][2]);
+        GameScene.shields = 2;
+        GameScene.weaponLevels[0] = 3;
+        byte[][] damage = (byte[][]) Phone.field(scene, "damageTable");
+        byte[][] rates = (byte[][]) Phone.field(scene, "fireDelayTable");
+        ((byte[]) Phone.field(scene, "shotDamage"))[0] = damage[0][2];
+        Phone.setField(scene, "fireDelay", (int) rates[0][2]);
         onPlayer(14);
         waitFor("a hit", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.bonusCount == 1;
+                return GameScene.shields == 1;
             }
         });
         assertEquals("40 ticks of cover", 1, GameCanvas.state);
         Phone.hold();
         onPlayer(14);
         Phone.sleep(300);
-        assertEquals(1, GameScene.bonusCount);
+        assertEquals(1, GameScene.shields);
 
         Phone.hold();
         GameCanvas.state = 0;
@@ -163,13 +163,13 @@ public class PlayRulesTest {
                 return GameScene.lives == 1;
             }
         });
-        assertEquals("the weapon back at level 1", 1, GameScene.slotStates[0]);
-        assertEquals("its damage", damage[0][0], ((byte[]) Phone.field(scene, "slotLimits"))[0]);
-        assertEquals("its rate", (int) rates[0][0], Phone.field(scene, "selectedFrame"));
+        assertEquals("the weapon back at level 1", 1, GameScene.weaponLevels[0]);
+        assertEquals("its damage", damage[0][0], ((byte[]) Phone.field(scene, "shotDamage"))[0]);
+        assertEquals("its rate", (int) rates[0][0], Phone.field(scene, "fireDelay"));
         Phone.waitForState(6, 5000);
         assertTrue(GameScene.playerX < 0);
         Phone.waitForState(1, 5000);
-        assertEquals(3, GameScene.bonusCount);
+        assertEquals(3, GameScene.shields);
     }
 
     @Test
@@ -194,20 +194,20 @@ public class PlayRulesTest {
 
     @Test
     public void theThiefTakesAnItem() {
-        GameCanvas.levelBonus = 1;
+        GameCanvas.difficulty = 1;
         ((byte[]) Phone.field(scene, "collectedTotals"))[3] = 1;
         GameScene.collected = 1;
-        Phone.setField(scene, "spareCount", 2);
+        Phone.setField(scene, "itemsLeft", 2);
         onPlayer(15);
         waitFor("the theft", new Phone.Condition() {
             public boolean holds() {
                 return GameScene.collected == 0;
             }
         });
-        assertEquals(3, Phone.field(scene, "spareCount"));
+        assertEquals(3, Phone.field(scene, "itemsLeft"));
         assertEquals(GameCanvas.strings[5], GameCanvas.message1);
         assertEquals(GameCanvas.strings[7], GameCanvas.message2);
-        GameCanvas.levelBonus = 0;
+        GameCanvas.difficulty = 0;
     }
 
     @Test
@@ -239,7 +239,7 @@ public class PlayRulesTest {
         assertEquals("the lives icon", colour(8, 0), full[53 * 96 + 81]);
         assertEquals("the lives digit", colour(7, 2), full[56 * 96 + 91]);
         assertEquals("the score's last digit", colour(6, 7), full[2 * 96 + 92]);
-        GameScene.bonusCount = 2;
+        GameScene.shields = 2;
         assertNotEquals(colour(48, 0), paint()[10 * 96 + 90]);
     }
 
@@ -255,7 +255,7 @@ public class PlayRulesTest {
     private static int colour(int id, int frame) {
         Image image = Image.createImage(10, 10);
         GameCanvas.directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
-        GameScene.renderer.drawFrame(id, frame, 0, 0, 0);
+        GameScene.sprites.drawFrame(id, frame, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
         return rgb[0];

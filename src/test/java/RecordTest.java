@@ -27,10 +27,10 @@ public class RecordTest {
         "ZOE".getChars(0, 3, names[1], 0);
         lengths[1] = 3;
         GameCanvas.highScores = new int[] {900000, 5000, 700, 60, 1};
-        GameCanvas.savedDifficulty = 3;
-        GameCanvas.levelIndex = 4;
+        GameCanvas.savedLevel = 3;
+        GameCanvas.savedLives = 4;
         Phone.setField(c, "hasBonus", true);
-        GameScene.slotStates = new byte[] {3, 2, 1};
+        GameScene.weaponLevels = new byte[] {3, 2, 1};
         GameCanvas.savedScore = 123456;
         call("saveRecord");
 
@@ -49,22 +49,22 @@ public class RecordTest {
         GameCanvas.toggles = new boolean[] {false, true, false, true};
         GameCanvas.highScores = new int[5];
         names[1] = new char[10];
-        GameCanvas.savedDifficulty = GameCanvas.levelIndex = GameCanvas.savedScore = 0;
+        GameCanvas.savedLevel = GameCanvas.savedLives = GameCanvas.savedScore = 0;
         Phone.setField(c, "hasBonus", false);
         Phone.setField(c, "hasSave", true);
         call("loadRecord");
         assertArrayEquals(new boolean[] {true, false, true, false}, GameCanvas.toggles);
         assertArrayEquals(new int[] {900000, 5000, 700, 60, 1}, GameCanvas.highScores);
         assertEquals("ZOE", String.valueOf(names[1], 0, lengths[1]));
-        assertEquals(3, GameCanvas.savedDifficulty);
-        assertEquals(4, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.savedLevel);
+        assertEquals(4, GameCanvas.savedLives);
         assertEquals(true, Phone.field(c, "hasBonus"));
-        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Phone.field(c, "savedFlags"));
+        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Phone.field(c, "savedSlotStates"));
         assertEquals(123456, GameCanvas.savedScore);
         assertEquals(true, Phone.field(c, "hasSave"));
 
         // a level-1 save is no save
-        GameCanvas.savedDifficulty = 1;
+        GameCanvas.savedLevel = 1;
         call("saveRecord");
         call("loadRecord");
         assertEquals(false, Phone.field(c, "hasSave"));

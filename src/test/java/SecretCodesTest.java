@@ -36,8 +36,8 @@ public class SecretCodesTest {
                 return GameCanvas.state <= 1;
             }
         });
-        assertEquals("the level picked", 3, GameCanvas.difficulty);
-        assertArrayEquals("every weapon at level 3", new byte[] {3, 3, 3}, GameScene.slotStates);
+        assertEquals("the level picked", 3, GameCanvas.level);
+        assertArrayEquals("every weapon at level 3", new byte[] {3, 3, 3}, GameScene.weaponLevels);
 
         // an enemy laid on the player does not hurt him
         Phone.waitForState(0, 5000);
@@ -46,11 +46,11 @@ public class SecretCodesTest {
             scene.spawnSprite(14, GameScene.playerX + 4, GameScene.playerY + 2);
             Phone.sleep(100);
         }
-        assertEquals(3, GameScene.bonusCount);
+        assertEquals(3, GameScene.shields);
         assertEquals(0, GameCanvas.state);
     }
 
     private static int fieldChosenLevel() {
-        return (Integer) Phone.field(Phone.canvas, "chosenLevel");
+        return (Integer) Phone.field(Phone.canvas, "startLevel");
     }
 }

@@ -60,12 +60,12 @@ public class SoundTest {
     private static void hit() {
         Phone.hold();
         GameCanvas.state = 0;
-        GameScene.bonusCount = 3;
+        GameScene.shields = 3;
         Phone.scene().spawnSprite(14, GameScene.playerX + 4, GameScene.playerY + 2);
         Phone.resume();
         Phone.waitFor("the hit", 2000, new Phone.Condition() {
             public boolean holds() {
-                return GameScene.bonusCount == 2;
+                return GameScene.shields == 2;
             }
         });
     }

@@ -84,11 +84,11 @@ public class SpriteBankTest {
     @Test
     public void guardianBankTracksTheBonusScore() {
         bank.load(-2);
-        assertEquals(-2, GameCanvas.bonusScore);
+        assertEquals(-2, GameCanvas.extraBank);
         assertEquals(29, SpriteBank.widths[71]);
         assertNotNull(pixelsOf(30));
         bank.unload(-2);
-        assertEquals(0, GameCanvas.bonusScore);
+        assertEquals(0, GameCanvas.extraBank);
         assertNull(pixelsOf(30));
     }
 

@@ -11,9 +11,9 @@ public class SpritePoolTest {
     @Before
     public void setUp() {
         scene = new GameScene(null);
-        GameCanvas.levelBonus = 1;
+        GameCanvas.difficulty = 1;
         GameCanvas.state = 0;
-        GameScene.steps = 0;
+        GameScene.enemiesSpawned = 0;
     }
 
     private byte[] bytes(String name) {
@@ -30,26 +30,26 @@ public class SpritePoolTest {
         assertEquals("shots, items and effects go to slots 15-74", 15, scene.spawnSprite(49, 10, 10));
         assertEquals(16, scene.spawnSprite(3, 10, 10));
         assertEquals(1, scene.spawnSprite(31, 96, 34));
-        assertEquals("types 13 and up count, but 21 and 30", 2, GameScene.steps);
+        assertEquals("types 13 and up count, but 21 and 30", 2, GameScene.enemiesSpawned);
         scene.spawnSprite(21, 0, 0);
         scene.spawnSprite(30, 0, 0);
-        assertEquals(2, GameScene.steps);
+        assertEquals(2, GameScene.enemiesSpawned);
         assertEquals("its record's energy", 2, bytes("spriteEnergy")[0]);
         assertEquals("its record's dx", -1, bytes("spriteDx")[0]);
 
-        GameCanvas.levelBonus = 2;
+        GameCanvas.difficulty = 2;
         int slot = scene.spawnSprite(13, 50, 20);
         assertEquals("doubled on the third difficulty", 4, bytes("spriteEnergy")[slot]);
-        GameCanvas.levelBonus = 0;
+        GameCanvas.difficulty = 0;
         assertEquals("no thief on the first difficulty", 0, scene.spawnSprite(15, 50, 20));
         assertEquals(5, count("activeCount"));
 
         while (count("activeCount") < 15) {
             scene.spawnSprite(14, 50, 20);
         }
-        int steps = GameScene.steps;
+        int steps = GameScene.enemiesSpawned;
         assertEquals("a full pool", 75, scene.spawnSprite(14, 50, 20));
-        assertEquals("one that found no slot is not counted", steps, GameScene.steps);
+        assertEquals("one that found no slot is not counted", steps, GameScene.enemiesSpawned);
         scene.spawnSprite(36, 50, 20);
         assertEquals("types 35-44 are counted", 1, count("groundCount"));
         while (count("nextSlot") < 60) {
@@ -102,10 +102,10 @@ public class SpritePoolTest {
     public void aMovedGuardianKeepsItsTrackedSlot() {
         GameCanvas.state = 9;
         scene.spawnSprite(14, 10, 20);
-        Phone.setField(scene, "heroSlot", scene.spawnSprite(31, 96, 34));
+        Phone.setField(scene, "bossSlot", scene.spawnSprite(31, 96, 34));
         scene.removeSprite(0);
         scene.compactSprites();
-        assertEquals(0, count("heroSlot"));
+        assertEquals(0, count("bossSlot"));
         assertEquals(31, bytes("spriteTypes")[0]);
     }
 
