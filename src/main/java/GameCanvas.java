@@ -26,8 +26,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         keySequences[][] = {{52, 54, 51}, {57, 50, 55, 55, 0}, {55, 54, 57, 51, 55}},
         sequenceLengths[] = {3, 4, 5}, sequenceIndex, sequenceStep;
         
-    // the level a new game starts on
-    private int startLevel;
+    // selected level variable
+    private int chosenLevel;
 
     public static int lastKeyCode = 0;
         
@@ -57,10 +57,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         paused = false,
         hasBonus;
 
-    public static TileScene scenery;
+    public static TileScene renderer;
     
     public static int stateStartTick = 0, resetTick = 0, extraBank = 0,
-        savedScore, savedLevel, savedLives, difficulty, extraLifeCount;
+        savedScore, savedLevel, savedLives, difficulty, extraCounter;
     
     public static Random random = new Random();
     
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     public static int highScores[] = new int[5];
     
     // saved slot flags
-    private byte savedSlotStates[] = new byte[3];
+    private byte savedFlags[] = new byte[3];
     
     // user highscore names
     private char nameTable[][] = new char[5][10];
@@ -132,7 +132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         digitLine, // challenge digits/text
         footerLine; // challenge text
     
-    public static int colorTop, colorMid, colorLow, colorDigits, colorFooter;
+    public static int colorTop, colorMid, colorLow, colorName, colorFooter;
     
     boolean drawing = false;
         
@@ -148,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     /**
      * Shared between the sound callback and playSound.
      */
-    private volatile int soundState = 1, soundPriority = 0;
+    private volatile int soundState = Sound.SOUND_STOPPED, soundPriority = 0;
     private Sound sound;
     private byte[][] soundData;
     /**
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     
     public GameCanvas() {
         packBuffer = new byte[192];
-        scenery = new TileScene();
+        renderer = new TileScene();
 
         game = new GameScene(this);
         
@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         imageY = 15;
         state = 41;
         
-        scenery.loadLevel(1);
-        scenery.startAt(0);
+        renderer.loadLevel(1);
+        renderer.startAt(0);
         // setScreen takes its layout from strings[52 + screenId], so it also needs the pack
         // loaded.
         setScreen(0);
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
             }
             
-            scenery.render(13);
+            renderer.render(13);
             
             g.setColor(0);
             g.fillRect(0, 0, 96, 13);
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         case 38:
             //draw menu background
             if (trialMode) {
-                scenery.render(0);
+                renderer.render(0);
             }
             else {
                 g.setColor(0);
@@ -486,8 +486,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     g.drawString(statusLine, 48, 15, Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                if ((!gameCleared || state == 25) && colorDigits >= 0) {
-                    g.setColor(colorDigits);
+                if ((!gameCleared || state == 25) && colorName >= 0) {
+                    g.setColor(colorName);
                     dx = 48;
                     dy = Graphics.TOP | Graphics.HCENTER;
                     
@@ -513,7 +513,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     g.fillRect(0, 96, 128, 16);
                 }
 
-                scenery.render(0);
+                renderer.render(0);
                 break;
             }
 
@@ -532,7 +532,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 g.setColor(0xff00);
                 // The green box marks the selected index in 7-pixel steps.
-                g.drawRect(0 + (7 * game.selectedWeapon), 0, 7, 7);
+                g.drawRect(0 + (7 * game.selectedIndex), 0, 7, 7);
             }
 
             if (null != message1) {
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 2:
                 // No break: these states advance the scenery, then run the common in-game logic
                 // below.
-                scenery.update();
+                renderer.update();
                 
             default:
                 switch (state) {
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         colorTop = 0xff0000;
                         colorMid = -1;
                         colorLow = -1;
-                        colorDigits = -1;
+                        colorName = -1;
                         colorFooter = -1;
                         
                         titleLine = strings[22];
@@ -781,7 +781,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         statusLine = strings[27];
                         
                         colorLow = 0xff0000;
-                        // Each level step adds a digit. digitBuffer holds 8, so level
+                        // Each level adds a digit. digitBuffer holds 8, so level
                         // must not exceed 4.
                         digitCount = level + 4;
                         digitIndex = 0;
@@ -806,7 +806,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     // than from the last key.
                     countdown = (60 + 46 + challengeStartTick) - tickCount;
                     
-                    colorDigits = 0xff00;
+                    colorName = 0xff00;
                     digitLine = String.valueOf(digitBuffer, digitIndex, digitCount - digitIndex);
 
                     // Waits while time remains and no digit key is pending; other keys neither
@@ -838,7 +838,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         colorTop = 0xff0000;
                         colorMid = -1;
                         colorLow = -1;
-                        colorDigits = -1;
+                        colorName = -1;
                         colorFooter = -1;
                         
                         titleY = -20;
@@ -872,7 +872,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             // completion.
                             frame = 1;
                             score += GameScene.reward;
-                            GameScene.kills++;
+                            GameScene.hitCount++;
                             state = 36;
                         }
                     }
@@ -892,7 +892,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     colorLow = (frame << 12);
                     
                     if (++frame == 16) {
-                        // Starting at -32 keeps colorDigits negative, so name and footer stay hidden
+                        // Starting at -32 keeps colorName negative, so name and footer stay hidden
                         // for 32 ticks while sprites spawn, then fade in over 16.
                         frame = -32;
                         
@@ -910,8 +910,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 25 + randomInt(15));
                     } while(--cnt >= 0);
 
-                    colorDigits = (frame << 12);
-                    colorFooter = colorDigits;
+                    colorName = (frame << 12);
+                    colorFooter = colorName;
                     
                     if (++frame == 16) {
                         state++;
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     colorTop = (frame << 20);
                     colorMid = (frame << 12);
                     colorLow = colorMid;
-                    colorDigits = colorMid;
+                    colorName = colorMid;
                     colorFooter = colorMid;
                     break;
                     
@@ -1030,9 +1030,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 36: // Level completion
                 frame++;
                 if (frame == 5) {
-                    GameScene.sprites.unload(4);
-                    GameScene.sprites.unload(-4);
-                    scenery.loadLevel(4);
+                    GameScene.renderer.unload(4);
+                    GameScene.renderer.unload(-4);
+                    renderer.loadLevel(4);
                     
                     setScreen(7);
                     scrollOffset = 45;
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
 
             case 38: // Menu
-                scenery.update();
+                renderer.update();
                 
             case 42: // menu update
                 cnt = handleMenuInput();
@@ -1068,10 +1068,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     
                 case 11: // continue saved game
                     if (!trialMode) {
-                        GameScene.sprites.unload(level);
+                        GameScene.renderer.unload(level);
 
                         if (extraBank < 0) {
-                            GameScene.sprites.unload(extraBank);
+                            GameScene.renderer.unload(extraBank);
                         }
                     }
                     
@@ -1081,14 +1081,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     score = savedScore;
 
                     // An earlier game of this run may have left its count of extra lives.
-                    extraLifeCount = 0;
+                    extraCounter = 0;
                     cnt = 2;
                     do {
-                        GameScene.weaponLevels[cnt] = savedSlotStates[cnt];
+                        GameScene.slotStates[cnt] = savedFlags[cnt];
                         // Every score threshold the restored score has already passed is counted
-                        // again in extraLifeCount.
+                        // again in extraCounter.
                         if (score >= GameScene.scoreThresholds[cnt]) {
-                            extraLifeCount++;
+                            extraCounter++;
                         }
                     } while (--cnt >= 0);
 
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 break;
                 
             case 39: // New game
-                level = startLevel;
+                level = chosenLevel;
                 score = 0;
                 game.initLives();
                 state = 40;
@@ -1132,9 +1132,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 for (int n = 79; n >= 0; menuLines[n--] = null);
                 System.gc();
 
-                scenery.loadLevel(level);
+                renderer.loadLevel(level);
     
-                scenery.startAt(0);
+                renderer.startAt(0);
                 
                 scrollX = 96;
                 game.loadLevel(level);
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         
                     cnt = 2;
                     do {
-                        savedSlotStates[cnt] = GameScene.weaponLevels[cnt];
+                        savedFlags[cnt] = GameScene.slotStates[cnt];
                     } while (--cnt >= 0);
                         
                     saveRecord();
@@ -1173,15 +1173,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 trialMode = true;
                 
                 if (!gameCleared) {
-                    GameScene.sprites.unload(level);
+                    GameScene.renderer.unload(level);
             
                     if (extraBank < 0) {
-                        GameScene.sprites.unload(extraBank);
+                        GameScene.renderer.unload(extraBank);
                     }
                 }
 
-                scenery.loadLevel(1);
-                scenery.startAt(0);
+                renderer.loadLevel(1);
+                renderer.startAt(0);
                 
                 setScreen(0);
                 state = 38;
@@ -1388,8 +1388,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             case 50:
                 /* slower tick for the scrolling screens */
                 delay = 200;
-                scenery.update();
-                scenery.update();
+                renderer.update();
+                renderer.update();
                 
                 // From 45, a scrollTarget of -150 is reached in 98 ticks and -500 in 273 ticks,
                 // which then starts the fade-out.
@@ -1467,7 +1467,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 case 1: // level select
                                     // The second sequence counts as complete at step 4 but does
                                     // nothing yet. The next digit is accepted whatever it is, and
-                                    // that fifth digit decides: below 5 sets startLevel, 5 and
+                                    // that fifth digit decides: below 5 sets chosenLevel, 5 and
                                     // above sets charUnlocked. Keys 0 and 5 are caught earlier, so
                                     // in practice 1-4 pick a level and 6-9 unlock.
                                     if (sequenceStep == 4) {
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                                     cnt = lastKeyCode - 48;
                                     if (cnt < 5) {
-                                        startLevel = cnt;
+                                        chosenLevel = cnt;
                                         playSound(3);
                                         sequenceStep = 0;
                                     }
@@ -1510,20 +1510,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // the zero-based item.
                 if (cnt > 0) {
                     if (!trialMode) {
-                        GameScene.sprites.unload(level);
+                        GameScene.renderer.unload(level);
 
                         if (extraBank < 0) {
-                            GameScene.sprites.unload(extraBank);
+                            GameScene.renderer.unload(extraBank);
                         }
                     }
                     
                     difficulty = cnt - 1;
                     
-                    scenery.loadLevel(1);
+                    renderer.loadLevel(1);
                     
                     // reset key sequences
                     sequenceStep = 0;
-                    startLevel = 1;
+                    chosenLevel = 1;
                     newGame = false;
                     charUnlocked = false;
                     
@@ -1577,11 +1577,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             serviceRepaints();
             
             // time left in this tick in MS
-            time = (time + (long) delay) - System.currentTimeMillis();
+            time = (time + delay) - System.currentTimeMillis();
 
             try {
                 if (time > 0L) {
-                    Thread.sleep((int) time);
+                    Thread.sleep(time);
                 }
                 else {
                     Thread.sleep(15);
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         do {
             // Two bits per slot: slot 0 in bits 0-1, slot 1 in bits 2-3, slot 2 in bits 4-5. A
             // state above 3 would spill into the next slot.
-            i |= GameScene.weaponLevels[j] << (j << 1);
+            i |= GameScene.slotStates[j] << (j << 1);
         } while (--j >= 0);
         buffer[72] = (byte) i;
         
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         i = buffer[72];
         do {
             // Unpacks the 2-bit slot states from the positions saveRecord wrote them to.
-            savedSlotStates[m] = (byte) ((i >> (m << 1)) & 3);
+            savedFlags[m] = (byte) ((i >> (m << 1)) & 3);
         } while (--m >= 0);
         
         m = 2;
@@ -1912,8 +1912,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     break;
                 
                 case 2:
-                    value = String.valueOf(GameScene.kills) + " (" + 
-                            (String.valueOf(100 * GameScene.kills / GameScene.enemiesSpawned)) +
+                    value = String.valueOf(GameScene.hitCount) + " (" + 
+                            (String.valueOf(100 * GameScene.hitCount / GameScene.steps)) +
                             "%)";
                     break;
                     
@@ -2136,10 +2136,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     // to the high-score check instead.
                     screenId = 10;
                     if (level != 3) {
-                        GameScene.sprites.unload(level);
+                        GameScene.renderer.unload(level);
                     }
                     
-                    GameScene.sprites.unload(-level);
+                    GameScene.renderer.unload(-level);
                     level++;
                     
                     // next level

@@ -9,7 +9,7 @@ public class GameScene {
     private int shapeBOffset;
     private int spriteX;
     private int spriteY;
-    private int topLimit;
+    private int scrollDelay;
     public static int playerX;
     public static int playerY;
     public int pose = 0;
@@ -17,48 +17,48 @@ public class GameScene {
     public int lastPhase;
     public static int bossMaxEnergy;
     public static int bossEnergy;
-    public static int enemiesSpawned;
-    public static int kills;
+    public static int steps;
+    public static int hitCount;
     public static int lives;
     public static int shields;
     public static int collected;
     public static int reward;
-    public int lastShotTick = 0;
+    public int lastSpawnTick = 0;
     public int markTick;
     private int bossSlot;
-    private int bossIndex;
-    private int explosionTimer;
+    private int phaseIndex;
+    private int shakeTimer;
     private int activeCount;
     private int nextSlot;
     private int removeCount;
     private int levelSize;
-    private int spawnDelay;
+    private int frameDelay;
     private int dataPos;
     private int groundCount;
     private int moveStep;
     private int exitY;
-    private int bossOffsetY;
+    private int offsetLimit;
     private int wobble;
     private int slide;
-    private int dropChance;
-    private int itemsLeft;
+    private int spawnChance;
+    private int spareCount;
     private int selectedLevel;
     private int fireDelay;
-    private int dropsOwed;
-    private int fireCycle = 0;
+    private int pendingSpawns;
+    private int blinkCounter = 0;
     private int slotA;
     private int slotB;
     private int markY;
-    private int explosionWidth;
-    private int explosionHeight;
+    private int ampX;
+    private int ampY;
     private int targetX;
-    private int bossDy;
-    private int captorSlot = 15;
-    public int selectedWeapon;
+    private int phaseDir;
+    private int pendingIndex = 15;
+    public int selectedIndex;
     private byte[] levelData;
     private boolean mirror;
-    public static SpriteBank sprites = new SpriteBank();
-    private byte[][] typeRecords = new byte[58][];
+    public static SpriteBank renderer = new SpriteBank();
+    private byte[][] spriteShapes = new byte[58][];
     private short[] spriteXs = new short[76];
     private short[] spriteYs = new short[76];
     private byte[][] fireDelayTable = new byte[3][3];
@@ -70,29 +70,29 @@ public class GameScene {
     private byte[] spriteFrames = new byte[76];
     private byte[] spriteEnergy = new byte[15];
     private byte[] gfxData = new byte[30];
-    private byte[] itemsOnScreen = new byte[5];
+    private byte[] collectedCount = new byte[5];
     private byte[] candidates = new byte[5];
-    private byte[] levelItemCaps = new byte[5];
-    private byte[] dropChances = new byte[4];
+    private byte[] maxCounts = new byte[5];
+    private byte[] shapeCounts = new byte[4];
     private byte[] shotDamage = new byte[3];
     private byte[] frameTableA = new byte[36];
     private byte[] frameTableB = new byte[36];
     private byte[] frameTableC = new byte[44];
     private byte[] frameTableD = new byte[8];
-    private byte[] hudPositions = new byte[16];
+    private byte[] posTable = new byte[16];
     private byte[] collectedTotals = new byte[5];
     public static int[] scoreThresholds = new int[]{20000, 50000, 100000};
-    public static byte[] weaponLevels = new byte[3];
-    private byte[][] hitShapes = new byte[52][];
-    private byte[][] itemCaps = new byte[4][5];
+    public static byte[] slotStates = new byte[3];
+    private byte[][] shapeData = new byte[52][];
+    private byte[][] spawnTable = new byte[4][5];
     private byte[][] damageTable = new byte[3][3];
     private GameCanvas game;
 
     /**
      * Reads all fixed tables from resource "/m" in one pass, in this order: 58 sprite records,
-     * dropChances, itemCaps, damageTable, fireDelayTable, 52 collision shapes, then frameTableA-D
-     * and hudPositions. Any exception stops loading silently and leaves the remaining tables at
-     * their defaults.
+     * shapeCounts, spawnTable, damageTable, fireDelayTable, 52 collision shapes, then frameTableA-D
+     * and posTable. Any exception stops loading silently and leaves the remaining tables at their
+     * defaults.
      */
     public GameScene(GameCanvas canvas) {
         this.game = canvas;
@@ -115,14 +115,14 @@ public class GameScene {
                 }
                 byte[] data = new byte[len];
                 in.read(data);
-                typeRecords[i] = data;
+                spriteShapes[i] = data;
                 data = null;
                 System.gc();
             } while (++i < 58);
-            in.read(dropChances);
+            in.read(shapeCounts);
             i = 0;
             do {
-                in.read(itemCaps[i]);
+                in.read(spawnTable[i]);
             } while (++i < 4);
             i = 0;
             do {
@@ -144,13 +144,13 @@ public class GameScene {
                 in.skip(3L);
                 byte[] data = new byte[shapeLen];
                 in.read(data);
-                hitShapes[i] = data;
+                shapeData[i] = data;
             } while (++i < 52);
             in.read(frameTableA);
             in.read(frameTableB);
             in.read(frameTableC);
             in.read(frameTableD);
-            in.read(hudPositions);
+            in.read(posTable);
             in.close();
         } catch (Exception x) {}
         in = null;
@@ -158,21 +158,21 @@ public class GameScene {
     }
 
     /**
-     * Only weapon slot 0 starts owned, at level 1. weaponLevels[0] must stay at least 1: loadLevel
-     * indexes fireDelayTable with weaponLevels[0]-1, and the weapon cycling loop in update ends only
+     * Only weapon slot 0 starts owned, at level 1. slotStates[0] must stay at least 1: loadLevel
+     * indexes fireDelayTable with slotStates[0]-1, and the weapon cycling loop in update ends only
      * on a nonzero slot. With charUnlocked every slot starts at level 3.
      */
     public void initLives() {
-        weaponLevels[0] = 1;
-        weaponLevels[1] = 0;
-        weaponLevels[2] = 0;
+        slotStates[0] = 1;
+        slotStates[1] = 0;
+        slotStates[2] = 0;
         if (GameCanvas.charUnlocked) {
-            weaponLevels[0] = 3;
-            weaponLevels[1] = 3;
-            weaponLevels[2] = 3;
+            slotStates[0] = 3;
+            slotStates[1] = 3;
+            slotStates[2] = 3;
         }
         lives = 2;
-        GameCanvas.extraLifeCount = 0;
+        GameCanvas.extraCounter = 0;
     }
 
     /**
@@ -193,15 +193,15 @@ public class GameScene {
             nextSlot++;
         } else {
             if (activeCount == 15) {return 75;}
-            // enemiesSpawned counts spawned sprites of type 13 and up, leaving out types 21 and 30.
-            if (type >= 13 && type != 21 && type != 30) {enemiesSpawned++;}
+            // steps counts spawned sprites of type 13 and up, leaving out types 21 and 30.
+            if (type >= 13 && type != 21 && type != 30) {steps++;}
             slot = activeCount;
             activeCount++;
         }
         spriteTypes[slot] = (byte) type;
         spriteXs[slot] = (short) posX;
         spriteYs[slot] = (short) posY;
-        byte[] shape = typeRecords[type];
+        byte[] shape = spriteShapes[type];
         spriteDx[slot] = shape[0];
         spriteDy[slot] = shape[1];
         spriteFlags[slot] = 0;
@@ -231,7 +231,7 @@ public class GameScene {
         int type = spriteTypes[slot];
         spriteTypes[slot] = 58;
         if (type >= 35 && type < 45) {groundCount--;}
-        else if (type >= 1 && type < 6) {itemsOnScreen[type - 1]--;}
+        else if (type >= 1 && type < 6) {collectedCount[type - 1]--;}
         // The queue is kept in slot order, so compactSprites fills the highest hole first.
         int k = removeCount;
         while (k > 0 && removeQueue[k - 1] > slot) {
@@ -282,11 +282,11 @@ public class GameScene {
     }
 
     /**
-     * level counts from 1; after the decrement it indexes the 4-entry dropChances and itemCaps.
+     * level counts from 1; after the decrement it indexes the 4-entry shapeCounts and spawnTable.
      */
     public void loadLevel(int level) {
-        sprites.load(level);
-        if (level < 3) {sprites.load(-level);}
+        renderer.load(level);
+        if (level < 3) {renderer.load(-level);}
         levelData = null;
         System.gc();
         java.io.InputStream in = getClass().getResourceAsStream("/m");
@@ -307,9 +307,9 @@ public class GameScene {
         } catch (Exception x) {}
         // Byte 0 sets the delay before the first spawn group. Example: value 30 gives 30*4-96 = 24
         // ticks.
-        spawnDelay = (((levelData[0] & 0xFF) << 2) - 96);
+        frameDelay = (((levelData[0] & 0xFF) << 2) - 96);
         // After byte 0 the data is a list of groups: a count, that many (type, row) pairs with row
-        // in 8-pixel units, then a delay byte. update consumes one group each time spawnDelay
+        // in 8-pixel units, then a delay byte. update consumes one group each time frameDelay
         // reaches 0.
         dataPos = 1;
         int i = 0;
@@ -321,25 +321,25 @@ public class GameScene {
         groundCount = 0;
         removeCount = 0;
         level--;
-        dropChance = dropChances[level];
-        // levelItemCaps now shares the itemCaps row rather than holding a copy of it.
-        levelItemCaps = itemCaps[level];
+        spawnChance = shapeCounts[level];
+        // maxCounts now shares the spawnTable row rather than holding a copy of it.
+        maxCounts = spawnTable[level];
         collected = 0;
-        itemsLeft = 0;
+        spareCount = 0;
         i = 4;
         do {
             collectedTotals[i] = 0;
-            // itemsLeft is the number of items still to collect this level. With levelItemCaps
+            // spareCount is the number of items still to collect this level. With maxCounts
             // {2,1,0,1,0} it starts at 4, and at 0 state 7 sends the run on to state 8.
-            itemsLeft += levelItemCaps[i];
+            spareCount += maxCounts[i];
         } while (--i >= 0);
-        dropsOwed = itemsLeft;
-        selectedWeapon = 0;
-        selectedLevel = weaponLevels[0] - 1;
+        pendingSpawns = spareCount;
+        selectedIndex = 0;
+        selectedLevel = slotStates[0] - 1;
         fireDelay = fireDelayTable[0][selectedLevel];
         i = 0;
         do {
-            int val = weaponLevels[i] - 1;
+            int val = slotStates[i] - 1;
             byte limit = 0;
             // shotDamage holds the damage a shot from each weapon slot deals at its current level,
             // or 0 for a slot not yet owned.
@@ -354,15 +354,15 @@ public class GameScene {
         bossSlot = 15;
         slotA = 75;
         slotB = 75;
-        explosionTimer = 0;
+        shakeTimer = 0;
         animPhase = 15;
         lastPhase = 15;
         TileScene.viewY = 10;
-        bossIndex = 0;
-        enemiesSpawned = 0;
-        kills = 0;
+        phaseIndex = 0;
+        steps = 0;
+        hitCount = 0;
         moveStep = 4;
-        topLimit = -3;
+        scrollDelay = -3;
         GameCanvas.trialMode = false;
     }
 
@@ -373,7 +373,7 @@ public class GameScene {
         int max = 15 + nextSlot;
         boolean flag = true;
         // From state 17 on, only types 52 and up are drawn.
-        int xShift = (GameCanvas.state >= 17) ? 1 : 0;
+        boolean effectsOnly = GameCanvas.state >= 17;
         do {
             // Walks slots 0..activeCount-1, then jumps to slots 15..15+nextSlot-1. With
             // activeCount 0 the jump happens on the first pass.
@@ -384,14 +384,14 @@ public class GameScene {
             }
             int flags = spriteFlags[i];
             int type = spriteTypes[i];
-            if ((xShift == 0 || type >= 52) && type < 58) {
+            if ((!effectsOnly || type >= 52) && type < 58) {
                 int frame = 39 + type;
                 int px = spriteXs[i];
                 int py = spriteYs[i];
                 // The terrain column is (px + frameCounter) >> 3, clamped to the 192 columns of
                 // packBuffer. Example: px 40 at frameCounter 100 gives column 17. The ground line on
                 // screen is 80 - packBuffer.
-                int col = px + GameCanvas.scenery.frameCounter >> 3;
+                int col = px + GameCanvas.renderer.frameCounter >> 3;
                 if (col < 0) {col = 0;}
                 else if (col > 191) {col = 191;}
                 int horizon = 80 - GameCanvas.packBuffer[col];
@@ -402,7 +402,7 @@ public class GameScene {
                 } else if (type == 45) {
                     SpriteBank.clipHeight = exitY - 15;
                     renderFlags = (i == slotA) ? 0 : 1;
-                    sprites.drawRepeated(84, px, py, exitY - py, 12, true, renderFlags);
+                    renderer.drawRepeated(84, px, py, exitY - py, 12, true, renderFlags);
                     SpriteBank.clipHeight = 0;
                 } else {
                     if (type == 13) {
@@ -417,15 +417,15 @@ public class GameScene {
                             if (temp > 6) {temp = 12 - temp;}
                             if (temp > 0) {
                                 temp = temp << 2;
-                                sprites.drawRepeated(4, px + 1 - temp, py + 1, temp, 4, false, 0);
+                                renderer.drawRepeated(4, px + 1 - temp, py + 1, temp, 4, false, 0);
                             }
                         }
                     } else if (type == 46) {
                         drawY = horizon - 15;
-                        sprites.drawRepeated(24, px, py, drawY - py, 7, true, 0);
+                        renderer.drawRepeated(24, px, py, drawY - py, 7, true, 0);
                     }
                     int clip = (type == 32 && flags == 1) ? 1 : 0;
-                    if (clip != 0) {SpriteBank.clipHeight = 57 + bossOffsetY;}
+                    if (clip != 0) {SpriteBank.clipHeight = 57 + offsetLimit;}
                     // Type 34 with flags 6 or 7 waits off screen. A marker flashes for 5 ticks of
                     // every 10 on the side it will come from: x 0 for flags 6, x 82 otherwise.
                     if (type == 34 && flags > 5) {
@@ -437,7 +437,7 @@ public class GameScene {
                         }
                         drawY += 25;
                         if (GameCanvas.tickCount % 10 < 5) {
-                            sprites.drawFrame(37, 0, x, drawY - TileScene.viewY, f);
+                            renderer.drawFrame(37, 0, x, drawY - TileScene.viewY, f);
                         }
                     } else {
                         if (type == 30 && py > -9) {
@@ -447,7 +447,7 @@ public class GameScene {
                         // Types 33 and 34 are drawn flipped while mirror is set, matching the
                         // flipped hit boxes in collides().
                         renderFlags = ((type == 33 || type == 34) && mirror) ? 1 : 0;
-                        sprites.drawFrame(frame, frameNum, px, drawY - TileScene.viewY, renderFlags);
+                        renderer.drawFrame(frame, frameNum, px, drawY - TileScene.viewY, renderFlags);
                         if (clip != 0) {SpriteBank.clipHeight = 0;}
                     }
                 }
@@ -461,12 +461,12 @@ public class GameScene {
             // animPhase runs 0..29, and 15..29 fold back so the tint rises and falls: phase 20
             // tints as 9. The tint is reapplied only when the phase has changed.
             if (phase >= 15) {phase = 29 - animPhase;}
-            sprites.applyTint(target, phase);
+            renderer.applyTint(target, phase);
             lastPhase = animPhase;
         }
-        sprites.drawFrame(39, this.pose, playerX, playerY - TileScene.viewY, 0);
-        if (min != 0) {sprites.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.viewY, 0);}
-        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {sprites.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.viewY, 0);}
+        renderer.drawFrame(39, this.pose, playerX, playerY - TileScene.viewY, 0);
+        if (min != 0) {renderer.drawFrame(5, 0, playerX + 12, playerY - 2 - TileScene.viewY, 0);}
+        if (GameCanvas.state >= 18 && GameCanvas.state < 35) {renderer.drawFrame(38, 0, playerX + 18, playerY + 18 - TileScene.viewY, 0);}
         if (GameCanvas.state >= 17) {return;}
         i = 0;
         int x = 96;
@@ -475,20 +475,20 @@ public class GameScene {
         // sixth are not drawn.
         do {
             x -= 5;
-            sprites.drawFrame(6, rem % 10, x, 0, 0);
+            renderer.drawFrame(6, rem % 10, x, 0, 0);
             rem = rem / 10;
         } while (++i < 6);
-        sprites.drawFrame(10, 0, 0, 0, 0);
+        renderer.drawFrame(10, 0, 0, 0, 0);
         if (GameCanvas.state < 7) {
-            sprites.drawFrame(9, 0, 0, 34, 0);
+            renderer.drawFrame(9, 0, 0, 34, 0);
             min = 0;
             x = 34;
             do {
                 byte count = collectedTotals[min];
                 if (count > 0) {
-                    sprites.drawFrame(14 + min, 0, hudPositions[(min << 1) + 6], hudPositions[(min << 1) + 7], 0);
+                    renderer.drawFrame(14 + min, 0, posTable[(min << 1) + 6], posTable[(min << 1) + 7], 0);
                     // A count is drawn only when it is above 1; a single item shows just its icon.
-                    if (count > 1) {sprites.drawFrame(6, count, 7, x, 0);}
+                    if (count > 1) {renderer.drawFrame(6, count, 7, x, 0);}
                 }
                 x += 6;
             } while (++min < 5);
@@ -496,10 +496,10 @@ public class GameScene {
         i = 0;
         x = 0;
         do {
-            byte slot = weaponLevels[i];
+            byte slot = slotStates[i];
             if (slot > 0) {
-                sprites.drawFrame(11 + i, 0, hudPositions[i << 1], hudPositions[(i << 1) + 1], 0);
-                if (slot > 1) {sprites.drawFrame(6, slot, x, 8, 0);}
+                renderer.drawFrame(11 + i, 0, posTable[i << 1], posTable[(i << 1) + 1], 0);
+                if (slot > 1) {renderer.drawFrame(6, slot, x, 8, 0);}
             }
             x += 8;
         } while (++i < 3);
@@ -507,19 +507,19 @@ public class GameScene {
         x = 75;
         if (shields > 0) {
             do {
-                sprites.drawFrame(48, 0, x, 8, 0);
+                renderer.drawFrame(48, 0, x, 8, 0);
                 x += 7;
             } while (++i < shields);
         }
-        sprites.drawFrame(8, 0, 80, 52, 0);
-        if (lives >= 0) {sprites.drawFrame(7, lives, 90, 55, 0);}
-        if (GameCanvas.state >= 9 && GameCanvas.state < 16) {sprites.drawFrame(19, 0, 33, 0, 0);}
+        renderer.drawFrame(8, 0, 80, 52, 0);
+        if (lives >= 0) {renderer.drawFrame(7, lives, 90, 55, 0);}
+        if (GameCanvas.state >= 9 && GameCanvas.state < 16) {renderer.drawFrame(19, 0, 33, 0, 0);}
     }
 
     // Tests every hit rectangle of the first shape against every rectangle of the second.
     private boolean collides() {
-        byte[] firstShape = hitShapes[shapeA];
-        byte[] secondShape = hitShapes[shapeB];
+        byte[] firstShape = shapeData[shapeA];
+        byte[] secondShape = shapeData[shapeB];
         // Each shape holds, at the index given by the frame, the offset of a list: a count, then
         // count groups of (x, y, width, height) signed bytes. Both loops are do-while, so each
         // list is read as holding at least one rectangle.
@@ -535,12 +535,11 @@ public class GameScene {
             int remaining = secondCount;
             int baseCursor = secondStart;
             do {
-                int hitW;
                 int hitX, hitY;
                 hitX = secondShape[baseCursor++];
                 hitY = secondShape[baseCursor++];
                 int hitX2 = hitX + secondShape[baseCursor++];
-                hitW = hitY + secondShape[baseCursor++];
+                int hitY2 = hitY + secondShape[baseCursor++];
                 // For types 33 and 34 the rectangle is flipped about x = 47 or x = 57. Example: x
                 // 10 with width 5 under edge 47 becomes 32..37.
                 if (mirror) {
@@ -556,14 +555,14 @@ public class GameScene {
                 // by 4 pixels per step, and slide extends its bottom.
                 if (remaining == 1) {
                     if (wobble > 0) {hitX -= wobble << 2;}
-                    if (slide > 0) {hitW += slide;}
+                    if (slide > 0) {hitY2 += slide;}
                 }
                 hitX2 += spriteX;
                 hitX += spriteX;
-                hitW += spriteY;
+                hitY2 += spriteY;
                 hitY += spriteY;
                 // Edges are inclusive, so rectangles that only touch count as a hit.
-                if (x1 <= hitX2 && hitX <= x2 && y1 <= hitW && hitY <= y2) {return true;}
+                if (x1 <= hitX2 && hitX <= x2 && y1 <= hitY2 && hitY <= y2) {return true;}
             } while (--remaining > 0);
         } while (--firstCount > 0);
         return false;
@@ -579,7 +578,7 @@ public class GameScene {
         int limit;
         int activity;
         this.mirror = false;
-        i = GameCanvas.scenery.frameCounter + playerX + 14;
+        i = GameCanvas.renderer.frameCounter + playerX + 14;
         if (i >= 0) {i = GameCanvas.packBuffer[i >> 3];}
         limit = 64 - i;
         // If the player is below the ground line under its centre, it is pushed up by at most
@@ -594,9 +593,9 @@ public class GameScene {
         // with step 4: from 39 it goes to 35, then 31, and stops.
         if (GameCanvas.state == 8) {
             GameCanvas.upHeld = false;
-            GameCanvas.leftHeld = (playerX >= 35) ? true : false;
-            GameCanvas.rightHeld = (playerX < 35 - moveStep) ? true : false;
-            GameCanvas.downHeld = (playerY < limit - moveStep - 8) ? true : false;
+            GameCanvas.leftHeld = (playerX >= 35);
+            GameCanvas.rightHeld = (playerX < 35 - moveStep);
+            GameCanvas.downHeld = (playerY < limit - moveStep - 8);
             if (!GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.downHeld) {
                 playerX = 35;
                 GameCanvas.frame = 0;
@@ -631,7 +630,7 @@ public class GameScene {
                 if (GameCanvas.upHeld) {
                     this.pose = 3 + (GameCanvas.tickCount >> 1 & 1);
                     this.playerY -= this.moveStep;
-                    if (this.playerY < this.topLimit) {this.playerY += this.moveStep;}
+                    if (this.playerY < this.scrollDelay) {this.playerY += this.moveStep;}
                 } else if (GameCanvas.downHeld) {
                     this.pose = 5 + (GameCanvas.tickCount >> 1 & 1);
                     this.playerY += this.moveStep;
@@ -642,15 +641,15 @@ public class GameScene {
                 }
                 if (GameCanvas.zeroHeld) {
                     i = 0;
-                    // Cycles to the next owned weapon slot; at least one weaponLevels entry must be
+                    // Cycles to the next owned weapon slot; at least one slotStates entry must be
                     // nonzero or this never ends.
                     do {
-                        this.selectedWeapon++;
-                        if (this.selectedWeapon == 3) {this.selectedWeapon = 0;}
-                        activity = weaponLevels[this.selectedWeapon];
+                        this.selectedIndex++;
+                        if (this.selectedIndex == 3) {this.selectedIndex = 0;}
+                        activity = slotStates[this.selectedIndex];
                     } while (activity == 0);
                     this.selectedLevel = activity - 1;
-                    this.fireDelay = fireDelayTable[this.selectedWeapon][this.selectedLevel];
+                    this.fireDelay = fireDelayTable[this.selectedIndex][this.selectedLevel];
                     GameCanvas.zeroHeld = false;
                 }
                 break;
@@ -662,7 +661,7 @@ public class GameScene {
                 break;
             case 3:
                 if (GameCanvas.fireHeld) {
-                    removeSprite(this.captorSlot);
+                    removeSprite(this.pendingIndex);
                     GameCanvas.state = 0;
                 }
                 this.pose = 12;
@@ -742,8 +741,8 @@ public class GameScene {
         }
         // The first test reduces to state < 7. There the view offset moves toward playerY/3 by at
         // most 2 per tick, capped at 15. Example: playerY 30 aims at 10.
-        if ((GameCanvas.state < 9 && GameCanvas.state < 7) || (this.bossIndex == 3 && GameCanvas.state < 17)) {
-            activity = this.playerY - 0;
+        if ((GameCanvas.state < 9 && GameCanvas.state < 7) || (this.phaseIndex == 3 && GameCanvas.state < 17)) {
+            activity = this.playerY;
             if (activity > 0) {
                 i = activity / 3 - TileScene.viewY;
                 if (i < -2) {i = -2;}
@@ -751,26 +750,24 @@ public class GameScene {
                 TileScene.viewY += i;
                 if (TileScene.viewY > 15) {TileScene.viewY = 15;}
             }
-        } else if (this.topLimit < 12) {
+        } else if (this.scrollDelay < 12) {
             // Otherwise the offset rises to 15 one step per tick and playerY rises with it, so the
             // player keeps its place on screen while the view moves.
-            this.topLimit++;
+            this.scrollDelay++;
             if (TileScene.viewY < 15) {
                 TileScene.viewY++;
                 this.playerY++;
             }
         }
-        boolean noScroll = false;
-
         // From state 16 on, sprites below type 52 are frozen; only effects keep animating.
-        noScroll = (GameCanvas.state >= 16) ? true : false;
+        boolean noScroll = (GameCanvas.state >= 16);
         switch (GameCanvas.state) {
             case 0:
             case 1:
             case 2:
-                // One group of the level data is spawned each time spawnDelay reaches 0. The next
+                // One group of the level data is spawned each time frameDelay reaches 0. The next
                 // delay byte is multiplied by 4 and kept to 0..255: a byte of 10 gives 40 ticks.
-                if (this.spawnDelay == 0) {
+                if (this.frameDelay == 0) {
                     int spawnCount = levelData[dataPos];
                     dataPos++;
                     do {
@@ -780,7 +777,7 @@ public class GameScene {
                         limit = 0;
                         // The column of the spawn point lies 12 columns (96 pixels) ahead,
                         // matching spawn x 95.
-                        i = (GameCanvas.scenery.frameCounter + (SpriteBank.widths[type + 39] >> 1) >> 3) + 12;
+                        i = (GameCanvas.renderer.frameCounter + (SpriteBank.widths[type + 39] >> 1) >> 3) + 12;
                         if (i < 0) {i = 0;}
                         // Ground-bound types take their y from the terrain. If their row is above
                         // the ground line, they stand on it (ground line minus height). Otherwise
@@ -813,93 +810,93 @@ public class GameScene {
                         // A type 14 placed by the level waits 5-14 ticks before its first shot.
                         if (type == 14) {spriteFlags[slot] = (byte) (5 + GameCanvas.randomInt(10));}
                     } while (--spawnCount > 0);
-                    this.spawnDelay = levelData[dataPos] << 2 & 255;
+                    this.frameDelay = levelData[dataPos] << 2 & 255;
                     dataPos++;
                 }
-                this.spawnDelay--;
+                this.frameDelay--;
                 break;
             case 7:
                 this.activeCount = 0;
                 this.nextSlot = 0;
                 this.removeCount = 0;
                 i = 0;
-                do {itemsOnScreen[i] = 0;} while (++i < 5);
+                do {collectedCount[i] = 0;} while (++i < 5);
                 GameCanvas.bonusRound = false;
                 GameCanvas.state = 9;
                 // With every item collected the run goes to state 8, unless level is 4 or
-                // more and bossIndex is not 3.
-                if (itemsLeft == 0) {
+                // more and phaseIndex is not 3.
+                if (spareCount == 0) {
                     i = 1;
-                    if (GameCanvas.level >= 4 && this.bossIndex != 3) {i = 0;}
+                    if (GameCanvas.level >= 4 && this.phaseIndex != 3) {i = 0;}
                     if (i != 0) {GameCanvas.state = 8;}
                 }
                 break;
             case 9:
                 if (this.bossSlot == 15) {
-                    // Which of types 31-34 appears follows level, or bossIndex at level
+                    // Which of types 31-34 appears follows level, or phaseIndex at level
                     // 4, where the four types come in turn. Their hit points go to bossEnergy: 700
                     // by default, 350 for type 31 outside that sequence, 200 for the first three
                     // of the sequence, halved in a bonus round.
                     i = GameCanvas.level - 1;
                     int multi = 0;
                     if (i == 3) {
-                        i = this.bossIndex;
+                        i = this.phaseIndex;
                         multi = (i < 3) ? 1 : 0;
                     }
                     bossMaxEnergy = 700;
                     if (multi != 0) {bossMaxEnergy = 200;}
                     if (i == 0) {
                         if (multi != 0) {
-                            sprites.load(-1);
+                            renderer.load(-1);
                             this.exitY = 72;
                         } else {
                             bossMaxEnergy = 350;
                             this.exitY = 72;
                         }
                         this.bossSlot = spawnSprite(31, 96, 34);
-                        this.explosionWidth = 55;
-                        this.explosionHeight = 41;
+                        this.ampX = 55;
+                        this.ampY = 41;
                         spriteFlags[this.bossSlot] = 1;
                         bossEnergy = bossMaxEnergy;
                     } else if (i == 1) {
                         if (multi != 0) {
-                            sprites.unload(-1);
-                            sprites.load(-2);
-                            this.bossOffsetY = 0;
+                            renderer.unload(-1);
+                            renderer.load(-2);
+                            this.offsetLimit = 0;
                         } else {
-                            this.bossOffsetY = 0;
+                            this.offsetLimit = 0;
                         }
-                        this.bossSlot = spawnSprite(32, 70, 72 + bossOffsetY);
-                        this.explosionWidth = 29;
-                        this.explosionHeight = 49;
+                        this.bossSlot = spawnSprite(32, 70, 72 + offsetLimit);
+                        this.ampX = 29;
+                        this.ampY = 49;
                         spriteFlags[this.bossSlot] = 1;
                         bossEnergy = bossMaxEnergy;
                     } else if (i == 2) {
                         if (multi != 0) {
-                            sprites.unload(-2);
-                            this.bossOffsetY = 8;
+                            renderer.unload(-2);
+                            this.offsetLimit = 8;
                         } else {
-                            sprites.unload(3);
-                            this.bossOffsetY = 0;
+                            renderer.unload(3);
+                            this.offsetLimit = 0;
                         }
-                        sprites.load(-3);
-                        this.bossSlot = spawnSprite(33, 96, 20 + bossOffsetY);
-                        this.explosionWidth = 42;
-                        this.explosionHeight = 39;
+                        renderer.load(-3);
+                        this.bossSlot = spawnSprite(33, 96, 20 + offsetLimit);
+                        this.ampX = 42;
+                        this.ampY = 39;
                         spriteFlags[this.bossSlot] = 1;
                         this.targetX = 70;
                         bossEnergy = bossMaxEnergy;
                     } else {
-                        sprites.unload(-3);
-                        sprites.load(-4);
+                        renderer.unload(-3);
+                        renderer.load(-4);
                         this.bossSlot = spawnSprite(34, 96, 20);
-                        this.explosionWidth = 52;
-                        this.explosionHeight = 40;
+                        this.ampX = 52;
+                        this.ampY = 40;
                         spriteFlags[this.bossSlot] = 1;
                         this.targetX = 50;
                         bossEnergy = bossMaxEnergy;
-                        this.bossDy = 2;
-                        this.topLimit = 0;
+                        this.phaseDir = 2;
+                        this.scrollDelay = 0;
                     }
                     if (GameCanvas.bonusRound) {bossEnergy = bossEnergy >> 1;}
                 }
@@ -925,8 +922,8 @@ public class GameScene {
                 int dx = spriteDx[i];
                 int dy = spriteDy[i];
                 int frame = type + 39;
-                int w =  (int) SpriteBank.widths[frame];
-                int h = (int) SpriteBank.heights[frame];
+                int w = SpriteBank.widths[frame];
+                int h = SpriteBank.heights[frame];
                 int flags = spriteFlags[i];
                 int j = 0;
                 wobble = 0;
@@ -934,7 +931,7 @@ public class GameScene {
                 // Column in pixels, clamped to 192 columns of 8. limit becomes the y at which a
                 // sprite of height h rests, except for a lifted type 13, whose limit is the
                 // surface itself.
-                int col = GameCanvas.scenery.frameCounter + px + (w >> 1);
+                int col = GameCanvas.renderer.frameCounter + px + (w >> 1);
                 if (col < 0) {col = 0;}
                 else if (col >= 1536) {col = 1535;}
                 limit = 80 - GameCanvas.packBuffer[col >> 3];
@@ -1135,7 +1132,7 @@ public class GameScene {
                         case 27:
                             j = GameCanvas.tickCount >> 1 & 1;
                             if (GameCanvas.randomInt(100) < 3) {
-                                spawnSprite(43, px - 12, py + 0);
+                                spawnSprite(43, px - 12, py);
                             }
                             break;
                         case 28:
@@ -1163,9 +1160,9 @@ public class GameScene {
                             if (flags == 0) {
                                 // Types 31-34 pick a new action only when they are the sole sprite
                                 // in slots 0-14, no types 35-44 are alive, the state is below 12
-                                // and explosionTimer is 0. For type 31, 4 of the 30 random values
+                                // and shakeTimer is 0. For type 31, 4 of the 30 random values
                                 // start an action.
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
                                     j = GameCanvas.randomInt(30);
                                     if (j == 0) {
                                         flags = 1;
@@ -1177,7 +1174,7 @@ public class GameScene {
                                     } else if (j == 3) {
                                         flags = 35;
                                         this.markY = playerY + 15;
-                                        if (explosionTimer == 0) {
+                                        if (shakeTimer == 0) {
                                             this.slotA = spawnSprite(45, playerX + 8, exitY);
                                             this.slotB = spawnSprite(45, playerX + 48, exitY);
                                         }
@@ -1192,7 +1189,7 @@ public class GameScene {
                                 else if (flags == 9) {flags = 5;}
                                 else if (flags == 19 || flags == 35) {
                                     flags = 0;
-                                } else if (explosionTimer == 0) {
+                                } else if (shakeTimer == 0) {
                                     if (flags == 14) {
                                         spawnSprite(36, px - 11, 22);
                                     } else if (flags == 18) {
@@ -1234,7 +1231,7 @@ public class GameScene {
                             break;
                         case 32:
                             if (flags == 0) {
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
                                     j = GameCanvas.randomInt(20);
                                     if (j == 0) {
                                         flags = 2;
@@ -1244,10 +1241,10 @@ public class GameScene {
                                 }
                             } else if (flags == 1) {
                                 // Type 32 spawns with flags 1 below its place and rises until y is
-                                // 18+bossOffsetY; while it rises, render clips it at
-                                // 57+bossOffsetY.
-                                if (py <= 18 + bossOffsetY) {
-                                    py = 18 + bossOffsetY;
+                                // 18+offsetLimit; while it rises, render clips it at
+                                // 57+offsetLimit.
+                                if (py <= 18 + offsetLimit) {
+                                    py = 18 + offsetLimit;
                                     dy = 0;
                                     flags = 0;
                                     if (GameCanvas.state == 9) {GameCanvas.state = 10;}
@@ -1256,21 +1253,21 @@ public class GameScene {
                                 flags++;
                                 if (flags == 13 || flags == 36) {
                                     flags = 0;
-                                } else if (flags == 11 && explosionTimer == 0) {
-                                    int slot = spawnSprite(47, 75, 18 + bossOffsetY);
+                                } else if (flags == 11 && shakeTimer == 0) {
+                                    int slot = spawnSprite(47, 75, 18 + offsetLimit);
                                     // Random dx from -2 to -8.
                                     spriteDx[slot] = (byte) (-2 - GameCanvas.randomInt(7));
-                                } else if (explosionTimer == 0) {
+                                } else if (shakeTimer == 0) {
                                     if (flags == 22) {
-                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
+                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
                                         spriteDx[slot] = -5;
                                         spriteDy[slot] = -4;
                                     } else if (flags == 28) {
-                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
+                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
                                         spriteDx[slot] = -3;
                                         spriteDy[slot] = -3;
                                     } else if (flags == 34) {
-                                        int slot = spawnSprite(38, 77, 24 + bossOffsetY);
+                                        int slot = spawnSprite(38, 77, 24 + offsetLimit);
                                         spriteDx[slot] = -1;
                                         spriteDy[slot] = -2;
                                     }
@@ -1280,10 +1277,10 @@ public class GameScene {
                             break;
                         case 33:
                             if (flags == 0) {
-                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && explosionTimer == 0) {
+                                if (activeCount == 1 && groundCount == 0 && GameCanvas.state < 12 && shakeTimer == 0) {
                                     j = GameCanvas.randomInt(20);
                                     if (j == 0) {
-                                        if (playerY >= 25 + bossOffsetY) {
+                                        if (playerY >= 25 + offsetLimit) {
                                             this.targetX = 96;
                                             dx = 2;
                                             flags = 5;
@@ -1326,14 +1323,14 @@ public class GameScene {
                                         }
                                     }
                                 }
-                                if (explosionTimer == 0) {
+                                if (shakeTimer == 0) {
                                     if (flags == 31) {
-                                        int slot = spawnSprite(41, 61, 48 + bossOffsetY);
+                                        int slot = spawnSprite(41, 61, 48 + offsetLimit);
                                         spriteDy[slot] = 0;
                                     } else if (flags == 36) {
-                                        spawnSprite(41, 61, 48 + bossOffsetY);
+                                        spawnSprite(41, 61, 48 + offsetLimit);
                                     } else if (flags == 41) {
-                                        int slot = spawnSprite(41, 61, 48 + bossOffsetY);
+                                        int slot = spawnSprite(41, 61, 48 + offsetLimit);
                                         spriteDx[slot] = 0;
                                     }
                                 }
@@ -1354,7 +1351,7 @@ public class GameScene {
                                                 if (playerX < 34) {
                                                     flags = 9;
                                                     dx = -8;
-                                                    this.targetX = playerX + 0;
+                                                    this.targetX = playerX;
                                                 } else {
                                                     flags = 15;
                                                     px = -47;
@@ -1383,23 +1380,23 @@ public class GameScene {
                             }
                             // mirror for flags 15-20 flips both the drawing and the hit boxes of
                             // type 33.
-                            this.mirror = (flags > 14 && flags <= 20) ? true : false;
+                            this.mirror = (flags > 14 && flags <= 20);
                             j = frameTableC[flags];
                             break;
                         case 34:
                             {
-                                int targetY = playerY + 0;
+                                int targetY = playerY;
                                 int wave = (GameCanvas.tickCount >> 1) % 4;
                                 if (wave == 3) {wave = 1;}
                                 if (flags == 0) {
                                     int diff = py - targetY;
-                                    // bossDy bounces type 34 between y 0 and y 57.
-                                    if ((this.bossDy < 0 && py < 0) || (this.bossDy >= 0 && py >= 57)) {
-                                        this.bossDy = -this.bossDy;
+                                    // phaseDir bounces type 34 between y 0 and y 57.
+                                    if ((this.phaseDir < 0 && py < 0) || (this.phaseDir >= 0 && py >= 57)) {
+                                        this.phaseDir = -this.phaseDir;
                                     }
                                     // Type 34 attacks only while the player is within 10 pixels of
                                     // its y.
-                                    if (!(GameCanvas.state >= 12 || explosionTimer != 0 || diff < -10 || diff >= 10)) {
+                                    if (!(GameCanvas.state >= 12 || shakeTimer != 0 || diff < -10 || diff >= 10)) {
                                         j = GameCanvas.randomInt(5);
                                         if (j == 0) {
                                             if (playerX < 50) {
@@ -1414,7 +1411,7 @@ public class GameScene {
                                             dy = 0;
                                         } else if (j == 2 || j == 3) {
                                             flags = 3;
-                                            if (explosionTimer == 0) {
+                                            if (shakeTimer == 0) {
                                                 int slot = spawnSprite(48, px - 13, py + 15);
                                                 spriteDx[slot] = -6;
                                             }
@@ -1425,7 +1422,7 @@ public class GameScene {
                                             dy = 0;
                                         }
                                     }
-                                    if (dy != 0) {dy = this.bossDy;}
+                                    if (dy != 0) {dy = this.phaseDir;}
                                 } else if (flags == 1) {
                                     if ((dx >= 0) ^ (px < this.targetX)) {
                                         if (this.targetX < 50) {
@@ -1444,7 +1441,7 @@ public class GameScene {
                                             dx = 0;
                                         } else {
                                             dx = 0;
-                                            dy = this.bossDy;
+                                            dy = this.phaseDir;
                                             flags = 0;
                                             if (GameCanvas.state == 9) {GameCanvas.state = 10;}
                                         }
@@ -1589,12 +1586,12 @@ public class GameScene {
                             do {
                                 this.shapeB = spriteTypes[hitIndex];
                                 if (this.shapeB != 58) {
-                                    int targetFlags = (int) spriteFlags[hitIndex];
+                                    int targetFlags = spriteFlags[hitIndex];
                                     // Types 9-12 can be hit only while their flags are 0 or below.
                                     if (this.shapeB >= 13 || targetFlags <= 0) {
-                                        this.shapeBOffset = (int) spriteFrames[hitIndex];
-                                        this.spriteX = (int) spriteXs[hitIndex];
-                                        this.spriteY = (int) spriteYs[hitIndex];
+                                        this.shapeBOffset = spriteFrames[hitIndex];
+                                        this.spriteX = spriteXs[hitIndex];
+                                        this.spriteY = spriteYs[hitIndex];
                                         if (collides()) {
                                             // Type 20 with flags 0 lets the shot pass on to the
                                             // next slot.
@@ -1606,9 +1603,8 @@ public class GameScene {
                                                 int widthDst = SpriteBank.widths[frameDstIndex];
                                                 int heightSrc = SpriteBank.heights[frameSrcIndex];
                                                 int heightDst = SpriteBank.heights[frameDstIndex];
-                                                boolean special = false;
-                                                special = (this.shapeB >= 31) ? true : false;
-                                                int energy = (int) spriteEnergy[hitIndex];
+                                                boolean special = (this.shapeB >= 31);
+                                                int energy = spriteEnergy[hitIndex];
                                                 // Types 31 and up use the shared bossEnergy as hit
                                                 // points.
                                                 if (special) {energy = bossEnergy;}
@@ -1622,15 +1618,15 @@ public class GameScene {
                                                         GameCanvas.state = 15;
                                                         // The reward is bytes 2 and 3 of the type record,
                                                         // little-endian: 0xF4, 0x01 gives 500.
-                                                        reward = typeRecords[this.shapeB][2] & 0xFF | (typeRecords[this.shapeB][3] & 0xFF) << 8;
-                                                        explosionTimer++;
-                                                        if (bossIndex == 3) {
-                                                            explosionTimer = 0;
+                                                        reward = spriteShapes[this.shapeB][2] & 0xFF | (spriteShapes[this.shapeB][3] & 0xFF) << 8;
+                                                        shakeTimer++;
+                                                        if (phaseIndex == 3) {
+                                                            shakeTimer = 0;
                                                             GameCanvas.gameCleared = true;
                                                             GameCanvas.state = 8;
                                                         } else {
                                                             GameCanvas.score += reward;
-                                                            kills++;
+                                                            hitCount++;
                                                         }
                                                         this.slotA = 75;
                                                         this.slotB = 75;
@@ -1653,10 +1649,10 @@ public class GameScene {
                                                             }
                                                         }
                                                     } else {
-                                                        reward = typeRecords[this.shapeB][2] & 0xFF | (typeRecords[this.shapeB][3] & 0xFF) << 8;
+                                                        reward = spriteShapes[this.shapeB][2] & 0xFF | (spriteShapes[this.shapeB][3] & 0xFF) << 8;
                                                         if (GameCanvas.difficulty == 2) {reward = reward << 1;}
                                                         GameCanvas.score += reward;
-                                                        if (this.shapeB != 21) {kills++;}
+                                                        if (this.shapeB != 21) {hitCount++;}
                                                         removeSprite(hitIndex);
                                                         // The effect is centred on the enemy. Example: an
                                                         // enemy 20 wide at x 40 centres at 50, so a 10-wide
@@ -1666,14 +1662,14 @@ public class GameScene {
                                                         spawnSprite(newType, centerX - (widthDst >> 1), centerY - (heightDst >> 1));
                                                         // An item drops if any remain and the shot is left
                                                         // of 1440, and either the shot is at 1344 or beyond
-                                                        // with drops still owed, or a dropChance percent
+                                                        // with drops still owed, or a spawnChance percent
                                                         // roll passes. Only kinds below their level cap,
                                                         // counting those on screen, can drop.
-                                                        if (itemsLeft > 0 && col < 1440 && (this.dropsOwed > 0 && col >= 1344 || GameCanvas.randomInt(100) < dropChance)) {
+                                                        if (spareCount > 0 && col < 1440 && (this.pendingSpawns > 0 && col >= 1344 || GameCanvas.randomInt(100) < spawnChance)) {
                                                             int kind = 0;
                                                             int count = 0;
                                                             do {
-                                                                if (collectedTotals[kind] + itemsOnScreen[kind] < levelItemCaps[kind]) {
+                                                                if (collectedTotals[kind] + collectedCount[kind] < maxCounts[kind]) {
                                                                     candidates[count] = (byte) kind;
                                                                     count++;
                                                                 }
@@ -1681,8 +1677,8 @@ public class GameScene {
                                                             if (count > 0) {
                                                                 int pick = candidates[GameCanvas.randomInt(count)];
                                                                 spawnSprite(1 + pick, centerX - 3, centerY - 3);
-                                                                this.dropsOwed--;
-                                                                itemsOnScreen[pick]++;
+                                                                this.pendingSpawns--;
+                                                                collectedCount[pick]++;
                                                             }
                                                         }
                                                     }
@@ -1733,8 +1729,8 @@ public class GameScene {
                             collectedTotals[type - 1]++;
                             collected++;
                             // Collecting the last item sets scrollX to 95.
-                            itemsLeft--;
-                            if (itemsLeft == 0) {
+                            spareCount--;
+                            if (spareCount == 0) {
                                 GameCanvas.scrollX = 95;
                                 game.playSound(2);
                             }
@@ -1746,13 +1742,13 @@ public class GameScene {
                             GameCanvas.message2 = GameCanvas.strings[1];
                             GameCanvas.resetTick = GameCanvas.tickCount;
                             type = type - 6;
-                            if (weaponLevels[type] < 3) {
+                            if (slotStates[type] < 3) {
                                 // flags takes the old level, which is also the index of the new
                                 // level in damageTable. Example: going from level 1 to 2 reads
-                                // damageTable[type][1], just as loadLevel reads index weaponLevels-1.
-                                flags = weaponLevels[type]++;
+                                // damageTable[type][1], just as loadLevel reads index slotStates-1.
+                                flags = slotStates[type]++;
                                 shotDamage[type] = damageTable[type][flags];
-                                if (type == this.selectedWeapon) {
+                                if (type == this.selectedIndex) {
                                     this.selectedLevel = flags;
                                     this.fireDelay = fireDelayTable[type][selectedLevel];
                                 }
@@ -1791,7 +1787,7 @@ public class GameScene {
                                         int pick = candidates[GameCanvas.randomInt(count)];
                                         collectedTotals[pick]--;
                                         collected--;
-                                        itemsLeft++;
+                                        spareCount++;
                                         GameCanvas.message1 = GameCanvas.strings[2 + pick];
                                         GameCanvas.message2 = GameCanvas.strings[7];
                                         GameCanvas.resetTick = GameCanvas.tickCount;
@@ -1801,8 +1797,8 @@ public class GameScene {
                             } else if (type == 29) {
                                 GameCanvas.state = 3;
                                 playerX = px - 2;
-                                playerY = py + 0;
-                                this.captorSlot = i;
+                                playerY = py;
+                                this.pendingIndex = i;
                                 if (flags == 0) {
                                     int slot = spawnSprite(30, px + 4, -18);
                                     // The type 30 sprite keeps the capture y in its flags to know
@@ -1816,17 +1812,17 @@ public class GameScene {
                                 // state 1 or 11 gives 40 ticks of cover.
                                 shields--;
                                 if (GameCanvas.state == 3) {
-                                    removeSprite(this.captorSlot);
+                                    removeSprite(this.pendingIndex);
                                 }
                                 if (shields == 0) {
                                     lives--;
                                     int nextState = 4;
                                     if (GameCanvas.state == 10) {nextState = 12;}
                                     GameCanvas.state = nextState;
-                                    weaponLevels[selectedWeapon] = 1;
+                                    slotStates[selectedIndex] = 1;
                                     this.selectedLevel = 0;
-                                    shotDamage[selectedWeapon] = damageTable[selectedWeapon][0];
-                                    this.fireDelay = fireDelayTable[selectedWeapon][0];
+                                    shotDamage[selectedIndex] = damageTable[selectedIndex][0];
+                                    this.fireDelay = fireDelayTable[selectedIndex][0];
                                     game.vibrate(50, 100L);
                                 } else {
                                     int nextState = 1;
@@ -1899,27 +1895,26 @@ public class GameScene {
         } while (++i < max);
         if (!noScroll) {
             // Each threshold grants one life, once, and at most one per tick.
-            if (GameCanvas.extraLifeCount < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.extraLifeCount]) {
-                GameCanvas.extraLifeCount++;
+            if (GameCanvas.extraCounter < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.extraCounter]) {
+                GameCanvas.extraCounter++;
                 lives++;
                 GameCanvas.message1 = GameCanvas.strings[21];
                 GameCanvas.resetTick = GameCanvas.tickCount;
             }
-            if (explosionTimer > 0) {
+            if (shakeTimer > 0) {
                 int projType = 52 + GameCanvas.level % 3;
-                short heroX = spriteXs[bossSlot];
-                short heroY = spriteYs[bossSlot];
-                // Every 4 ticks five effects appear at random points in an explosionWidth by
-                // explosionHeight box from the defeated sprite's position, until explosionTimer
-                // reaches 100.
-                if ((explosionTimer & 3) == 0) {
+                short bossX = spriteXs[bossSlot];
+                short bossY = spriteYs[bossSlot];
+                // Every 4 ticks five effects appear at random points in an ampX by ampY box from
+                // the defeated sprite's position, until shakeTimer reaches 100.
+                if ((shakeTimer & 3) == 0) {
                     i = 4;
                     do {
-                        spawnSprite(projType, heroX + GameCanvas.randomInt(explosionWidth), heroY + GameCanvas.randomInt(explosionHeight));
+                        spawnSprite(projType, bossX + GameCanvas.randomInt(ampX), bossY + GameCanvas.randomInt(ampY));
                     } while (--i >= 0);
                 }
-                explosionTimer++;
-                if (explosionTimer == 100) {
+                shakeTimer++;
+                if (shakeTimer == 100) {
                     // At level 4, the next type in the sequence follows through states 7 and
                     // 9.
                     if (GameCanvas.level < 4) {
@@ -1927,26 +1922,26 @@ public class GameScene {
                     } else {
                         removeSprite(bossSlot);
                         bossSlot = 15;
-                        bossIndex++;
+                        phaseIndex++;
                         GameCanvas.state = 7;
-                        explosionTimer = 0;
+                        shakeTimer = 0;
                     }
                 }
             }
-            // Firing needs fireDelay ticks since the last shot; lastShotTick is reset even on
+            // Firing needs fireDelay ticks since the last shot; lastSpawnTick is reset even on
             // a tick that weapon 1 skips.
-            if ((GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) && (GameCanvas.fireHeld || GameCanvas.toggles[3]) && GameCanvas.tickCount - lastShotTick >= fireDelay) {
+            if ((GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) && (GameCanvas.fireHeld || GameCanvas.toggles[3]) && GameCanvas.tickCount - lastSpawnTick >= fireDelay) {
                 i = 1;
-                if (this.selectedWeapon == 1) {
+                if (this.selectedIndex == 1) {
                     // Weapon 1 fires on 3 of every 6 eligible ticks.
-                    i = fireCycle < 3 ? 1 : 0;
-                    fireCycle++;
-                    if (fireCycle == 6) {fireCycle = 0;}
+                    i = blinkCounter < 3 ? 1 : 0;
+                    blinkCounter++;
+                    if (blinkCounter == 6) {blinkCounter = 0;}
                 }
                 if (i != 0) {
-                    if (this.selectedWeapon == 0) {
+                    if (this.selectedIndex == 0) {
                         spawnSprite(49, playerX + 28, playerY + 10);
-                    } else if (selectedWeapon == 1) {
+                    } else if (selectedIndex == 1) {
                         activity = spawnSprite(50, playerX + 28, playerY + 10);
                         // Level 2 and up adds a rear shot; level 3 angles the front shot up and
                         // adds a second front shot angled down.
@@ -1955,7 +1950,7 @@ public class GameScene {
                             spriteDx[i] = -6;
                             if (this.selectedLevel == 2) {
                                 spriteDy[activity] = -2;
-                                int extra = spawnSprite(49 + this.selectedWeapon, playerX + 28, playerY + 10);
+                                int extra = spawnSprite(49 + this.selectedIndex, playerX + 28, playerY + 10);
                                 spriteDy[extra] = 2;
                             }
                         }
@@ -1981,7 +1976,7 @@ public class GameScene {
                         }
                     }
                 }
-                lastShotTick = GameCanvas.tickCount;
+                lastSpawnTick = GameCanvas.tickCount;
             }
         }
         compactSprites();
@@ -2008,13 +2003,13 @@ public class GameScene {
             do {
                 type = spriteTypes[i];
                 // Flags are read unsigned, so a type 13 with the bit-7 mark shows as 128-134.
-                int flags = (int) spriteFlags[i] & 0xFF;
+                int flags = spriteFlags[i] & 0xFF;
                 if (!(type == 58 || type < 10 || type == 9
                         || type == 13 && flags >= 128 && flags < 135
                         || type == 20 && flags <= 0)) {
                     frame = type + 39;
-                    width = (int) SpriteBank.widths[frame];
-                    height = (int) SpriteBank.heights[frame];
+                    width = SpriteBank.widths[frame];
+                    height = SpriteBank.heights[frame];
                     x0 = spriteXs[i];
                     y0 = spriteYs[i];
                     dx = x0 + (width >> 1) - px;

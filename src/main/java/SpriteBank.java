@@ -125,7 +125,7 @@ public class SpriteBank
 	 */
 	public void load(int num)
 	{
-		int type;
+		int type, parts;
 		int pack = num;
 		if (num < 0)
 		{
@@ -139,9 +139,10 @@ public class SpriteBank
 		try
 		{
 			in.skip(10);
+			int add = in.read();
 			// 82 is 16 manipulation bytes, 64 flagTable bytes and pack 0's two range bytes, so the
 			// stream lands on pack 0's frame list.
-			in.skip(82+in.read()+(in.read()<<8));
+			in.skip(82+add+(in.read()<<8));
 			// m-file parse
 			;for (int i=0; i<pack; i++){in.skip(frameCounts[i]+2);} // skip for pack
 			int frames = frameCounts[pack];
@@ -171,54 +172,57 @@ public class SpriteBank
 			// skip to the requested sprites pack
 			if (num > 0)
 			{
+				int jump = num - 1;
 				// Positive banks start with a table of 16-bit offsets. Entry num-1 sits at byte
 				// 2*(num-1), and its value is skipped from just after it.
-				gfx.skip((num - 1)<<1);
+				gfx.skip(jump<<1);
 				gfx.skip(gfx.read()+(gfx.read()<<8));
 				System.gc();
 			}
-			int j, entries;
+			add = 0;
+			int buff = 0;
 
 			for (int i=0; i<frames; i++)
 			{
 				// sprites now
 				type = types[frameList[i]];
+				parts = type;
 				
 				// A composite record holds a signed width and height, a frame count, then per
 				// frame a part count and 5 bytes per part: sprite id, frame, dx, dy and flags.
-				if (type >= TYPES)
+				if (parts >= TYPES)
 				{
 					// composite sprite here
 					
 					widths[frameList[i]] = (short)(byte)gfx.read();
 					heights[frameList[i]] = (short)(byte)gfx.read();
 					
-					int frameCount = gfx.read();
-					int composite = type-TYPES;
-					partsNum[composite] = (byte)frameCount;
-					compositeSizes[composite] = new byte[frameCount];
-					compositeParts[composite] = new byte[frameCount][][];
+					int amount = gfx.read();
+					parts = type-TYPES;
+					partsNum[parts] = (byte)amount;
+					compositeSizes[parts] = new byte[amount];
+					compositeParts[parts] = new byte[amount][][];
 					
 					// read pieces info
-					int compositeFrame = 0;
+					int mth = 0;
 					// These do-while loops read once before testing, so frame and part counts must
 					// be at least 1.
 					do
 					{
-						entries = gfx.read();
-						compositeSizes[composite][compositeFrame] = (byte)entries;
-						compositeParts[composite][compositeFrame] = new byte[entries][5];
+						buff = gfx.read();
+						compositeSizes[parts][mth] = (byte)buff;
+						compositeParts[parts][mth] = new byte[buff][5];
 						
-						j = 0;
+						add = 0;
 						do
 						{
-							gfx.read(compositeParts[composite][compositeFrame][j]);
-							++j;
+							gfx.read(compositeParts[parts][mth][add]);
+							++add;
 						}
-						while (j < entries);
-						++compositeFrame;
+						while (add < buff);
+						++mth;
 					}
-					while (compositeFrame < frameCount);
+					while (mth < amount);
 				}
 				else
 				{
@@ -230,11 +234,11 @@ public class SpriteBank
 					// data length.
 					formats[type] = (byte)(format);
 					
-					int paletteSize = gfx.read();
+					parts = gfx.read();
 					alphaFlags[type] = (gfx.read() == 0x01);
 					
-					entries = gfx.read();
-					partsNum[type] = (byte)entries;
+					buff  = gfx.read();
+					partsNum[type] = (byte)buff;
 
 					short w = (short)(gfx.read()|(gfx.read()<<8));
 					widths[frameList[i]] = w;
@@ -242,31 +246,33 @@ public class SpriteBank
 					heights[frameList[i]] = h;
 
 					// read pieces info
-					partWidths[type] = new byte[entries];
-					partHeights[type] = new byte[entries];
-					partX[type] = new byte[entries];
-					partY[type] = new byte[entries];
+					partWidths[type] = new byte[buff];
+					partHeights[type] = new byte[buff];
+					partX[type] = new byte[buff];
+					partY[type] = new byte[buff];
 
-					pixelOffsets[type] = new short[entries];
+					pixelOffsets[type] = new short[buff];
 					
 					gfx.read(partWidths[type]);
 					gfx.read(partHeights[type]);
 					gfx.read(partX[type]);
 					gfx.read(partY[type]);
-					j = 0;
+					add = 0;
 					do
 					{
-						pixelOffsets[type][j] = (short)(gfx.read()|((gfx.read())<<8));
+						short offset = (short)(gfx.read()|((gfx.read())<<8));
+						pixelOffsets[type][add] = offset;
 					}
-					while (++j < entries);
+					while (++add < buff);
 
-					palettes[type] = new short[paletteSize];
-					j = 0;
+					palettes[type] = new short[parts];
+					add = 0;
 					do
 					{
-						palettes[type][j] = (short)(gfx.read()|(gfx.read()<<8));
+						buff = gfx.read()|(gfx.read()<<8);
+						palettes[type][add] = (short)buff;
 					}
-					while (++j < paletteSize);
+					while (++add < parts);
 
 					// sprite drawing data starts here
 					int count = gfx.read()|(gfx.read()<<8);
@@ -311,14 +317,14 @@ public class SpriteBank
 						{
 							packed = gfx.read();
 							pixel = pixelsPerByte*byteIndex;
-							j = 0;
+							buff = 0;
 							do
 							{
 								pixels[type][pixel] = palettes[type][packed&mask];
 								packed = packed >> shift;
 								++pixel;
 							}
-							while (++j < pixelsPerByte);
+							while (++buff < pixelsPerByte);
 						}
 						while (++byteIndex < count);
 						// palette is no longer needed
@@ -528,7 +534,7 @@ public class SpriteBank
 	public void drawFrame(int type, int frame, int x, int y, int param)
 	{
 		// type is a frame id here, and the whole sprite's box is read as 0..255.
-		int slot = types[type];
+		int comp = types[type];
 		int boxWidth = widths[type]&0xFF;		// type's width
 		int boxHeight = heights[type]&0xFF;	// type's height
 		// param must be 0..7 because it indexes the 8 manipulations. Composites add the part
@@ -537,13 +543,13 @@ public class SpriteBank
 		boolean flipY = (param & 0x02) != 0;
 		boolean swapAxes = (param & 0x04) != 0;
 
-		if (slot < TYPES) // simple sprite
+		if (comp < TYPES) // simple sprite
 		{
-			int partWidth = partWidths[slot][frame]&0xFF;
-			int partHeight = partHeights[slot][frame]&0xFF;
+			int partWidth = partWidths[comp][frame]&0xFF;
+			int partHeight = partHeights[comp][frame]&0xFF;
 
-			short offsetX = partX[slot][frame];
-			short offsetY = partY[slot][frame];
+			short offsetX = partX[comp][frame];
+			short offsetY = partY[comp][frame];
 
 			if (flipX)
 			{
@@ -562,7 +568,7 @@ public class SpriteBank
 				offsetX = offsetY;
 				offsetY = swap;
 			}
-			setFrame(slot, frame, false);
+			setFrame(comp, frame, false);
 			int yLoc = y+offsetY;
 
 			// clipping
@@ -580,24 +586,24 @@ public class SpriteBank
 			
 			// draw the unpacked frame
 			GameCanvas.directGraphics.drawPixels(
-				pixels[slot],
+				pixels[comp],
 				true,
-				drawOffsets[slot], partWidth,
+				drawOffsets[comp], partWidth,
 				x+offsetX, yLoc, 
 				partWidth, partHeight,
 				manipulations[param], DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		else // composite sprite
 		{
-			slot -= TYPES;
+			comp -= TYPES;
 
 			int part = 0;
-			byte partCount = compositeSizes[slot][frame];
+			byte partCount = compositeSizes[comp][frame];
 			short partWidth, partHeight;
 			do
 			{
 				// Each part is drawn through its own frame id, which may itself be composite.
-				byte[] data = compositeParts[slot][frame][part];
+				byte[] data = compositeParts[comp][frame][part];
 				
 				// part settings
 				byte partId = data[0];  // part's sprite index
@@ -605,8 +611,8 @@ public class SpriteBank
 				byte partFrame = data[1];   // part's frame
 				
 				// part offsets
-				int dx = data[2];
-				int dy = data[3];
+				int first = data[2];
+				int second = data[3];
 				
 				// part size
 				partWidth = widths[partId];  // .width
@@ -625,23 +631,23 @@ public class SpriteBank
 				// rotation 
 				if (flipX)
 				{
-					dx = boxWidth-partWidth-dx;
+					first = boxWidth-partWidth-first;
 				}
 
 				if (flipY)
 				{
-					dy = boxHeight-partHeight-dy;
+					second = boxHeight-partHeight-second;
 				}
 				
 				if (swapAxes)
 				{
-					int temp = dy;
-					dy = dx;
-					dx = temp;
+					int temp = second;
+					second = first;
+					first = temp;
 				}
 				
 				// combine the part's flags with the whole sprite's flags and draw it
-				drawFrame(partId, partFrame, x+dx, y+dy, flagTable[param+(data[4] << 3)]);
+				drawFrame(partId, partFrame, x+first, y+second, flagTable[param+(data[4] << 3)]);
 			}
 			while (++part < partCount);
 		}
@@ -662,10 +668,10 @@ public class SpriteBank
 	{
 		// Pieces are drawn every width pixels until len is covered; for example, len 50 and width
 		// 16 draw 4. width must be positive or the loop never ends.
-		int remaining  = len;
+		int sum  = len;
 		// the first piece uses frame 0, the rest frame 1
 		int frame = 0;
-		while (remaining > 0)
+		while (sum > 0)
 		{
 			drawFrame(type, frame, x, y - TileScene.viewY, param);
 			if (vertical)
@@ -676,7 +682,7 @@ public class SpriteBank
 			{
 				x += width;
 			}
-			remaining -= width;
+			sum -= width;
 			frame = 1;
 		}
 	}

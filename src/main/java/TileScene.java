@@ -31,9 +31,9 @@ public class TileScene {
     public byte tileRow;
     private short[][][] tilePalettes = new short[2][][];
     private byte[][] tilePixelData = new byte[2][];
-    private byte[][] tilePaletteIndexes = new byte[2][];
-    public static byte[][] cellMaps = new byte[2][4246];
-    public static byte[][] blockCells = new byte[2][];
+    private byte[][] tileIndexes = new byte[2][];
+    public static byte[][] tileImageBytes = new byte[2][4246];
+    public static byte[][] rawTileBytes = new byte[2][];
     private int spareCounter;
     private int bandIndex;
     private byte[] bandSpeeds = new byte[8];
@@ -44,7 +44,7 @@ public class TileScene {
     private int backgroundX;
     private boolean backgroundMirrored;
     private boolean stepToggle;
-    public short[] backgroundPixels;
+    public short[] frameBuffer;
     private static int[] rotationOrder = {0, 5, 1, 4};
     private boolean endReached;
     public static int viewY;
@@ -62,20 +62,20 @@ public class TileScene {
            // The table holds one 2-byte entry per level, starting with level 1. After the entry is
            // read, the little-endian offset is skipped from the end of that entry. For level 3
            // that means skip 4, read 2 bytes, then skip the offset.
-           is.skip((long)(levelIndex - 1 << 1));
-           is.skip((long)(is.read() + (is.read() << 8)));
+           is.skip(levelIndex - 1 << 1);
+           is.skip(is.read() + (is.read() << 8));
            is.read(GameCanvas.packBuffer);
-           backgroundPixels = null;
+           frameBuffer = null;
            System.gc();
            is.read();
            int tileMapWidth = is.read() << 8 | is.read();
            int tileMapHeight = is.read() << 8 | is.read();
            is.read();
-           int backgroundPaletteCount = is.read() << 8 | is.read();
+           int transitionPaletteCount = is.read() << 8 | is.read();
            is.read();
-           int backgroundTileCount = is.read() << 8 | is.read();
+           int mainTileCount = is.read() << 8 | is.read();
            is.read();
-           short[][] backgroundPalettes = new short[backgroundPaletteCount][4];
+           short[][] transitionPalettes = new short[transitionPaletteCount][4];
            int i = 0;
            do {
               int j = 0;
@@ -89,22 +89,22 @@ public class TileScene {
                     int gray = (color >> 8 & 15) + (color >> 4 & 15) + (color & 15) >> 2;
                     color = gray << 8 | gray << 4 | gray;
                  }
-                 backgroundPalettes[i][j] = (short)color;
+                 transitionPalettes[i][j] = (short)color;
               } while (++j < 4);
-           } while (++i < backgroundPaletteCount);
-           byte[] tilePaletteIndices = new byte[backgroundTileCount];
+           } while (++i < transitionPaletteCount);
+           byte[] tilePaletteIndices = new byte[mainTileCount];
            is.read(tilePaletteIndices);
-           byte[] tileSheetData = new byte[backgroundTileCount << 4];
+           byte[] tileSheetData = new byte[mainTileCount << 4];
            is.read(tileSheetData);
            pixelWidth = tileMapWidth * 8;
            pixelHeight = tileMapHeight * 8;
-           backgroundPixels = new short[pixelWidth * pixelHeight];
+           frameBuffer = new short[pixelWidth * pixelHeight];
            byte[] tileMap = new byte[tileMapWidth * tileMapHeight];
            is.read(tileMap);
            int mapRow = 0;
            int offset = 0;
            // After the 8 pixels of one tile row, this jumps to the same tile's next row in the
-           // map-wide background picture.
+           // map-wide frame buffer.
            int rowStep = pixelWidth - 8;
            do {
               int mapCol = 0;
@@ -112,10 +112,10 @@ public class TileScene {
                  int tileId = tileMap[offset];
                  int tilePixelBase = tileId << 4;
                  int paletteIndex = tilePaletteIndices[tileId];
-                 int color0 = backgroundPalettes[paletteIndex][0];
-                 int color1 = backgroundPalettes[paletteIndex][1];
-                 int color2 = backgroundPalettes[paletteIndex][2];
-                 int color3 = backgroundPalettes[paletteIndex][3];
+                 int color0 = transitionPalettes[paletteIndex][0];
+                 int color1 = transitionPalettes[paletteIndex][1];
+                 int color2 = transitionPalettes[paletteIndex][2];
+                 int color3 = transitionPalettes[paletteIndex][3];
                  int pixelRow = mapRow * pixelWidth * 8 + mapCol * 8;
                  int row = 0;
                  do {
@@ -149,7 +149,7 @@ public class TileScene {
                           if (GameCanvas.state == 36) {
                              color <<= 4;
                           }
-                          backgroundPixels[pixelRow++] = (short)color;
+                          frameBuffer[pixelRow++] = (short)color;
                        } while (--group >= 0);
                        tilePixelBase++;
                     } while (++rowByte < 2);
@@ -158,20 +158,20 @@ public class TileScene {
                  offset++;
               } while (++mapCol < tileMapWidth);
            } while (++mapRow < tileMapHeight);
-           backgroundPalettes = null;
+           transitionPalettes = null;
            System.gc();
            i = 0;
            do {
               is.read();
               int cellsPerBlock = (is.read() << 8) + is.read();
               int blockCount = (is.read() << 8) + is.read();
-              blockCells[i] = new byte[cellsPerBlock * blockCount * 2];
+              rawTileBytes[i] = new byte[cellsPerBlock * blockCount * 2];
               is.read();
               int paletteCount = (is.read() << 8) + is.read();
               is.read();
-              int tileCount = (is.read() << 8) + is.read();
-              tilePixelData[i] = new byte[tileCount << 4];
-              tilePaletteIndexes[i] = new byte[tileCount];
+              int tileIndexCount = (is.read() << 8) + is.read();
+              tilePixelData[i] = new byte[tileIndexCount << 4];
+              tileIndexes[i] = new byte[tileIndexCount];
               is.read();
               tilePalettes[i] = new short[paletteCount][4];
               for (int palette = 0; palette < paletteCount; ++palette) {
@@ -185,9 +185,9 @@ public class TileScene {
                  }
               }
               System.gc();
-              is.read(tilePaletteIndexes[i], 0, tileCount);
-              is.read(tilePixelData[i], 0, tileCount << 4);
-              is.read(blockCells[i]);
+              is.read(tileIndexes[i], 0, tileIndexCount);
+              is.read(tilePixelData[i], 0, tileIndexCount << 4);
+              is.read(rawTileBytes[i]);
               int cellRow = 0;
               do {
                  int cellColumn = 0;
@@ -195,39 +195,39 @@ public class TileScene {
                     int blockId = is.read();
                     // The addition binds before the shift, so the whole cell index is doubled. For
                     // column 4 of row 2 this gives (4 + 2 * 192) * 2 = 776.
-                    int cellIndex = cellColumn + cellRow * 192 << 1;
-                    int blockIndex;
+                    int packedTileIdx = cellColumn + cellRow * 192 << 1;
+                    int unpackIdx1;
                     // high bit set: copy the entry with its byte pairs swapped and flagged
                     if (blockId > 127) {
                        blockId -= 128;
-                       blockIndex = blockId << 3;
+                       unpackIdx1 = blockId << 3;
                        // Setting the high bit flips the entry horizontally. Left and right cells
                        // trade places, and XOR 0xA0 toggles transform bits 7 and 5, so a cell's
                        // transform r becomes r ^ 5. For example, 0 becomes 5 (mirror), and 1
                        // (vertical flip) becomes 4 (both flips).
-                       cellMaps[i][cellIndex] = (byte)(blockCells[i][blockIndex + 2] ^ 160);
-                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 3];
-                       cellMaps[i][++cellIndex] = (byte)(blockCells[i][blockIndex] ^ 160);
-                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 1];
+                       tileImageBytes[i][packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 2] ^ 160);
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 3];
+                       tileImageBytes[i][++packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1] ^ 160);
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 1];
                        // After three pre-increments the index is base + 3, so adding 381 lands on
                        // base + 384. That is the same column one row down, since a row holds 192
                        // cells of 2 bytes.
-                       cellIndex += 381;
-                       cellMaps[i][cellIndex] = (byte)(blockCells[i][blockIndex + 6] ^ 160);
-                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 7];
-                       cellMaps[i][++cellIndex] = (byte)(blockCells[i][blockIndex + 4] ^ 160);
-                       cellMaps[i][++cellIndex] = blockCells[i][blockIndex + 5];
+                       packedTileIdx += 381;
+                       tileImageBytes[i][packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 6] ^ 160);
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 7];
+                       tileImageBytes[i][++packedTileIdx] = (byte)(rawTileBytes[i][unpackIdx1 + 4] ^ 160);
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][unpackIdx1 + 5];
                     } else {
-                       blockIndex = blockId << 3;
-                       cellMaps[i][cellIndex] = blockCells[i][blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
-                       cellIndex += 381;
-                       cellMaps[i][cellIndex] = blockCells[i][++blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
-                       cellMaps[i][++cellIndex] = blockCells[i][++blockIndex];
+                       unpackIdx1 = blockId << 3;
+                       tileImageBytes[i][packedTileIdx] = rawTileBytes[i][unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       packedTileIdx += 381;
+                       tileImageBytes[i][packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
+                       tileImageBytes[i][++packedTileIdx] = rawTileBytes[i][++unpackIdx1];
                     }
                  } while ((cellColumn += 2) < 192);
               } while ((cellRow += 2) < 10);
@@ -302,9 +302,9 @@ public class TileScene {
         do {
            // A cell is two bytes. The tile id is 9 bits: bit 0 of the first byte followed by all
            // of the second. The transform sits in bits 5 to 7 of the first byte.
-           int tileId = (cellMaps[layer][rawOffset + 1] & 255) + ((cellMaps[layer][rawOffset] & 1) << 8);
-           int rotation = (cellMaps[layer][rawOffset] & 224) >> 5;
-           short[] palette = tilePalettes[layer][tilePaletteIndexes[layer][tileId]];
+           int tileId = (tileImageBytes[layer][rawOffset + 1] & 255) + ((tileImageBytes[layer][rawOffset] & 1) << 8);
+           int rotation = (tileImageBytes[layer][rawOffset] & 224) >> 5;
+           short[] palette = tilePalettes[layer][tileIndexes[layer][tileId]];
            int dataOffset = tileId << 4;
            int pixelRowOffset = pixelOffset;
            for (int r = 0; r < 8; r++) {
@@ -493,7 +493,7 @@ public class TileScene {
            int manipulation = 0;
            // Alternating copies are mirrored so repeated tiles join without a visible edge.
            if (mirrored) manipulation = DirectGraphics.FLIP_HORIZONTAL;
-           GameCanvas.directGraphics.drawPixels(backgroundPixels, false, 0, pixelWidth, copyX, y,
+           GameCanvas.directGraphics.drawPixels(frameBuffer, false, 0, pixelWidth, copyX, y,
                  pixelWidth, pixelHeight, manipulation, 444);
            mirrored = !mirrored;
            copyX += pixelWidth;

@@ -15,7 +15,7 @@ public class ContinueTest {
         // what happens after the save is not kept
         Phone.hold();
         GameScene.lives = 0;
-        GameScene.weaponLevels[1] = 1;
+        GameScene.slotStates[1] = 1;
         GameCanvas.score = 60;
         Phone.resume();
         Phone.press(Phone.BACK);
@@ -25,14 +25,14 @@ public class ContinueTest {
 
         assertEquals("the continue item shows", 7, Phone.canvas.itemCount);
         // an earlier game had all three extra lives
-        GameCanvas.extraLifeCount = 3;
+        GameCanvas.extraCounter = 3;
         assertEquals(GameCanvas.strings[52].split("/")[5], Phone.canvas.menuLines[2]);
         Phone.choose(1);
         Phone.waitForState(1, 3000);
         assertEquals(2, GameCanvas.level);
         assertEquals(2, GameScene.lives);
         assertEquals(0, GameCanvas.score);
-        assertEquals("no threshold passed yet", 0, GameCanvas.extraLifeCount);
-        assertArrayEquals(new byte[] {3, 3, 3}, GameScene.weaponLevels);
+        assertEquals("no threshold passed yet", 0, GameCanvas.extraCounter);
+        assertArrayEquals(new byte[] {3, 3, 3}, GameScene.slotStates);
     }
 }

@@ -23,8 +23,8 @@ public class FinishTest {
         assertEquals(4, GameCanvas.level);
         // the first three guardians are behind, the third one's bank still loaded
         Phone.hold();
-        GameScene.sprites.load(-3);
-        Phone.setField(Phone.scene(), "bossIndex", 3);
+        GameScene.renderer.load(-3);
+        Phone.setField(Phone.scene(), "phaseIndex", 3);
         Phone.resume();
         Phone.endOfScroll(false);
         Phone.waitForGuardian(34, 5000);

@@ -41,11 +41,11 @@ public class NewGameTest {
         assertEquals(1, GameCanvas.level);
         assertEquals(0, GameCanvas.score);
         assertEquals(2, GameScene.lives);
-        assertArrayEquals(new byte[] {1, 0, 0}, GameScene.weaponLevels);
-        final int scroll = GameCanvas.scenery.frameCounter;
+        assertArrayEquals(new byte[] {1, 0, 0}, GameScene.slotStates);
+        final int scroll = GameCanvas.renderer.frameCounter;
         Phone.waitFor("the level to scroll", 2000, new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.scenery.frameCounter > scroll + 5;
+                return GameCanvas.renderer.frameCounter > scroll + 5;
             }
         });
     }

@@ -21,9 +21,9 @@ public class PauseTest {
         Phone.press(Phone.BACK);
         Phone.waitForState(42, 2000);
         assertEquals(4, Phone.canvas.screenId);
-        final int scroll = GameCanvas.scenery.frameCounter;
+        final int scroll = GameCanvas.renderer.frameCounter;
         Phone.sleep(300);
-        assertEquals("play stops", scroll, GameCanvas.scenery.frameCounter);
+        assertEquals("play stops", scroll, GameCanvas.renderer.frameCounter);
         Phone.press(Phone.BACK);
         assertEquals(playing, GameCanvas.state);
 

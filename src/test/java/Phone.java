@@ -90,9 +90,9 @@ public class Phone {
     public static void endOfScroll(boolean allItems) {
         hold();
         if (allItems) {
-            setField(scene(), "itemsLeft", 0);
+            setField(scene(), "spareCount", 0);
         }
-        GameCanvas.scenery.frameCounter = 1425;
+        GameCanvas.renderer.frameCounter = 1425;
         resume();
     }
 

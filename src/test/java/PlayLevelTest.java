@@ -12,7 +12,7 @@ public class PlayLevelTest {
     public void scrollMoveFireAndKill() {
         Phone.startToMenu();
         Phone.newGame("");
-        final int scroll = GameCanvas.scenery.frameCounter;
+        final int scroll = GameCanvas.renderer.frameCounter;
         final int x = GameScene.playerX, y = GameScene.playerY;
         Phone.display().keyPressed('3');
         Phone.waitFor("a diagonal move", 2000, new Phone.Condition() {
@@ -21,7 +21,7 @@ public class PlayLevelTest {
             }
         });
         Phone.display().keyReleased('3');
-        assertTrue("scrolls", GameCanvas.scenery.frameCounter > scroll);
+        assertTrue("scrolls", GameCanvas.renderer.frameCounter > scroll);
 
         Phone.waitFor("a shot of weapon 0 (autofire)", 2000, new Phone.Condition() {
             public boolean holds() {
@@ -53,11 +53,11 @@ public class PlayLevelTest {
         // one in the line of fire
         Phone.hold();
         Phone.scene().spawnSprite(14, GameScene.playerX + 40, GameScene.playerY + 6);
-        final int hits = GameScene.kills;
+        final int hits = GameScene.hitCount;
         Phone.resume();
         Phone.waitFor("a kill", 3000, new Phone.Condition() {
             public boolean holds() {
-                return GameScene.kills > hits && GameCanvas.score >= 150;
+                return GameScene.hitCount > hits && GameCanvas.score >= 150;
             }
         });
     }

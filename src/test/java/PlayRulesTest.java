@@ -34,12 +34,12 @@ public class PlayRulesTest {
             Phone.setField(scene, pool, 0);
         }
         java.util.Arrays.fill((byte[]) Phone.field(scene, "collectedTotals"), (byte) 0);
-        GameCanvas.scenery.frameCounter = 200;
+        GameCanvas.renderer.frameCounter = 200;
         GameCanvas.state = 0;
         GameCanvas.toggles[3] = false;
         GameCanvas.newGame = true;
         GameCanvas.score = 0;
-        GameCanvas.extraLifeCount = 0;
+        GameCanvas.extraCounter = 0;
         GameScene.shields = 3;
         GameScene.lives = 2;
         GameScene.playerX = 20;
@@ -59,7 +59,7 @@ public class PlayRulesTest {
 
     @Test
     public void itemsAndTheTicker() {
-        Phone.setField(scene, "itemsLeft", 1);
+        Phone.setField(scene, "spareCount", 1);
         onPlayer(2);
         waitFor("the item", new Phone.Condition() {
             public boolean holds() {
@@ -67,17 +67,17 @@ public class PlayRulesTest {
             }
         });
         assertEquals(1, ((byte[]) Phone.field(scene, "collectedTotals"))[1]);
-        assertEquals(0, Phone.field(scene, "itemsLeft"));
+        assertEquals(0, Phone.field(scene, "spareCount"));
         assertTrue("the last item starts the ticker", GameCanvas.scrollX < 96);
     }
 
     @Test
     public void weaponPickUpsAndTheSwitch() {
-        GameScene.weaponLevels = new byte[] {1, 0, 0};
+        GameScene.slotStates = new byte[] {1, 0, 0};
         onPlayer(7);
         waitFor("weapon 1", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.weaponLevels[1] == 1;
+                return GameScene.slotStates[1] == 1;
             }
         });
         assertEquals(GameCanvas.strings[0], GameCanvas.message1);
@@ -85,15 +85,15 @@ public class PlayRulesTest {
         onPlayer(7);
         waitFor("weapon 1 at level 2", new Phone.Condition() {
             public boolean holds() {
-                return GameScene.weaponLevels[1] == 2;
+                return GameScene.slotStates[1] == 2;
             }
         });
         assertEquals("its damage at level 2", 4, ((byte[]) Phone.field(scene, "shotDamage"))[1]);
         Phone.press('0');
-        assertEquals(1, scene.selectedWeapon);
+        assertEquals(1, scene.selectedIndex);
         assertEquals("its rate at level 2", 4, Phone.field(scene, "fireDelay"));
         Phone.press('0');
-        assertEquals("weapon 2 is not owned", 0, scene.selectedWeapon);
+        assertEquals("weapon 2 is not owned", 0, scene.selectedIndex);
     }
 
     @Test
@@ -101,8 +101,8 @@ public class PlayRulesTest {
         while ((Integer) Phone.field(scene, "nextSlot") < 60) {
             scene.spawnSprite(1, 90, 0);
         }
-        GameScene.weaponLevels = new byte[] {1, 3, 0};
-        scene.selectedWeapon = 1;
+        GameScene.slotStates = new byte[] {1, 3, 0};
+        scene.selectedIndex = 1;
         Phone.setField(scene, "selectedLevel", 2);
         GameCanvas.toggles[3] = true;
         final int ticks = GameCanvas.tickCount;
@@ -112,7 +112,7 @@ public class PlayRulesTest {
                 return GameCanvas.tickCount > ticks + 20;
             }
         });
-        scene.selectedWeapon = 0;
+        scene.selectedIndex = 0;
     }
 
     @Test
@@ -138,7 +138,7 @@ public class PlayRulesTest {
     public void hitsCostShieldsThenALife() {
         GameCanvas.newGame = false;
         GameScene.shields = 2;
-        GameScene.weaponLevels[0] = 3;
+        GameScene.slotStates[0] = 3;
         byte[][] damage = (byte[][]) Phone.field(scene, "damageTable");
         byte[][] rates = (byte[][]) Phone.field(scene, "fireDelayTable");
         ((byte[]) Phone.field(scene, "shotDamage"))[0] = damage[0][2];
@@ -163,7 +163,7 @@ public class PlayRulesTest {
                 return GameScene.lives == 1;
             }
         });
-        assertEquals("the weapon back at level 1", 1, GameScene.weaponLevels[0]);
+        assertEquals("the weapon back at level 1", 1, GameScene.slotStates[0]);
         assertEquals("its damage", damage[0][0], ((byte[]) Phone.field(scene, "shotDamage"))[0]);
         assertEquals("its rate", (int) rates[0][0], Phone.field(scene, "fireDelay"));
         Phone.waitForState(6, 5000);
@@ -197,14 +197,14 @@ public class PlayRulesTest {
         GameCanvas.difficulty = 1;
         ((byte[]) Phone.field(scene, "collectedTotals"))[3] = 1;
         GameScene.collected = 1;
-        Phone.setField(scene, "itemsLeft", 2);
+        Phone.setField(scene, "spareCount", 2);
         onPlayer(15);
         waitFor("the theft", new Phone.Condition() {
             public boolean holds() {
                 return GameScene.collected == 0;
             }
         });
-        assertEquals(3, Phone.field(scene, "itemsLeft"));
+        assertEquals(3, Phone.field(scene, "spareCount"));
         assertEquals(GameCanvas.strings[5], GameCanvas.message1);
         assertEquals(GameCanvas.strings[7], GameCanvas.message2);
         GameCanvas.difficulty = 0;
@@ -255,7 +255,7 @@ public class PlayRulesTest {
     private static int colour(int id, int frame) {
         Image image = Image.createImage(10, 10);
         GameCanvas.directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
-        GameScene.sprites.drawFrame(id, frame, 0, 0, 0);
+        GameScene.renderer.drawFrame(id, frame, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
         return rgb[0];

@@ -30,7 +30,7 @@ public class RecordTest {
         GameCanvas.savedLevel = 3;
         GameCanvas.savedLives = 4;
         Phone.setField(c, "hasBonus", true);
-        GameScene.weaponLevels = new byte[] {3, 2, 1};
+        GameScene.slotStates = new byte[] {3, 2, 1};
         GameCanvas.savedScore = 123456;
         call("saveRecord");
 
@@ -59,7 +59,7 @@ public class RecordTest {
         assertEquals(3, GameCanvas.savedLevel);
         assertEquals(4, GameCanvas.savedLives);
         assertEquals(true, Phone.field(c, "hasBonus"));
-        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Phone.field(c, "savedSlotStates"));
+        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Phone.field(c, "savedFlags"));
         assertEquals(123456, GameCanvas.savedScore);
         assertEquals(true, Phone.field(c, "hasSave"));
 

@@ -37,7 +37,7 @@ public class SecretCodesTest {
             }
         });
         assertEquals("the level picked", 3, GameCanvas.level);
-        assertArrayEquals("every weapon at level 3", new byte[] {3, 3, 3}, GameScene.weaponLevels);
+        assertArrayEquals("every weapon at level 3", new byte[] {3, 3, 3}, GameScene.slotStates);
 
         // an enemy laid on the player does not hurt him
         Phone.waitForState(0, 5000);
@@ -51,6 +51,6 @@ public class SecretCodesTest {
     }
 
     private static int fieldChosenLevel() {
-        return (Integer) Phone.field(Phone.canvas, "startLevel");
+        return (Integer) Phone.field(Phone.canvas, "chosenLevel");
     }
 }

@@ -13,7 +13,7 @@ public class SpritePoolTest {
         scene = new GameScene(null);
         GameCanvas.difficulty = 1;
         GameCanvas.state = 0;
-        GameScene.enemiesSpawned = 0;
+        GameScene.steps = 0;
     }
 
     private byte[] bytes(String name) {
@@ -30,10 +30,10 @@ public class SpritePoolTest {
         assertEquals("shots, items and effects go to slots 15-74", 15, scene.spawnSprite(49, 10, 10));
         assertEquals(16, scene.spawnSprite(3, 10, 10));
         assertEquals(1, scene.spawnSprite(31, 96, 34));
-        assertEquals("types 13 and up count, but 21 and 30", 2, GameScene.enemiesSpawned);
+        assertEquals("types 13 and up count, but 21 and 30", 2, GameScene.steps);
         scene.spawnSprite(21, 0, 0);
         scene.spawnSprite(30, 0, 0);
-        assertEquals(2, GameScene.enemiesSpawned);
+        assertEquals(2, GameScene.steps);
         assertEquals("its record's energy", 2, bytes("spriteEnergy")[0]);
         assertEquals("its record's dx", -1, bytes("spriteDx")[0]);
 
@@ -47,9 +47,9 @@ public class SpritePoolTest {
         while (count("activeCount") < 15) {
             scene.spawnSprite(14, 50, 20);
         }
-        int steps = GameScene.enemiesSpawned;
+        int steps = GameScene.steps;
         assertEquals("a full pool", 75, scene.spawnSprite(14, 50, 20));
-        assertEquals("one that found no slot is not counted", steps, GameScene.enemiesSpawned);
+        assertEquals("one that found no slot is not counted", steps, GameScene.steps);
         scene.spawnSprite(36, 50, 20);
         assertEquals("types 35-44 are counted", 1, count("groundCount"));
         while (count("nextSlot") < 60) {

@@ -23,13 +23,13 @@ public class StartTest {
         assertEquals(0, Phone.canvas.screenId);
         assertEquals(GameCanvas.strings[52].split("/")[3], Phone.canvas.menuLines[0]);
         // the level-1 scenery was read in grey: every background pixel has r = g = b
-        short pixel = GameCanvas.scenery.backgroundPixels[0];
+        short pixel = GameCanvas.renderer.frameBuffer[0];
         assertEquals(pixel >> 8 & 15, pixel >> 4 & 15);
         assertEquals(pixel >> 4 & 15, pixel & 15);
-        final int scroll = GameCanvas.scenery.frameCounter;
+        final int scroll = GameCanvas.renderer.frameCounter;
         Phone.waitFor("the scenery to scroll", 2000, new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.scenery.frameCounter > scroll + 5;
+                return GameCanvas.renderer.frameCounter > scroll + 5;
             }
         });
     }
