@@ -134,8 +134,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     
     public static int colorTop, colorMid, colorLow, colorName, colorFooter;
     
-    boolean drawing = false;
-        
     public static String[] strings;
 
     private GameScene game;
@@ -1823,8 +1821,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     // set menu screen
     public synchronized void setScreen(int index) {
         // Holds the canvas's lock, as drawMenu does, so menuLines is not cleared under the painter.
-        while (drawing) {}
-        
+
         // Reopening the current screen keeps its scroll and selection; only a change resets them.
         if (index != screenId) {
             previousScreen = screenId;
@@ -2320,12 +2317,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     
     public synchronized void drawMenu(Graphics g) {
         // The lock, which setScreen takes too, keeps paint and setScreen from using menuLines at
-        // once; setScreen also waits while the flag is set.
-        if (drawing) {
-            return;
-        }
-        
-        drawing = true;
+        // once.
 
         // updates menu scroll
         if (targetOffset > scrollOffset) {
@@ -2380,7 +2372,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // items
         textColor = 0xffffff;
         drawMenuItems(g);
-        drawing = false;
     }
 
     private void drawMenuItems(Graphics g) {
