@@ -477,7 +477,6 @@ public class SpriteBank
 						// The low nibble is the first pixel.
 						pixels[type][pixel] = palette[packed & 0xF];
 
-
 						++pixel;
 						// Masking before the shift stops a negative byte from sign-extending into
 						// the index.
